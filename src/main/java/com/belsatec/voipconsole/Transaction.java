@@ -1,0 +1,42 @@
+package com.belsatec.voipconsole;
+
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Transaction extends ObjectBase {
+
+	public Date date = null;
+	public double amount = 0;
+	public String description = "";
+	public boolean chargeType = false;
+
+	public Transaction(JSONObject o) {
+		try {
+			id = getInt(o, "id", 0);
+			// The date must be yyyy-MM-dd. A missing key ends parsing there, leaving later fields
+			// at their defaults.
+			date = Converters.getDateFromString("yyyy-MM-dd", o.getString("date"));
+			amount = o.getDouble("amount");
+			description = o.getString("description");
+			
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public Transaction() { }
+
+	@Override
+	public int compareTo(ObjectBase o) {
+		Transaction p = (Transaction) o;
+		// Sorts newest date first, then higher id first within the same date.
+		int result = p.date.compareTo(date);
+		if (result == 0) {
+			Integer int2 = id;
+			return Integer.valueOf(p.id).compareTo(int2);
+		} else return result;
+	}
+
+}
