@@ -816,6 +816,9 @@ public class MainActivity extends ViewActivity implements CollectionListener, Ac
 		    	performRestore(false);
 	    	}
 	    	break;
+	    case 48 :
+	    	launchActivity(PingTestActivity.class);
+	    	break;
 	    }
 	}
 

@@ -213,7 +213,7 @@ public class PickFolderActivity extends ViewActivity{
 				// Playback is stopped before the file is renamed.
 				mediaEngine.killPlayer(true);
 				
-				final AlertDialog dialog = Alerts.question("", "", this, R.layout.popup_rename, true, "OK", (String)null, "Cancel", (String)null, "", null);
+				final AlertDialog dialog = Alerts.question("", "", this, R.layout.popup_rename, true, "OK", null, "Cancel", null, "", null);
 			
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener(){
 				

@@ -190,12 +190,12 @@ public class RequestTask extends AsyncTask <Void, String, String> {
         try {
             // GET sends only requestString; POST sends only the multipart body.
             if (!usePost) {
-                HttpGet get = new HttpGet ("https://voip.ms/api/v1/rest.php?" + requestString);
+                HttpGet get = new HttpGet (System.getProperty ("api.url", "https://voip.ms/api/v1/rest.php") + "?" + requestString);
                 get.setHeader ("User-Agent", "Jordan-Code");
                 response = client.execute (get);
             }
             else {
-                HttpPost post = new HttpPost ("https://voip.ms/api/v1/rest.php");
+                HttpPost post = new HttpPost (System.getProperty ("api.url", "https://voip.ms/api/v1/rest.php"));
                 List<NameValuePair> attributes = new ArrayList<NameValuePair> ();
                 Iterator iterator = params2.keys();
                 while (iterator.hasNext()) {

@@ -1,0 +1,6 @@
+/* Stand-in for the HTTP client library the app imports (no registry serves it): only the members
+ * RequestTask calls, doing real HTTP over java.net.HttpURLConnection. */
+package ch.boye.httpclientandroidlib;
+
+public interface NameValuePair {
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the HTTP client library the app imports (no registry serves it): only the members
+ * RequestTask calls, doing real HTTP over java.net.HttpURLConnection. */
+package ch.boye.httpclientandroidlib.client.methods;
+
+public class HttpGet extends HttpRequestBase {
+    public HttpGet (String url) {
+        super ("GET", url);
+    }
+}
