@@ -187,7 +187,8 @@ public class ApiServer extends NanoHTTPD {
 			for (String name : names) {
 				if (name.equals("postData")) continue;
 				String key = parameters.containsKey(name) ? name : name.replaceFirst("\\d+$", "");
-				params.put(key, lenient(new String(Files.readAllBytes(Paths.get(files.get(name))), StandardCharsets.ISO_8859_1)));
+				String path = files.get(name);
+				params.put(key, path.isEmpty() ? "" : lenient(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.ISO_8859_1)));
 			}
 			body = answer(params).toString();
 		} catch (Exception e) {
