@@ -9,10 +9,9 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
- * Records the microphone into a file. Uncompressed mode writes 8 kHz mono 16-bit PCM as a
- * RIFF/WAVE file: prepare writes the 44-byte header with zero sizes, a reader thread appends the
- * samples while recording, and stop writes the real sizes into the header. Compressed mode hands
- * the work to MediaRecorder (AMR in a 3GP file). No method throws: a failure sets the state to
+ * Records the microphone into a file as 8 kHz mono 16-bit PCM in a RIFF/WAVE file: prepare writes
+ * the 44-byte header with zero sizes, a reader thread appends the samples while recording, and
+ * stop writes the real sizes into the header. No method throws: a failure sets the state to
  * ERROR, and the later calls then do nothing.
  */
 public class AudioRecorder {
@@ -24,11 +23,9 @@ public class AudioRecorder {
 	private static final short BITS_PER_SAMPLE = 16;
 	private static final int HEADER_SIZE = 44;
 
-	private final boolean compressed;
 	private volatile State state = State.INITIALIZING;
 	private String filePath = null;
 
-	// Uncompressed recording
 	private AudioRecord audioRecord = null;
 	private RandomAccessFile file = null;
 	private Thread reader = null;
@@ -38,18 +35,11 @@ public class AudioRecorder {
 	 */
 	private int payloadSize = 0;
 
-	// Compressed recording
-	private MediaRecorder mediaRecorder = null;
-
-	private AudioRecorder(boolean compressed) {
-		this.compressed = compressed;
-	}
-
 	/**
-	 * False gives the uncompressed WAV recorder, which is what the recordings job uploads.
+	 * Callers pass false, for the uncompressed WAV that the recordings job uploads.
 	 */
 	public static AudioRecorder getInstanse(Boolean compressed) {
-		return new AudioRecorder(compressed != null && compressed);
+		return new AudioRecorder();
 	}
 
 	public void setOutputFile(String path) {
@@ -57,7 +47,7 @@ public class AudioRecorder {
 	}
 
 	/**
-	 * Opens the output and the audio source. For WAV, any earlier file of the same name is replaced.
+	 * Opens the output and the audio source. Any earlier file of the same name is replaced.
 	 */
 	public void prepare() {
 		if (state != State.INITIALIZING || filePath == null) {
@@ -65,31 +55,21 @@ public class AudioRecorder {
 			return;
 		}
 		try {
-			if (compressed) {
-				mediaRecorder = new MediaRecorder();
-				mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-				mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-				mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-				mediaRecorder.setOutputFile(filePath);
-				mediaRecorder.prepare();
+			int minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+			// At least a fifth of a second of samples; getMinBufferSize is negative on error.
+			bufferSize = Math.max(minSize, SAMPLE_RATE * CHANNELS * BITS_PER_SAMPLE / 8 / 5);
+			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+					AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+			if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+				Msg.print("AudioRecorder: the microphone could not be opened");
+				state = State.ERROR;
+				return;
 			}
-			else {
-				int minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-				// At least a fifth of a second of samples; getMinBufferSize is negative on error.
-				bufferSize = Math.max(minSize, SAMPLE_RATE * CHANNELS * BITS_PER_SAMPLE / 8 / 5);
-				audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
-						AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-				if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-					Msg.print("AudioRecorder: the microphone could not be opened");
-					state = State.ERROR;
-					return;
-				}
-				File out = new File(filePath);
-				if (out.exists()) out.delete();
-				file = new RandomAccessFile(out, "rw");
-				payloadSize = 0;
-				writeHeader();
-			}
+			File out = new File(filePath);
+			if (out.exists()) out.delete();
+			file = new RandomAccessFile(out, "rw");
+			payloadSize = 0;
+			writeHeader();
 			state = State.READY;
 		}
 		catch (Exception e) {
@@ -105,21 +85,15 @@ public class AudioRecorder {
 			return;
 		}
 		try {
-			if (compressed) {
-				mediaRecorder.start();
-				state = State.RECORDING;
-			}
-			else {
-				audioRecord.startRecording();
-				state = State.RECORDING;
-				reader = new Thread(new Runnable() {
-					@Override
-					public void run() {
-						readSamples();
-					}
-				}, "AudioRecorder");
-				reader.start();
-			}
+			audioRecord.startRecording();
+			state = State.RECORDING;
+			reader = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					readSamples();
+				}
+			}, "AudioRecorder");
+			reader.start();
 		}
 		catch (Exception e) {
 			Msg.print("AudioRecorder start: %0", e.getMessage());
@@ -151,26 +125,21 @@ public class AudioRecorder {
 	}
 
 	/**
-	 * Ends the recording. For WAV, the header then gets the sizes of what was written and the file
-	 * is closed, so it is complete when this returns.
+	 * Ends the recording. The header then gets the sizes of what was written and the file is
+	 * closed, so it is complete when this returns.
 	 */
 	public void stop() {
 		if (state != State.RECORDING && !(state == State.ERROR && reader != null)) return;
 		boolean failed = state == State.ERROR;
 		state = State.STOPPED;
 		try {
-			if (compressed) {
-				mediaRecorder.stop();
+			audioRecord.stop();
+			if (reader != null) {
+				reader.join();
+				reader = null;
 			}
-			else {
-				audioRecord.stop();
-				if (reader != null) {
-					reader.join();
-					reader = null;
-				}
-				writeSizes();
-				closeFile();
-			}
+			writeSizes();
+			closeFile();
 		}
 		catch (Exception e) {
 			Msg.print("AudioRecorder stop: %0", e.getMessage());
@@ -185,10 +154,6 @@ public class AudioRecorder {
 		if (audioRecord != null) {
 			audioRecord.release();
 			audioRecord = null;
-		}
-		if (mediaRecorder != null) {
-			mediaRecorder.release();
-			mediaRecorder = null;
 		}
 	}
 

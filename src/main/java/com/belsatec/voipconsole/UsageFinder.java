@@ -291,7 +291,7 @@ public class UsageFinder {
             for (int i = 0; i < SystemTypes.getInstance().huntings.size(); i++) {
                 Hunting x = SystemTypes.getInstance().huntings.getHunting(i);
                 // Here the recording is stored as a string, so the text form of id is used.
-                if (x.recording.equals(idStr)) {
+                if (recording && x.recording.equals(idStr)) {
                     finds.add("ch:" + x.id);
                     addRow(x.name, "Call Hunting", "ch", x.id);
                     if (viewActivity == null) return true;
@@ -345,9 +345,9 @@ public class UsageFinder {
                         dimText();
                     }
                 }
-                // Participants are held as plain ids and compared with id directly.
+                // Participants are held as plain ids and compared with a member profile's id directly.
                 for (int j = 0; j < x.participants.size(); j++)
-                    if (id == (x.participants.get(j))) {
+                    if (element.equals("Member Profile") && id == (x.participants.get(j))) {
                         finds.add("cfb:" + x.id);
                         addRow(x.name, "Conference", "cfb", x.id);
                         if (viewActivity == null) return true;

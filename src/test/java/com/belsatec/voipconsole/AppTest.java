@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Base of the job tests: the API stand-in on 127.0.0.1 with a fresh state for every test, the
@@ -91,6 +96,37 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The app's own first-run account setup: the "Set Email/Password" question, Edit, the setup
+     * settings screen with the e-mail, API password and sign-up date, then back to the main screen.
+     */
+    protected MainActivity firstRunSetup(String username, String password) {
+        MainActivity main = startMain();
+        AlertDialog question = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent intent = shadowOf(main).peekNextStartedActivity();
+        GeneralPrefsActivity settings = follow(main, GeneralPrefsActivity.class);
+        GeneralPrefsFragment fragment = GeneralPrefsFragment.getInstance();
+        enter((EditTextPreference) fragment.findPreference("textOptionsUsername"), username);
+        enter((EditTextPreference) fragment.findPreference("textOptionsPassword"), password);
+        DatePreference signUp = (DatePreference) fragment.findPreference("dateOptionsSignUp");
+        signUp.onDateChanged(null, 2020, 0, 15);
+        signUp.onDialogClosed(true);
+        settings.onBackPressed();
+        shadowOf(main).receiveResult(intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        settle();
+        return main;
+    }
+
+    /** Types a value into an EditTextPreference's dialog and presses OK. */
+    protected static void enter(EditTextPreference preference, String value) {
+        Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
+        if (listener == null || listener.onPreferenceChange(preference, value)) {
+            preference.setText(value);
+        }
     }
 
     protected MainActivity startMain() {
