@@ -22,9 +22,15 @@ public class ASyncListFillerTask extends AsyncTask<Void, Void, Void> {
         this.clearWait = clearWait;
     }
 
+    /**
+     * Fills of one screen take turns, each from an empty list, so two requests that end close
+     * together do not add their rows twice.
+     */
     protected Void doInBackground(Void... args) {
-
-        activity.fillASyncList();
+        synchronized (activity.newList) {
+            activity.newList.clear();
+            activity.fillASyncList();
+        }
 
         return null;
     }
@@ -38,7 +44,9 @@ public class ASyncListFillerTask extends AsyncTask<Void, Void, Void> {
         if (clearWait)
             activity.busy.showSpinner(false);
 
-        activity.postFill();
+        synchronized (activity.newList) {
+            activity.postFill();
+        }
 
         super.onPostExecute(result);
     }

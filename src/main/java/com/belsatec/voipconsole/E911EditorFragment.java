@@ -162,7 +162,7 @@ public class E911EditorFragment extends EditorFragment implements CollectionList
                     @Override
                     public void requestSucceeded(CollectionBase collectionBase) {
                         busy.showSpinner(false);
-                        DID didWithStatus = (DID) collectionBase.getObjectByID(did.id);
+                        DID didWithStatus = (DID) collectionBase.getObjectByID(did.key);
                         did.e911Status = didWithStatus.e911Status;
                         // The editor is left whether the refresh succeeds or fails.
                         activity.onBackPressed();
