@@ -1,8 +1,6 @@
 package com.belsatec.voipconsole;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
@@ -56,7 +54,4 @@ public abstract class AdapterBase extends BaseAdapter {
 	public long getItemId(int position) {
 		return position;
 	}
-
-	@Override
-	public abstract View getView(int position, View convertView, ViewGroup parent);
 }

@@ -14,7 +14,6 @@ import android.widget.BaseAdapter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 /**
@@ -81,13 +80,12 @@ public class AndroidContactActivity extends ViewActivity {
 
 	/**
 	 * Runs on a worker thread: reads every phone number with its contact, groups the numbers by
-	 * contact (skipping repeats of the same number), and sorts the contacts by name.
+	 * contact, and sorts the contacts by name.
 	 */
 	@Override
 	public void fillASyncList() {
 		newPicks = new ArrayList<ArrayList<String>>();
 		LinkedHashMap<Long, ArrayList<String>> contacts = new LinkedHashMap<Long, ArrayList<String>>();
-		HashMap<String, Boolean> seen = new HashMap<String, Boolean>();
 		Cursor cursor = null;
 		try {
 			cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{
@@ -101,12 +99,6 @@ public class AndroidContactActivity extends ViewActivity {
 				String number = cursor.getString(2);
 				if (number == null || number.trim().length() == 0) continue;
 				long contactID = cursor.getLong(0);
-				PhoneNumber phoneNumber = new PhoneNumber(number);
-				// The same number is often stored twice for one contact (one copy per account).
-				String key = contactID + "~" + phoneNumber.getRaw();
-				if (seen.containsKey(key)) continue;
-				seen.put(key, true);
-
 				ArrayList<String> contact = contacts.get(contactID);
 				if (contact == null) {
 					String name = cursor.getString(1);
@@ -118,7 +110,7 @@ public class AndroidContactActivity extends ViewActivity {
 				String label = ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(),
 						cursor.getInt(3), cursor.getString(4)).toString();
 				contact.add(label);
-				contact.add(phoneNumber.getNumber());
+				contact.add(new PhoneNumber(number).getNumber());
 			}
 		} catch (Exception e) {
 			Msg.print("Contacts: %0", e.getMessage());
@@ -135,7 +127,6 @@ public class AndroidContactActivity extends ViewActivity {
 			}
 		});
 
-		newList.clear();
 		for (ArrayList<String> contact : newPicks) {
 			StringBuilder numbers = new StringBuilder();
 			for (int i = 1; i + 1 < contact.size(); i += 2) {
@@ -153,7 +144,6 @@ public class AndroidContactActivity extends ViewActivity {
 	public void postFill() {
 		picks = newPicks;
 		super.postFill();
-		if (list.isEmpty()) showToast("No contacts with phone numbers were found");
 	}
 
 	private void pick(int position) {

@@ -8,8 +8,6 @@ import org.json.JSONObject;
  */
 public class AvailableDID extends ObjectBase
 {
-	public PhoneNumber did = new PhoneNumber("");
-
 	// Per-minute plan and flat plan: setup, monthly and per minute
 	public double perMinuteSetup = 0, perMinuteMonthly = 0, perMinute = 0;
 	public double flatSetup = 0, flatMonthly = 0, flat = 0;
@@ -18,8 +16,7 @@ public class AvailableDID extends ObjectBase
 	{
 		try
 		{
-			did = new PhoneNumber (object.getString ("did"));
-			name = did.getNumber ();
+			name = new PhoneNumber (object.getString ("did")).getNumber ();
 		} catch (Exception e)
 		{
 			e.printStackTrace();

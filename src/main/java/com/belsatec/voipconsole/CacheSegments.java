@@ -117,11 +117,6 @@ public class CacheSegments {
 	}
 
 
-	public int size() {
-		return segments.size();
-	}
-
-
 	private CacheSegment find(long day) {
 		for (CacheSegment seg : segments) {
 			if (seg.contains(day))

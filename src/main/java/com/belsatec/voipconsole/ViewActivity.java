@@ -606,11 +606,11 @@ public class ViewActivity extends RestarterActivity implements CollectionListene
 			removeMember(deleteIndex);
 	}
 
+	/**
+	 * FilterActivity's dialogs take this screen as their cancel listener, and its onCancel calls up here.
+	 */
 	@Override
-	public void onCancel(DialogInterface dialog) {
-		if (dialog == deleteDialog)
-			deleteDialog = null;
-	}
+	public void onCancel(DialogInterface dialog) {}
 
 	// ----------------------------------------------------------------------------------------------
 	// Usages and orphans

@@ -3,11 +3,9 @@ package com.belsatec.voipconsole;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class AccountSetupTest extends AppTest {
     @Test
@@ -25,20 +23,6 @@ public class AccountSetupTest extends AppTest {
     @Test
     public void wrongPasswordAsksToEditTheCredentials() {
         firstRunSetup("demo@example.com", "wrong");
-        waitFor("bad credentials question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && "Bad Email or Password".contentEquals(shadowTitle()));
-    }
-
-    private static CharSequence shadowTitle() {
-        return org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle();
-    }
-
-    static int rowNamed(MainActivity main, String name) {
-        for (int i = 0; i < main.list.size(); i++) {
-            if (main.list.get(i).size() > 1 && main.list.get(i).get(1).equals(name)) {
-                return i;
-            }
-        }
-        return -1;
+        waitFor("bad credentials question", () -> "Bad Email or Password".equals(dialogTitle()));
     }
 }

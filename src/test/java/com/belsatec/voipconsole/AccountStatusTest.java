@@ -22,20 +22,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Balance and usage, VoIP connections, termination rates and the ping test, each from the drawer. */
-public class AccountStatusTest extends JobTestBase {
+public class AccountStatusTest extends AppTest {
 
     @After
     public void plainSpinners() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
-    private JSONObject api(String method, String... params) throws Exception {
-        Map<String, String> p = new HashMap<String, String>();
-        p.put("api_username", "demo@example.com");
-        p.put("api_password", "demo-pass");
-        p.put("method", method);
-        for (int i = 0; i < params.length; i += 2) p.put(params[i], params[i + 1]);
-        return server.answer(p);
     }
 
     private static String value(ViewActivity screen, String name) {
@@ -45,10 +36,7 @@ public class AccountStatusTest extends JobTestBase {
 
     @Test
     public void balanceShowsTheAccountsTotalsAndThisMonth() throws Exception {
-        signIn();
-        MainActivity main = startMain();
-        drawer(main, "Balance");
-        AccountBalanceActivity screen = open(main, AccountBalanceActivity.class);
+        AccountBalanceActivity screen = fromDrawer(Drawer.BALANCE, AccountBalanceActivity.class);
         String month = LocalDate.now().getMonth().getDisplayName(java.time.format.TextStyle.FULL, Locale.US);
         waitFor("month totals", () -> !value(screen, "Calls in " + month).startsWith("["));
         JSONObject b = api("getBalance", "advanced", "true").getJSONObject("balance");
@@ -64,10 +52,7 @@ public class AccountStatusTest extends JobTestBase {
 
     @Test
     public void connectionsShowEachAccountsRegistrationAndItsDetails() throws Exception {
-        signIn();
-        MainActivity main = startMain();
-        drawer(main, "VoIP Connections");
-        AllConnectionsActivity screen = open(main, AllConnectionsActivity.class);
+        AllConnectionsActivity screen = fromDrawer(Drawer.CONNECTIONS, AllConnectionsActivity.class);
         waitFor("checked connections", () -> screen.list.size() == 4 && !value(screen, "Alice desk phone").startsWith("["));
         // The stand-in holds registrations for the main account and 100000_alice only.
         assertEquals("Reg", value(screen, "Main Account"));
@@ -79,7 +64,7 @@ public class AccountStatusTest extends JobTestBase {
         screen.listView.performItemClick(screen.listView.getAdapter().getView(row, null, screen.listView), row, row);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_details));
-        RegisteredActivity details = open(main, RegisteredActivity.class);
+        RegisteredActivity details = follow(main, RegisteredActivity.class);
         android.widget.ListView rows = details.findViewById(R.id.listServers);
         Map<Object, Object> shown = new HashMap<Object, Object>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -95,10 +80,7 @@ public class AccountStatusTest extends JobTestBase {
     @Test
     public void ratesSearchListsTheRoutesMatchesAndRefusesShortQueries() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        signIn();
-        MainActivity main = startMain();
-        drawer(main, "Termination Rates");
-        TerminationRatesActivity screen = open(main, TerminationRatesActivity.class);
+        TerminationRatesActivity screen = fromDrawer(Drawer.RATES, TerminationRatesActivity.class);
         EditText search = screen.findViewById(R.id.editRatesSearch);
         Button go = screen.findViewById(R.id.buttonRatesGo);
 
@@ -125,10 +107,7 @@ public class AccountStatusTest extends JobTestBase {
 
     @Test
     public void pingTestTimesEveryServerWithTheSystemPing() throws Exception {
-        signIn();
-        MainActivity main = startMain();
-        drawer(main, "Ping Test");
-        PingTestActivity screen = open(main, PingTestActivity.class);
+        PingTestActivity screen = fromDrawer(48, PingTestActivity.class); // Ping Test
         List<JSONObject> servers = server.records("servers");
         waitFor("server rows", () -> screen.list.size() == servers.size());
         ((Button) screen.findViewById(R.id.buttonPingStart)).performClick();

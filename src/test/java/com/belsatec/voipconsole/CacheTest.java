@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -17,18 +15,13 @@ import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The local caches: the clearing screen, and the call log's cached day ranges as the free version meets them. */
-public class CacheTest extends JobTestBase {
+public class CacheTest extends AppTest {
 
     private static ArrayList<String> row(ClearCacheActivity screen, String name) {
         for (ArrayList<String> r : screen.list) if (r.get(0).equals(name)) return r;
         throw new AssertionError("no row " + name + " in " + screen.list);
-    }
-
-    private static void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private static long day(int offset) {
@@ -40,8 +33,7 @@ public class CacheTest extends JobTestBase {
 
     @Test
     public void clearCacheShowsEachCacheAndClearsOneOrAll() throws Exception {
-        signIn();
-        MainActivity main = startMain();
+        MainActivity main = home();
         File files = main.getFilesDir();
         File recording = new File(files, "Call Recordings/rec-1.mp3");
         File message = new File(files, "Voicemail Messages/101/Jane.mp3");
@@ -50,14 +42,13 @@ public class CacheTest extends JobTestBase {
         Files.write(recording.toPath(), new byte[1048576]);
         Files.write(message.toPath(), new byte[524288]);
 
-        drawer(main, "Clear Cache");
-        ClearCacheActivity screen = open(main, ClearCacheActivity.class);
+        ClearCacheActivity screen = fromDrawer(Drawer.CACHE, ClearCacheActivity.class);
         assertEquals(List.of("Call Recordings", "1 File", "1.00 MB"), row(screen, "Call Recordings").subList(0, 3));
         assertEquals(List.of("Voicemail Messages", "1 File", "0.50 MB"), row(screen, "Voicemail Messages").subList(0, 3));
         assertEquals("Grand Total Used = 1.50 MB", screen.list.get(4).get(0));
 
         int index = screen.list.indexOf(row(screen, "Call Recordings"));
-        screen.listView.performItemClick(null, index, index);
+        tap(screen, index);
         yes();
         assertFalse(recording.exists());
         assertTrue(message.exists());

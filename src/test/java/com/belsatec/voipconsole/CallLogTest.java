@@ -3,10 +3,8 @@ package com.belsatec.voipconsole;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.preference.ListPreference;
 
 import java.io.File;
@@ -18,10 +16,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class CallLogTest extends JobTestBase {
+public class CallLogTest extends AppTest {
 
     /** Unique ids of the stand-in's calls of the last seven days, with the given type prefix. */
     private List<String> serverCalls(String typePrefix) throws Exception {
@@ -41,8 +38,7 @@ public class CallLogTest extends JobTestBase {
 
     @Test
     public void callLogListsFiltersByTypeAndPlaysARecording() throws Exception {
-        signIn();
-        MainActivity main = startMain();
+        MainActivity main = home();
         main.executeMenu(R.id.action_call_list, 0, false, null);
         CallListActivity log = follow(main, CallListActivity.class);
         waitFor("call rows", () -> calls(log).size() > 0);
@@ -53,23 +49,21 @@ public class CallLogTest extends JobTestBase {
         for (int i = log.list.size() - 1; i >= 0; i--) if (log.list.get(i).size() > 14 && log.list.get(i).get(14).equals("1")) row = i;
         assertTrue("a call marked as recorded", row >= 0);
         assertEquals("Jane Roe (416.555.0123)", log.list.get(row).get(0));
-        log.listView.performItemClick(null, row, row);
+        tap(log, row);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Play Rec", ask.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
-        ask.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        press(AlertDialog.BUTTON_NEUTRAL);
         waitFor("playback", this::playing);
         File mp3 = new File(log.getFilesDir(), "Call Recordings/rec-1.mp3");
         assertArrayEquals(recordingAudio("rec-1", "100000_bob"), Files.readAllBytes(mp3.toPath()));
 
         // Options: the call types come from the stand-in; choosing one narrows the log.
         log.executeMenu(R.id.action_settings, -1, false, null);
-        Intent options = shadowOf(log).peekNextStartedActivity();
         CallListPrefsActivity editor = follow(log, CallListPrefsActivity.class);
-        ListPreference type = (ListPreference) editor.fragment.findPreference("listCallsType");
+        ListPreference type = pref(editor, "listCallsType");
         assertTrue(Arrays.asList(type.getEntries()).contains("Outgoing Canada"));
-        if (type.getOnPreferenceChangeListener().onPreferenceChange(type, "Outgoing Canada")) type.setValue("Outgoing Canada");
-        editor.onMenuItemSelected(0, new RoboMenuItem(R.id.action_accept));
-        shadowOf(log).receiveResult(options, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        change(type, "Outgoing Canada");
+        accept(editor, log);
         List<String> outgoingCanada = serverCalls("OUT:CAN");
         waitFor("outgoing Canada only", () -> calls(log).size() == outgoingCanada.size());
         for (ArrayList<String> call : calls(log)) assertEquals("o", call.get(6));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -19,10 +18,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class CallRecordingsTest extends JobTestBase {
+public class CallRecordingsTest extends AppTest {
 
     /** Recording ids of the screen's rows (date headers have no id). */
     private static List<String> ids(CallRecordingsActivity screen) {
@@ -31,33 +29,26 @@ public class CallRecordingsTest extends JobTestBase {
         return ids;
     }
 
-    private static int rowOf(CallRecordingsActivity screen, String id) {
-        for (int i = 0; i < screen.list.size(); i++) if (screen.list.get(i).size() > 6 && screen.list.get(i).get(5).equals(id)) return i;
-        throw new AssertionError("no row for " + id);
-    }
-
     @Test
     public void recordingsOfTheRangeArePlayedDeletedAndMailed() throws Exception {
-        signIn();
-        MainActivity main = startMain();
+        MainActivity main = home();
         main.executeMenu(R.id.action_call_recordings, 0, false, null);
         CallRecordingsActivity screen = follow(main, CallRecordingsActivity.class);
         waitFor("recording rows", () -> screen.list.size() > 0);
         // The default range is the last seven days: rec-3 (twelve days ago) is left out.
         assertEquals(List.of("rec-1", "rec-2"), ids(screen));
-        assertEquals("Jane Roe (416.555.0123)", screen.list.get(rowOf(screen, "rec-1")).get(0));
+        assertEquals("Jane Roe (416.555.0123)", screen.list.get(rowWith(screen, "rec-1")).get(0));
         screen.executeMenu(R.id.action_last_30, -1, false, null);
         waitFor("the last 30 days", () -> ids(screen).equals(List.of("rec-1", "rec-2", "rec-3")));
 
         // Play: the audio is fetched, kept as an mp3 and handed to the media player.
-        int row = rowOf(screen, "rec-1");
-        screen.listView.performItemClick(null, row, row);
+        tap(screen, rowWith(screen, "rec-1"));
         waitFor("playback", this::playing);
         File mp3 = new File(screen.getFilesDir(), "Call Recordings/rec-1.mp3");
         assertArrayEquals(recordingAudio("rec-1", "100000_bob"), Files.readAllBytes(mp3.toPath()));
 
         // E-mail: the address picked from the contacts goes to the stand-in.
-        screen.longClickPosition = rowOf(screen, "rec-2");
+        screen.longClickPosition = rowWith(screen, "rec-2");
         screen.executeMenu(R.id.action_send_email, screen.longClickPosition, true, null);
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -73,9 +64,9 @@ public class CallRecordingsTest extends JobTestBase {
         waitFor("mail sent", () -> ("Email successfully sent to:\npat@example.com").equals(ShadowToast.getTextOfLatestToast()));
 
         // Delete, after the question is answered: gone from the stand-in and from the list.
-        screen.longClickPosition = rowOf(screen, "rec-1");
+        screen.longClickPosition = rowWith(screen, "rec-1");
         screen.executeMenu(R.id.action_delete, screen.longClickPosition, true, null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        yes();
         waitFor("list without rec-1", () -> ids(screen).equals(List.of("rec-2", "rec-3")));
         for (JSONObject r : server.records("call_recording")) assertTrue(!r.getString("callrecording").equals("rec-1"));
     }

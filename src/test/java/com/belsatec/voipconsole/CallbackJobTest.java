@@ -1,42 +1,38 @@
 package com.belsatec.voipconsole;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.DialogInterface;
+import static org.junit.Assert.assertNotNull;
 
 import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 21: callbacks are managed from CallbackActivity and can be routing targets. */
-public class CallbackJobTest extends ElementTest {
+public class CallbackJobTest extends AppTest {
 
     @Test
     public void callbacksAreListedEditedAddedAndDeleted() {
-        CallbackActivity screen = openElement(20, CallbackActivity.class);
+        CallbackActivity screen = fromMain("Callbacks", CallbackActivity.class);
         assertEquals("Call me back", screen.list.get(0).get(0));
 
         tap(screen, 0);
         EditorActivity editor = follow(screen, CallbackEditorActivity.class);
-        enter(editor, CallbackActivity.stack.peek().addExt("textCallbackName"), "Call me later");
+        change(pref(editor, CallbackActivity.stack.peek().addExt("textCallbackName")), "Call me later");
         accept(editor, screen);
-        waitFor("edit stored", () -> stored(server.records("callback"), "description", "Call me later"));
+        waitFor("edit stored", () -> record("callback", "description", "Call me later") != null);
         assertEquals("Call me later", screen.list.get(0).get(0));
 
         editor = add(screen, CallbackEditorActivity.class);
-        enter(editor, CallbackActivity.stack.peek().addExt("textCallbackName"), "Night callback");
-        enter(editor, CallbackActivity.stack.peek().addExt("textCallbackNumber"), "4165550111");
+        change(pref(editor, CallbackActivity.stack.peek().addExt("textCallbackName")), "Night callback");
+        change(pref(editor, CallbackActivity.stack.peek().addExt("textCallbackNumber")), "4165550111");
         accept(editor, screen);
         waitFor("callback added", () -> screen.list.size() == 2);
-        assertTrue(stored(server.records("callback"), "number", "4165550111"));
+        assertNotNull(record("callback", "number", "4165550111"));
         assertEquals("Night callback", screen.list.get(1).get(0));
 
         screen.longClickPosition = 1;
         screen.onContextItemSelected(new RoboMenuItem(R.id.action_delete));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        yes();
         waitFor("callback deleted", () -> screen.list.size() == 1);
         assertEquals(1, server.records("callback").size());
     }
@@ -44,11 +40,11 @@ public class CallbackJobTest extends ElementTest {
     @Test
     public void aCallbackThatARouteUsesIsFoundAndNotDeleted() throws JSONException {
         server.records("did").get(1).put("routing", "cb:1");
-        CallbackActivity screen = openElement(20, CallbackActivity.class);
+        CallbackActivity screen = fromMain("Callbacks", CallbackActivity.class);
 
         screen.longClickPosition = 0;
         screen.onContextItemSelected(new RoboMenuItem(R.id.action_delete));
-        assertEquals("Can't Delete Callback", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals("Can't Delete Callback", dialogTitle());
         assertEquals(1, server.records("callback").size());
 
         screen.onContextItemSelected(new RoboMenuItem(R.id.action_find));

@@ -2,7 +2,6 @@ package com.belsatec.voipconsole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.preference.ListPreference;
@@ -16,29 +15,23 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class FilterJobTest extends JobTest {
+public class FilterJobTest extends AppTest {
     @Test
     public void filterGroupFromDeviceContacts() throws Exception {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        signIn();
-        MainActivity main = startMain();
-        drawer(main, Drawer.FILTERS);
-        FilterActivity filters = next(main, FilterActivity.class);
+        FilterActivity filters = fromDrawer(Drawer.FILTERS, FilterActivity.class);
         waitFor("filters", () -> filters.list.size() >= 2);
         filters.executeMenu(R.id.action_from_phonebook, 0, false, null);
-        AndroidContactActivity contacts = next(filters, AndroidContactActivity.class);
+        AndroidContactActivity contacts = follow(filters, AndroidContactActivity.class);
         waitFor("contacts", () -> contacts.list.size() == 2);
         assertEquals("[[Bob Carter, Work: 613.555.0199, Cabin: 613.555.0198], [Zoe Field, Mobile: 416.555.0150]]", contacts.list.toString());
         contacts.listView.performItemClick(null, 0, 0);
         back(filters, contacts);
-        FilterEditorActivity editor = next(filters, FilterEditorActivity.class);
+        FilterEditorActivity editor = follow(filters, FilterEditorActivity.class);
         Filter filter = FilterActivity.stack.peek();
-        ListPreference type = (ListPreference) editor.fragment.findPreference(filter.addExt("listFilterRoutingType"));
-        ListPreference routing = (ListPreference) editor.fragment.findPreference(filter.addExt("listFilterRouting"));
-        choose(type, "System");
-        choose(routing, "Busy");
-        shadowOf(editor).clickMenuItem(R.id.action_accept);
-        back(filters, editor);
+        change(pref(editor, filter.addExt("listFilterRoutingType")), "System");
+        change(pref(editor, filter.addExt("listFilterRouting")), "Busy");
+        accept(editor, filters);
         waitFor("saved", () -> server.records("filter").size() == 4);
         List<String> saved = new ArrayList<>();
         for (JSONObject o : server.records("filter")) saved.add(o.optString("callerid") + " " + o.optString("note") + " " + o.optString("routing"));
@@ -48,24 +41,17 @@ public class FilterJobTest extends JobTest {
 
     @Test
     public void colourAFilterWithAnAction() throws Exception {
-        signIn();
-        MainActivity main = startMain();
-        drawer(main, Drawer.ACTIONS);
-        FilterActionActivity actions = next(main, FilterActionActivity.class);
-        actions.executeMenu(R.id.action_add, 0, false, null);
-        FilterActionEditorActivity editor = next(actions, FilterActionEditorActivity.class);
+        FilterActionActivity actions = fromDrawer(Drawer.ACTIONS, FilterActionActivity.class);
+        FilterActionEditorActivity editor = add(actions, FilterActionEditorActivity.class);
         FilterAction action = FilterActionActivity.stack.peek();
-        ListPreference kind = (ListPreference) editor.fragment.findPreference(action.addExt("listActionType"));
-        choose(kind, "1");
-        ListPreference filter = (ListPreference) editor.fragment.findPreference(action.addExt("listActionFilter"));
+        change(pref(editor, action.addExt("listActionType")), "1");
+        ListPreference filter = pref(editor, action.addExt("listActionFilter"));
         String telemarketer = null;
         for (CharSequence value : filter.getEntryValues()) if (value.toString().startsWith("Telemarketer")) telemarketer = value.toString();
-        choose(filter, telemarketer);
-        ListPreference colour = (ListPreference) editor.fragment.findPreference(action.addExt("listActionColor"));
-        choose(colour, "Red");
-        type((android.preference.EditTextPreference) editor.fragment.findPreference(action.addExt("textActionName")), "Pest");
-        shadowOf(editor).clickMenuItem(R.id.action_accept);
-        back(actions, editor);
+        change(filter, telemarketer);
+        change(pref(editor, action.addExt("listActionColor")), "Red");
+        change(pref(editor, action.addExt("textActionName")), "Pest");
+        accept(editor, actions);
         assertEquals("[[Pest, " + Color.RED + ", 0, 0, ]]", actions.list.toString());
         FilterAction saved = new FilterActionCollection().getFilterAction(0);
         assertEquals("Pest", saved.name);

@@ -1,6 +1,7 @@
 package com.belsatec.voipconsole;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 20 (call forwardings) through the list-screen template of ViewActivity. */
-public class ForwardJobTest extends ElementTest {
+public class ForwardJobTest extends AppTest {
 
     private static String names(ViewActivity screen) {
         StringBuilder s = new StringBuilder();
@@ -24,7 +25,7 @@ public class ForwardJobTest extends ElementTest {
 
     @Test
     public void forwardsAreListedEditedAddedDeletedAndTheirUsagesFound() {
-        ForwardActivity screen = openElement(19, ForwardActivity.class);
+        ForwardActivity screen = fromMain("Forwards", ForwardActivity.class);
         assertEquals("Alice mobile;", names(screen));
         assertEquals("416.555.0199", screen.list.get(0).get(1));
 
@@ -33,25 +34,25 @@ public class ForwardJobTest extends ElementTest {
         EditorActivity editor = follow(screen, ForwardEditorActivity.class);
         Forward shown = ForwardActivity.stack.peek();
         assertEquals("Alice mobile", editor.fragment.findPreference(shown.addExt("textForwardName")).getSummary());
-        enter(editor, shown.addExt("textForwardNumber"), "4165550100");
+        change(pref(editor, shown.addExt("textForwardNumber")), "4165550100");
         accept(editor, screen);
-        waitFor("edit stored", () -> stored(server.records("forward"), "phone_number", "4165550100"));
+        waitFor("edit stored", () -> record("forward", "phone_number", "4165550100") != null);
         assertEquals(1, server.records("forward").size());
 
         // Add through the editor.
         editor = add(screen, ForwardEditorActivity.class);
         Forward added = ForwardActivity.stack.peek();
-        enter(editor, added.addExt("textForwardName"), "Bob mobile");
-        enter(editor, added.addExt("textForwardNumber"), "4165550111");
+        change(pref(editor, added.addExt("textForwardName")), "Bob mobile");
+        change(pref(editor, added.addExt("textForwardNumber")), "4165550111");
         accept(editor, screen);
         waitFor("forward added", () -> screen.list.size() == 2);
-        assertTrue(stored(server.records("forward"), "description", "Bob mobile"));
+        assertNotNull(record("forward", "description", "Bob mobile"));
         assertEquals("Alice mobile;Bob mobile;", names(screen));
 
         // Delete the new one after its question.
         screen.longClickPosition = 1;
         screen.onContextItemSelected(new RoboMenuItem(R.id.action_delete));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        yes();
         waitFor("forward deleted", () -> screen.list.size() == 1);
         assertEquals(1, server.records("forward").size());
         assertEquals("Alice mobile;", names(screen));
@@ -70,16 +71,16 @@ public class ForwardJobTest extends ElementTest {
 
     @Test
     public void aRefusedSaveOffersTheEditorAgainOrReloadsTheList() {
-        ForwardActivity screen = openElement(19, ForwardActivity.class);
+        ForwardActivity screen = fromMain("Forwards", ForwardActivity.class);
         server.records("forward").clear();
 
         tap(screen, 0);
         EditorActivity editor = follow(screen, ForwardEditorActivity.class);
-        enter(editor, ForwardActivity.stack.peek().addExt("textForwardName"), "Alice cell");
+        change(pref(editor, ForwardActivity.stack.peek().addExt("textForwardName")), "Alice cell");
         accept(editor, screen);
         waitFor("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Failed to Save Forward", shadowOf(refusal).getTitle());
+        assertEquals("Failed to Save Forward", dialogTitle());
         assertTrue(shadowOf(refusal).getMessage().toString().startsWith("Reason: invalid forwarding"));
 
         // Yes reopens the editor on the same forward.
@@ -90,7 +91,7 @@ public class ForwardJobTest extends ElementTest {
         // No drops the edit and shows the server's list again.
         accept(editor, screen);
         waitFor("second refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != refusal);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
         waitFor("list reloaded", () -> screen.list.isEmpty());
     }
 }

@@ -2,20 +2,13 @@ package com.belsatec.voipconsole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.preference.EditTextPreference;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-public class PhonebookJobTest extends JobTest {
+public class PhonebookJobTest extends AppTest {
     private PhonebookActivity openPhonebook() {
-        signIn();
-        MainActivity main = startMain();
-        drawer(main, Drawer.PHONEBOOK);
-        PhonebookActivity phonebook = next(main, PhonebookActivity.class);
+        PhonebookActivity phonebook = fromDrawer(Drawer.PHONEBOOK, PhonebookActivity.class);
         waitFor("entries", () -> phonebook.list.size() >= 2);
         return phonebook;
     }
@@ -23,12 +16,10 @@ public class PhonebookJobTest extends JobTest {
     @Test
     public void addAnEntry() throws Exception {
         PhonebookActivity phonebook = openPhonebook();
-        phonebook.executeMenu(R.id.action_add, 0, false, null);
-        PhonebookEditorActivity editor = next(phonebook, PhonebookEditorActivity.class);
-        type((EditTextPreference) editor.fragment.findPreference("textPhonebookName"), "Ray Gun");
-        type((EditTextPreference) editor.fragment.findPreference("textPhonebookNumber"), "(514) 555-0142");
-        shadowOf(editor).clickMenuItem(R.id.action_accept);
-        back(phonebook, editor);
+        PhonebookEditorActivity editor = add(phonebook, PhonebookEditorActivity.class);
+        change(pref(editor, "textPhonebookName"), "Ray Gun");
+        change(pref(editor, "textPhonebookNumber"), "(514) 555-0142");
+        accept(editor, phonebook);
         waitFor("saved", () -> server.records("phonebook").size() == 3);
         JSONObject entry = server.records("phonebook").get(2);
         assertEquals("Ray Gun", entry.getString("name"));
@@ -41,11 +32,7 @@ public class PhonebookJobTest extends JobTest {
     public void importNeedsTheProVersion() {
         PhonebookActivity phonebook = openPhonebook();
         phonebook.executeMenu(R.id.action_import, 0, false, null);
-        assertEquals("Requires PRO Version", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        Object started = shadowOf(phonebook).getNextStartedActivity();
-        while (started != null && ((android.content.Intent) started).getComponent().getClassName().equals(SpinnerPopup.class.getName())) {
-            started = shadowOf(phonebook).getNextStartedActivity();
-        }
-        assertNull(started);
+        assertEquals("Requires PRO Version", dialogTitle());
+        assertNull(started(phonebook));
     }
 }

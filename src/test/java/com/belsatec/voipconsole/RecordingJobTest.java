@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.preference.EditTextPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -25,28 +22,19 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Job 25: audio recordings, recorded, uploaded and renamed in the WAV folder. */
-public class RecordingJobTest extends DrawerAppTest {
+public class RecordingJobTest extends AppTest {
 
     @After
     public void clearMicrophone() {
         ShadowAudioRecord.clearSource();
     }
 
-    private static void choose(Preference pref, String value) {
-        pref.getOnPreferenceChangeListener().onPreferenceChange(pref, value);
-        if (pref instanceof EditTextPreference) ((EditTextPreference) pref).setText(value);
-        if (pref instanceof ListPreference) ((ListPreference) pref).setValue(value);
-    }
-
     private RecordingActivity openRecordings() {
-        MainActivity main = startHome();
-        drawer(main, Drawer.RECORDINGS);
-        RecordingActivity recordings = open(main, RecordingActivity.class);
+        RecordingActivity recordings = fromDrawer(Drawer.RECORDINGS, RecordingActivity.class);
         waitFor("recordings", () -> rows(recordings.listView) == 2);
         assertEquals("Main greeting", recordings.list.get(0).get(0));
         assertEquals("After hours", recordings.list.get(1).get(0));
@@ -70,17 +58,14 @@ public class RecordingJobTest extends DrawerAppTest {
         });
 
         RecordingActivity recordings = openRecordings();
-        recordings.executeMenu(R.id.action_add, 0, false, null);
-        Intent toEditor = started(recordings);
-        RecordingEditorActivity editor = start(RecordingEditorActivity.class, toEditor);
+        RecordingEditorActivity editor = add(recordings, RecordingEditorActivity.class);
         Recording recording = RecordingActivity.stack.peek();
-        choose(editor.fragment.findPreference(recording.addExt("textRecordingName")), "Welcome");
-        ListPreference wav = (ListPreference) editor.fragment.findPreference(recording.addExt("listRecordingWAV"));
-        choose(wav, "<Make New Recording>");
+        change(pref(editor, recording.addExt("textRecordingName")), "Welcome");
+        ListPreference wav = pref(editor, recording.addExt("listRecordingWAV"));
+        change(wav, "<Make New Recording>");
 
-        Intent toPopup = started(editor);
-        assertEquals("Welcome", toPopup.getStringExtra("filename"));
-        RecordingPopup popup = start(RecordingPopup.class, toPopup);
+        RecordingPopup popup = follow(editor, RecordingPopup.class);
+        assertEquals("Welcome", popup.getIntent().getStringExtra("filename"));
         Button button = popup.findViewById(R.id.buttonRecord);
         button.performClick();
         waitFor("samples read", () -> given.get() == samples.length);
@@ -98,11 +83,10 @@ public class RecordingJobTest extends DrawerAppTest {
         assertEquals(samples.length, header.getInt(40));
         assertArrayEquals(samples, Arrays.copyOfRange(wavBytes, 44, wavBytes.length));
 
-        shadowOf(editor).receiveResult(toPopup, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        back(editor, popup);
         assertEquals("Welcome.wav", wav.getValue());
-        editor.onMenuItemSelected(0, new RoboMenuItem(R.id.action_accept));
+        accept(editor, recordings);
         assertEquals(3333, shadowOf(editor).getResultCode());
-        shadowOf(recordings).receiveResult(toEditor, 3333, shadowOf(editor).getResultIntent());
 
         waitFor("uploaded", () -> server.records("recording").size() == 3);
         JSONObject stored = server.records("recording").get(2);
@@ -116,22 +100,16 @@ public class RecordingJobTest extends DrawerAppTest {
     public void aFileTheServerRefusesLeadsBackToTheEditor() throws Exception {
         Files.write(new File(Recording.getWAVPath(), "Broken.wav").toPath(), "not audio".getBytes("US-ASCII"));
         RecordingActivity recordings = openRecordings();
-        recordings.executeMenu(R.id.action_add, 0, false, null);
-        Intent toEditor = started(recordings);
-        RecordingEditorActivity editor = start(RecordingEditorActivity.class, toEditor);
+        RecordingEditorActivity editor = add(recordings, RecordingEditorActivity.class);
         Recording recording = RecordingActivity.stack.peek();
-        choose(editor.fragment.findPreference(recording.addExt("textRecordingName")), "Promo");
-        choose(editor.fragment.findPreference(recording.addExt("listRecordingWAV")), "Broken.wav");
-        editor.onMenuItemSelected(0, new RoboMenuItem(R.id.action_accept));
-        shadowOf(recordings).receiveResult(toEditor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        change(pref(editor, recording.addExt("textRecordingName")), "Promo");
+        change(pref(editor, recording.addExt("listRecordingWAV")), "Broken.wav");
+        accept(editor, recordings);
 
-        waitFor("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Failed to Save Recording".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Reason: invalid file"));
+        waitFor("refusal", () -> "Failed to Save Recording".equals(dialogTitle()));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Reason: invalid file"));
         assertEquals(2, server.records("recording").size());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        yes();
         assertEquals(RecordingEditorActivity.class.getName(), started(recordings).getComponent().getClassName());
         assertEquals("Promo", RecordingActivity.stack.peek().name);
         assertEquals(2, rows(recordings.listView));
@@ -143,7 +121,7 @@ public class RecordingJobTest extends DrawerAppTest {
         Files.write(old.toPath(), new byte[] {'R', 'I', 'F', 'F', 0, 0, 0, 0});
         RecordingActivity recordings = openRecordings();
         recordings.executeMenu(R.id.action_wav, 0, false, null);
-        PickFolderActivity folder = open(recordings, PickFolderActivity.class);
+        PickFolderActivity folder = follow(recordings, PickFolderActivity.class);
         assertEquals(1, rows(folder.listView));
         assertEquals("Intro.wav", folder.list.get(0).get(0));
 
@@ -152,7 +130,7 @@ public class RecordingJobTest extends DrawerAppTest {
         EditText name = dialog.findViewById(R.id.editSingle);
         assertEquals("Intro", name.getText().toString());
         name.setText("Opening");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        yes();
 
         assertFalse(old.exists());
         assertTrue(new File(Recording.getWAVPath(), "Opening.wav").exists());

@@ -3,14 +3,13 @@ package com.belsatec.voipconsole;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.preference.CheckBoxPreference;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 /** Jobs 19, 23, 24, 26, 27, 29: the call-routing elements with their members, steps and ranges. */
-public class RoutingElementJobsTest extends ElementScreenTest {
+public class RoutingElementJobsTest extends AppTest {
     @Test
     public void ringGroupGetsAMember() {
         RingGroupActivity groups = fromMain("Ring Groups", RingGroupActivity.class);
@@ -18,14 +17,13 @@ public class RoutingElementJobsTest extends ElementScreenTest {
         assertEquals("Office", groups.list.get(0).get(0));
         assertEquals("3", groups.list.get(0).get(1));
         tap(groups, 0);
-        RingGroupEditorActivity editor = open(groups, RingGroupEditorActivity.class);
-        Intent editorIntent = started;
+        RingGroupEditorActivity editor = follow(groups, RingGroupEditorActivity.class);
         CheckBoxPreference uri = pref(editor, RingGroupActivity.stack.peek().addExt("checkRingGroup_sip:1"));
         change(uri, true);
-        RingGroupEntryActivity entry = open(editor, RingGroupEntryActivity.class);
+        RingGroupEntryActivity entry = follow(editor, RingGroupEntryActivity.class);
         change(pref(entry, "checkRingGroupActive"), true);
-        acceptEntry(entry);
-        accept(editor, groups, editorIntent);
+        accept(entry);
+        accept(editor, groups);
         waitFor("saved", () -> server.records("ringgroup").get(0).optString("members").contains("sip:1,"));
         assertEquals("4", groups.list.get(0).get(1));
     }
@@ -36,14 +34,13 @@ public class RoutingElementJobsTest extends ElementScreenTest {
         rowsShown(huntings, 1);
         assertEquals("Support line", huntings.list.get(0).get(0));
         tap(huntings, 0);
-        HuntingEditorActivity editor = open(huntings, HuntingEditorActivity.class);
-        Intent editorIntent = started;
+        HuntingEditorActivity editor = follow(huntings, HuntingEditorActivity.class);
         click(pref(editor, HuntingActivity.stack.peek().addExt("prefHuntingAdd")));
-        HuntingMemberEntryActivity entry = open(editor, HuntingMemberEntryActivity.class);
+        HuntingMemberEntryActivity entry = follow(editor, HuntingMemberEntryActivity.class);
         change(pref(entry, "listHuntingMember"), "[Group] Office");
         change(pref(entry, "listHuntingRingTime"), "30s");
-        acceptEntry(entry);
-        accept(editor, huntings, editorIntent);
+        accept(entry);
+        accept(editor, huntings);
         waitFor("saved", () -> record("hunting", "callhunting", 1).optString("members").endsWith(";grp:1"));
         assertEquals("20;25;30;30", record("hunting", "callhunting", 1).optString("ring_time"));
     }
@@ -54,15 +51,14 @@ public class RoutingElementJobsTest extends ElementScreenTest {
         rowsShown(queues, 1);
         assertEquals("Support", queues.list.get(0).get(0));
         tap(queues, 0);
-        QueueEditorActivity editor = open(queues, QueueEditorActivity.class);
-        Intent editorIntent = started;
+        QueueEditorActivity editor = follow(queues, QueueEditorActivity.class);
         click(pref(editor, QueueActivity.stack.peek().addExt("prefQueueAddMember")));
-        StaticMemberEntryActivity entry = open(editor, StaticMemberEntryActivity.class);
+        StaticMemberEntryActivity entry = follow(editor, StaticMemberEntryActivity.class);
         change(pref(entry, "textStaticName"), "Desk agent");
         change(pref(entry, "listStaticSubAccount"), "100000_frontdesk");
         change(pref(entry, "textStaticPriority"), "3");
-        acceptEntry(entry);
-        accept(editor, queues, editorIntent);
+        accept(entry);
+        accept(editor, queues);
         waitFor("saved", () -> record("staticmember", "name", "Desk agent") != null);
         JSONObject agent = record("staticmember", "name", "Desk agent");
         assertEquals("1", agent.optString("queue"));
@@ -76,16 +72,15 @@ public class RoutingElementJobsTest extends ElementScreenTest {
         rowsShown(ivrs, 1);
         assertEquals("Main menu", ivrs.list.get(0).get(0));
         tap(ivrs, 0);
-        IVREditorActivity editor = open(ivrs, IVREditorActivity.class);
-        Intent editorIntent = started;
+        IVREditorActivity editor = follow(ivrs, IVREditorActivity.class);
         click(pref(editor, IVRActivity.stack.peek().addExt("prefIVRAdd")));
-        IVRResponseActivity entry = open(editor, IVRResponseActivity.class);
+        IVRResponseActivity entry = follow(editor, IVRResponseActivity.class);
         change(pref(entry, "listIVRType"), "Digits");
         change(pref(entry, "textIVRDigits"), "4");
         change(pref(entry, "listIVRRoutingType"), "Ring Group");
         change(pref(entry, "listIVRRouting"), "Office");
-        acceptEntry(entry);
-        accept(editor, ivrs, editorIntent);
+        accept(entry);
+        accept(editor, ivrs);
         waitFor("saved", () -> record("ivr", "ivr", 1).optString("choices").contains("4=grp:1"));
         assertTrue(record("ivr", "ivr", 1).optString("choices").contains("1=account:100000_alice"));
     }
@@ -96,14 +91,13 @@ public class RoutingElementJobsTest extends ElementScreenTest {
         rowsShown(sequences, 1);
         assertEquals("Wake-up call", sequences.list.get(0).get(0));
         tap(sequences, 0);
-        SequenceEditorActivity editor = open(sequences, SequenceEditorActivity.class);
-        Intent editorIntent = started;
+        SequenceEditorActivity editor = follow(sequences, SequenceEditorActivity.class);
         click(pref(editor, SequenceActivity.stack.peek().addExt("prefSeqAdd")));
-        SequenceStepActivity entry = open(editor, SequenceStepActivity.class);
+        SequenceStepActivity entry = follow(editor, SequenceStepActivity.class);
         change(pref(entry, "listType"), "DTMF");
         change(pref(entry, "textCodes"), "456");
-        acceptEntry(entry);
-        accept(editor, sequences, editorIntent);
+        accept(entry);
+        accept(editor, sequences);
         waitFor("saved", () -> record("sequence", "id", 1).optString("steps").contains("456"));
         assertTrue(record("sequence", "id", 1).optString("steps").contains("123"));
     }
@@ -114,16 +108,15 @@ public class RoutingElementJobsTest extends ElementScreenTest {
         rowsShown(conditions, 1);
         assertEquals("Business hours", conditions.list.get(0).get(0));
         tap(conditions, 0);
-        TimeConditionEditorActivity editor = open(conditions, TimeConditionEditorActivity.class);
-        Intent editorIntent = started;
+        TimeConditionEditorActivity editor = follow(conditions, TimeConditionEditorActivity.class);
         click(pref(editor, TimeConditionActivity.stack.peek().addExt("prefConditionAdd")));
-        TimeConditionRangeActivity entry = open(editor, TimeConditionRangeActivity.class);
+        TimeConditionRangeActivity entry = follow(editor, TimeConditionRangeActivity.class);
         change(pref(entry, "dateConditionFrom"), "08:30");
         change(pref(entry, "listConditionDOWFrom"), "Sunday");
         change(pref(entry, "dateConditionTo"), "12:00");
         change(pref(entry, "listConditionDOWTo"), "Sunday");
-        acceptEntry(entry);
-        accept(editor, conditions, editorIntent);
+        accept(entry);
+        accept(editor, conditions);
         waitFor("saved", () -> record("timecondition", "timecondition", 1).optString("starthour").equals("9;10;8"));
         JSONObject saved = record("timecondition", "timecondition", 1);
         assertEquals("0;0;30", saved.optString("startminute"));

@@ -11,24 +11,17 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 @Config(shadows = SpinnerSelectionShadow.class)
-public class SMSJobTest extends JobTest {
+public class SMSJobTest extends AppTest {
     @Test
     public void replyToAConversationAndDeleteAMessage() throws Exception {
-        signIn();
-        MainActivity main = startMain();
-        drawer(main, Drawer.SMS);
-        SMSConversationsActivity conversations = next(main, SMSConversationsActivity.class);
+        SMSConversationsActivity conversations = fromDrawer(Drawer.SMS, SMSConversationsActivity.class);
         waitFor("conversations", () -> conversations.list.size() >= 3);
-        int row = -1;
-        for (int i = 0; i < conversations.list.size(); i++) {
-            if (conversations.list.get(i).toString().contains("the quote.")) row = i;
-        }
-        conversations.listView.performItemClick(null, row, row);
-        SMSListActivity messages = next(conversations, SMSListActivity.class);
+        tap(conversations, rowWith(conversations, "the quote."));
+        SMSListActivity messages = follow(conversations, SMSListActivity.class);
         waitFor("messages", () -> messages.list.size() > 1);
         int message = 1;
         messages.executeMenu(R.id.action_reply, message, true, null);
-        SMSEditorActivity editor = next(messages, SMSEditorActivity.class);
+        SMSEditorActivity editor = follow(messages, SMSEditorActivity.class);
         ((EditText) editor.findViewById(R.id.editSMSReply)).setText("Calling you at noon.");
         shadowOf(editor).clickMenuItem(R.id.action_accept);
         waitFor("sent", () -> editor.isFinishing());
@@ -46,11 +39,6 @@ public class SMSJobTest extends JobTest {
         messages.executeMenu(R.id.action_delete, original, true, null);
         yes();
         waitFor("deleted", () -> server.records("sms").size() == 4);
-        assertNull(find(3));
-    }
-
-    private JSONObject find(int id) {
-        for (JSONObject o : server.records("sms")) if (o.optInt("id") == id) return o;
-        return null;
+        assertNull(record("sms", "id", 3));
     }
 }

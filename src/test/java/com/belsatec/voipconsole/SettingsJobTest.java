@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -22,42 +19,25 @@ import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 38: settings, access rights (behind the paid version), backup and restore, help, about. */
-public class SettingsJobTest extends DrawerAppTest {
-
-    private static PreferenceFragment prefs(Activity activity) {
-        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    private static void click(Preference pref) {
-        pref.getOnPreferenceClickListener().onPreferenceClick(pref);
-    }
-
-    private static boolean shown(MainActivity main, int id) {
-        for (int i = 0; main.drawer.getIDFromIndex(i) >= 0; i++) {
-            if (main.drawer.getIDFromIndex(i) == id) return true;
-        }
-        return false;
-    }
+public class SettingsJobTest extends AppTest {
 
     @Test
     public void theFreeVersionOffersNoAdministratorRestrictions() {
-        MainActivity main = startHome();
-        assertFalse(shown(main, Drawer.LOGIN));
-        assertFalse(shown(main, Drawer.LOGOUT));
+        MainActivity main = home();
+        assertFalse(inDrawer(main, Drawer.LOGIN));
+        assertFalse(inDrawer(main, Drawer.LOGOUT));
         // Access rights and the administrator's password are features of the paid version.
-        drawer(main, Drawer.SETTINGS);
-        GeneralPrefsActivity settings = open(main, GeneralPrefsActivity.class);
-        assertEquals(null, prefs(settings).findPreference("prefOptionsAccessRights"));
-        assertFalse(prefs(settings).findPreference("textOptionsAdminPassword").isEnabled());
+        GeneralPrefsActivity settings = fromDrawer(Drawer.SETTINGS, GeneralPrefsActivity.class);
+        assertEquals(null, pref(settings, "prefOptionsAccessRights"));
+        assertFalse(pref(settings, "textOptionsAdminPassword").isEnabled());
         assertTrue(SystemTypes.getInstance().rights.administrator);
     }
 
     @Test
     public void backupThenRestoreBringsTheSettingsBack() throws Exception {
-        MainActivity main = startHome();
+        MainActivity main = home();
         prefs.edit().putString("listOptionsDays", "14").commit();
         File file = new File(main.getFilesDir(), "settings.VoIPBackup");
         Intent picked = new Intent().setData(Uri.fromFile(file));
@@ -72,7 +52,7 @@ public class SettingsJobTest extends DrawerAppTest {
 
         // Restore is a full reload, so it waits half a minute after the last request.
         drawer(main, Drawer.RESTORE);
-        assertEquals("Please Wait", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Please Wait", dialogTitle());
         assertEquals(null, started(main));
         main.lastAPIHit = new Date(0);
         prefs.edit().putString("listOptionsDays", "7").remove("textOptionsUsername").commit();
@@ -88,7 +68,7 @@ public class SettingsJobTest extends DrawerAppTest {
 
     /** The page a help action pointed the WebView at, after checking it was copied from the assets. */
     private String helpPage(Activity from) {
-        WebViewActivity web = open(from, WebViewActivity.class);
+        WebViewActivity web = follow(from, WebViewActivity.class);
         String url = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
         String prefix = "file:///" + web.getFilesDir().getAbsolutePath() + "/help/";
         assertTrue(url, url.startsWith(prefix));
@@ -99,23 +79,21 @@ public class SettingsJobTest extends DrawerAppTest {
 
     @Test
     public void helpActionsShowTheirPages() {
-        MainActivity main = startHome();
+        MainActivity main = home();
         drawer(main, Drawer.HELP);
         assertEquals("index.htm", helpPage(main));
 
-        drawer(main, Drawer.SETTINGS);
-        GeneralPrefsActivity settings = open(main, GeneralPrefsActivity.class);
+        GeneralPrefsActivity settings = fromDrawer(Drawer.SETTINGS, GeneralPrefsActivity.class);
         shadowOf(settings).clickMenuItem(R.id.action_help);
         assertEquals("PrimarySettings.htm", helpPage(settings));
-        click(prefs(settings).findPreference("prefOptionsSMS"));
-        SMSPrefsActivity sms = open(settings, SMSPrefsActivity.class);
+        click(pref(settings, "prefOptionsSMS"));
+        SMSPrefsActivity sms = follow(settings, SMSPrefsActivity.class);
         shadowOf(sms).clickMenuItem(R.id.action_help);
         assertEquals("SMSOptions.htm", helpPage(sms));
 
-        drawer(main, Drawer.LOG);
-        CallListActivity log = open(main, CallListActivity.class);
+        CallListActivity log = fromDrawer(Drawer.LOG, CallListActivity.class);
         log.executeMenu(R.id.action_settings, 0, false, null);
-        CallListPrefsActivity logOptions = open(log, CallListPrefsActivity.class);
+        CallListPrefsActivity logOptions = follow(log, CallListPrefsActivity.class);
         shadowOf(logOptions).clickMenuItem(R.id.action_help);
         assertEquals("CallListOptions.htm", helpPage(logOptions));
 
@@ -126,8 +104,7 @@ public class SettingsJobTest extends DrawerAppTest {
             assertTrue(page, new File(main.getFilesDir(), "help/" + page).isFile());
         }
 
-        drawer(main, Drawer.ABOUT);
-        AboutActivity about = open(main, AboutActivity.class);
+        AboutActivity about = fromDrawer(Drawer.ABOUT, AboutActivity.class);
         assertTrue(((TextView) about.findViewById(R.id.textVersion)).getText().toString().endsWith(" - Free"));
     }
 }

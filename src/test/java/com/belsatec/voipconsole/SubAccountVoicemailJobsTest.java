@@ -5,28 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 /** Jobs 13 and 17: sub accounts with their IP restrictions and home-screen choice, voicemail boxes with their sync choice. */
-public class SubAccountVoicemailJobsTest extends ElementScreenTest {
+public class SubAccountVoicemailJobsTest extends AppTest {
     @Test
     public void subAccountGetsAnIPRestriction() {
         SubAccountActivity subs = fromMain("Sub Accounts", SubAccountActivity.class);
         rowsShown(subs, 3);
         tap(subs, rowWith(subs, "Alice desk phone"));
-        SubAccountEditorActivity editor = open(subs, SubAccountEditorActivity.class);
-        Intent editorIntent = started;
+        SubAccountEditorActivity editor = follow(subs, SubAccountEditorActivity.class);
         SubAccount alice = SubAccountActivity.stack.peek();
         change(pref(editor, alice.addExt("checkSubEnableIPRestriction")), true);
         click(pref(editor, alice.addExt("prefIPAdd")));
-        IPRestrictionActivity entry = open(editor, IPRestrictionActivity.class);
+        IPRestrictionActivity entry = follow(editor, IPRestrictionActivity.class);
         change(pref(entry, "textIPAddress"), "192.0.2.5");
         change(pref(entry, "textMask"), "32");
-        acceptEntry(entry);
-        accept(editor, subs, editorIntent);
+        accept(entry);
+        accept(editor, subs);
         waitFor("saved", () -> record("subaccount", "id", 1).optString("ip_restriction").contains("192.0.2.5"));
         JSONObject saved = record("subaccount", "id", 1);
         assertEquals("1", saved.optString("enable_ip_restriction"));
@@ -36,34 +34,31 @@ public class SubAccountVoicemailJobsTest extends ElementScreenTest {
     @Test
     public void subAccountHiddenFromTheMainScreenStaysHidden() {
         SubAccountActivity subs = fromMain("Sub Accounts", SubAccountActivity.class);
-        assertTrue(connectionShown("Bob softphone"));
+        assertTrue(rowNamed(main, "Bob softphone") >= 0);
         rowsShown(subs, 3);
         tap(subs, rowWith(subs, "Bob softphone"));
-        SubAccountEditorActivity editor = open(subs, SubAccountEditorActivity.class);
-        Intent editorIntent = started;
+        SubAccountEditorActivity editor = follow(subs, SubAccountEditorActivity.class);
         change(pref(editor, SubAccountActivity.stack.peek().addExt("checkSubHomeScreen")), false);
-        accept(editor, subs, editorIntent);
-        assertFalse(connectionShown("Bob softphone"));
-        assertTrue(connectionShown("Alice desk phone"));
+        accept(editor, subs);
+        assertFalse(rowNamed(main, "Bob softphone") >= 0);
+        assertTrue(rowNamed(main, "Alice desk phone") >= 0);
         // A new start of the app reads the choice back.
         SystemTypes.clearInstances();
-        main = startMain();
-        waitFor("main rows", () -> connectionShown("Alice desk phone"));
-        assertFalse(connectionShown("Bob softphone"));
+        startMain();
+        waitFor("main rows", () -> rowNamed(main, "Alice desk phone") >= 0);
+        assertFalse(rowNamed(main, "Bob softphone") >= 0);
     }
 
     @Test
     public void voicemailBoxIsAdded() {
         VoicemailActivity boxes = fromMain("Voicemails", VoicemailActivity.class);
         rowsShown(boxes, 2);
-        shadowOf(boxes).clickMenuItem(R.id.action_add);
-        VoicemailEditorActivity editor = open(boxes, VoicemailEditorActivity.class);
-        Intent editorIntent = started;
+        VoicemailEditorActivity editor = add(boxes, VoicemailEditorActivity.class);
         Voicemail box = VoicemailActivity.stack.peek();
         change(pref(editor, box.addExt("textVoicemailID")), "103");
         change(pref(editor, box.addExt("textVoicemailName")), "Support");
         change(pref(editor, box.addExt("textVoicemailPassword")), "2468");
-        accept(editor, boxes, editorIntent);
+        accept(editor, boxes);
         waitFor("saved", () -> record("voicemail", "mailbox", "103") != null);
         assertEquals("Support", record("voicemail", "mailbox", "103").optString("name"));
         assertEquals("2468", record("voicemail", "mailbox", "103").optString("password"));
@@ -76,24 +71,14 @@ public class SubAccountVoicemailJobsTest extends ElementScreenTest {
         rowsShown(boxes, 2);
         shadowOf(boxes).clickMenuItem(R.id.action_sync);
         tap(boxes, rowWith(boxes, "Sales"));
-        shadowOf(boxes).clickMenuItem(R.id.action_accept);
-        settle();
+        accept(boxes);
         // A new start of the app shows the same choice.
         SystemTypes.clearInstances();
-        main = startMain();
-        boxes = fromMainAgain("Voicemails", VoicemailActivity.class);
+        startMain();
+        boxes = fromMain("Voicemails", VoicemailActivity.class);
         rowsShown(boxes, 2);
         shadowOf(boxes).clickMenuItem(R.id.action_sync);
         assertEquals("Sync", boxes.list.get(rowWith(boxes, "Sales")).get(1));
         assertEquals("--", boxes.list.get(rowWith(boxes, "Alice")).get(1));
-    }
-
-    private boolean connectionShown(String name) {
-        for (java.util.ArrayList<String> row : main.list) {
-            if (row.size() > 1 && row.get(1).equals(name)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -39,7 +39,7 @@ import java.util.Set;
 
 public class ApiServer extends NanoHTTPD {
 
-	public static final String SEED = "apiserver-seed.json";
+	private static final String SEED = "apiserver-seed.json";
 
 	/**
 	 * Generic entity store: state name, list method, list key, id field, set methods (a second
@@ -85,7 +85,7 @@ public class ApiServer extends NanoHTTPD {
 	static {
 		String[] pairs = {"staticmember.member_name", "name", "recording.name", "description", "recording.file", "data",
 			"voicemail.digits", null, "client.confirm_email", null, "client.confirm_password", null, "client.activate", null,
-			"subaccount.reseller_chargesetup", null, "did.did", null,
+			"subaccount.reseller_chargesetup", null,
 			"did.enable", "sms_enabled", "did.email_enabled", "sms_email_enabled", "did.email_address", "sms_email",
 			"did.sms_forward_enable", "sms_forward_enabled", "did.url_callback_enable", "sms_url_callback_enabled",
 			"did.url_callback", "sms_url_callback", "did.url_callback_retry", "sms_url_callback_retry",
@@ -110,12 +110,8 @@ public class ApiServer extends NanoHTTPD {
 	private final Map<String, List<JSONObject>> data = new HashMap<String, List<JSONObject>>();
 
 	public ApiServer() throws IOException, JSONException {
-		this(readSeed());
-	}
-
-	public ApiServer(String seedText) throws JSONException {
 		super("127.0.0.1", 0);
-		seed = new JSONObject(seedText);
+		seed = new JSONObject(readSeed());
 		main = seed.getString("account");
 		long shift = ChronoUnit.DAYS.between(LocalDate.parse(seed.getString("base_date")), LocalDate.now());
 		JSONObject d = seed.getJSONObject("data");
@@ -213,7 +209,6 @@ public class ApiServer extends NanoHTTPD {
 		if (!user.equals(seed.getString("api_username")) || !password.equals(seed.getString("api_password")))
 			return status("invalid_credentials");
 		if (empty(method)) return status("missing_method");
-		if (contains(seed.optJSONArray("maintenance"), method)) return status("method_maintenance");
 		JSONObject lookups = seed.getJSONObject("lists");
 		if (lookups.has(method)) {
 			String key = method.replaceFirst("^get", "").replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase(Locale.ROOT);
@@ -608,7 +603,7 @@ public class ApiServer extends NanoHTTPD {
 		return status("success");
 	}
 
-	/** One audio record's bytes: the uploaded file if any, else a tone of the record's length. */
+	/** One audio record's bytes: the uploaded file if any, else silence of the record's length. */
 	private JSONObject audioFile(List<JSONObject> list, String idField, String id, String durationField) throws JSONException {
 		JSONObject r = first(list, idField, id);
 		if (r == null) return status(empty(id) ? "missing_recording" : "invalid_recording");
@@ -840,11 +835,6 @@ public class ApiServer extends NanoHTTPD {
 
 	private static boolean empty(String s) {
 		return s == null || s.trim().isEmpty();
-	}
-
-	private static boolean contains(JSONArray array, String value) {
-		for (int i = 0; array != null && i < array.length(); i++) if (value.equals(array.optString(i))) return true;
-		return false;
 	}
 
 	private static Map<String, String> with(Map<String, String> p, String... pairs) {

@@ -5,11 +5,6 @@ package ch.boye.httpclientandroidlib.message;
 import ch.boye.httpclientandroidlib.NameValuePair;
 
 public class BasicNameValuePair implements NameValuePair {
-    private final String name;
-    private final String value;
-
     public BasicNameValuePair (String name, String value) {
-        this.name = name;
-        this.value = value;
     }
 }
