@@ -224,7 +224,7 @@ public class SMSService extends Service implements CollectionListener, Prerequis
 				    currentInterval = interval;
 			    }
 			}
-			if( intent.hasCategory("clearBoost") ) {
+			if( intent.getBooleanExtra("clearBoost", false) ) {
 				boost.clear();
 			}
 		}
