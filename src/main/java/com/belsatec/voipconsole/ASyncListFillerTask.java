@@ -24,12 +24,15 @@ public class ASyncListFillerTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * Fills of one screen take turns, each from an empty list, so two requests that end close
-     * together do not add their rows twice.
+     * together do not add their rows twice. The SMS screens sort and read the shared SMS
+     * collection, so their fills also take turns with its loader's post-processing.
      */
     protected Void doInBackground(Void... args) {
         synchronized (activity.newList) {
             activity.newList.clear();
-            activity.fillASyncList();
+            synchronized (activity instanceof SMSViewActivity ? SystemTypes.getInstance().sms : activity.newList) {
+                activity.fillASyncList();
+            }
         }
 
         return null;

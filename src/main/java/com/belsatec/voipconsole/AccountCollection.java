@@ -35,6 +35,7 @@ public class AccountCollection extends CollectionBase {
      */
     public void add(Account account) {
         members.add(account);
+        account.newAccount = false;
         idLookup.put(account.id, account);
         save();
     }

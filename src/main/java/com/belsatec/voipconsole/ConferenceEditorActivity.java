@@ -69,14 +69,14 @@ public class ConferenceEditorActivity extends EditorActivity
 				{
                     exitResponse(Activity.RESULT_OK);
 				}
-				break;
+				return true;
 
 			case R.id.action_recordings:
 				showMessages();
 				break;
 		}
 
-		// Both handled items still pass on to the base handler.
+		// Recordings still passes on to the base handler; accept was handled above.
 		return super.onMenuItemSelected(featureId, item);
 	}
 }

@@ -299,7 +299,7 @@ public class FilterActionEditorFragment extends EditorFragment implements
 				if (newValue.equalsIgnoreCase(testAction.name)) {
 					if (dups.test(testAction)) {
 						showError(
-								"You have already used the value:\n\n - Name\n\nfor %1 in a another FilterAction\n\nBut you are allowed to have two Actions with the same name if they each APPLY separately in incomimg and outgoing calls",
+								"You have already used the value:\n\n - %0\n\nfor Name in a another FilterAction\n\nBut you are allowed to have two Actions with the same name if they each APPLY separately in incomimg and outgoing calls",
 								newValue);
 						return false;
 					}

@@ -193,7 +193,7 @@ public class GeneralPrefsFragment extends EditorFragment {
         listOptionsDecimalsBalance.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             public boolean onPreferenceChange(Preference pref, Object newValue) {
-                listOptionsDecimalsBalance.setSummary(newValue.toString() + " Places");
+                noteChange(pref, newValue.toString() + " Places");
                 return true;
             }
         });

@@ -148,12 +148,15 @@ public class LoaderBase implements
   }
 
   /**
-   * The collection is sorted before its cache is updated and before the parent sees it.
+   * The collection is sorted before its cache is updated and before the parent sees it. List fills
+   * read the collection on worker threads, so this takes turns with them on its lock.
    */
   private void notifyCaller() {
-    collection.sort();
-    collection.updateCache();
-    collection.postProcess();
+    synchronized (collection) {
+      collection.sort();
+      collection.updateCache();
+      collection.postProcess();
+    }
     parent.requestSucceeded(collection);
   }
 

@@ -95,7 +95,7 @@ public class PackageActivity extends ViewActivity implements PrerequisitesListen
 	public static void executePrerequisites(PrerequisitesListener listener, boolean forceRefresh) {
 	    // initialize the AsyncTask which is reading the system tables used for this page
 		PrerequisitesTask prerequisitesTask = new PrerequisitesTask(listener);
-		prerequisitesTask.add(SystemTypes.getInstance().packages.clear(restart));
+		prerequisitesTask.add(SystemTypes.getInstance().packages.clear(forceRefresh));
 		prerequisitesTask.add(SystemTypes.getInstance().routes.clear(forceRefresh));		
 		prerequisitesTask.execute();
 	}

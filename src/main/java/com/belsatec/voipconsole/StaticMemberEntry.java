@@ -26,7 +26,7 @@ public class StaticMemberEntry extends MultipleBase {
 
     /**
      * Leaves every field null, so initialize() must not run on this instance, because it reads
-     * member.queueID.
+     * the member.
      */
     public StaticMemberEntry() {
         super();
@@ -62,9 +62,9 @@ public class StaticMemberEntry extends MultipleBase {
     protected void initialize() {
         super.initialize();
 
-        // The member's queueID must resolve to a Queue, because the duplicate registration and
-        // confirmValidity() both read queue.members.
-        this.queue = (Queue) SystemTypes.getInstance().queues.getObjectByID(this.member.queueID);
+        // The member belongs to the queue being edited, which a new queue has no id for yet. The
+        // duplicate registration and confirmValidity() both read queue.members.
+        this.queue = QueueActivity.stack.peek();
 
         // Registers the Name field with the tester against the other members of this queue before
         // the controls are built.

@@ -15,8 +15,8 @@ import org.json.JSONObject;
 
 /**
  * List screen for sub accounts. Row index in the list always matches the index in SystemTypes
- * subAccounts, because fillList sorts the collection before building rows; every index-based
- * method here relies on that.
+ * subAccounts, because fillList sorts the collection before building rows and runs after the main
+ * screen's re-sort; every index-based method here relies on that.
  */
 public class SubAccountActivity extends ViewActivity implements CollectionListener, PrerequisitesListener {
 	
@@ -102,9 +102,9 @@ public class SubAccountActivity extends ViewActivity implements CollectionListen
 	@Override
 	public void requestSucceeded(CollectionBase newCollection) {
 		super.requestSucceeded(newCollection);
+		MainActivity.getInstance().redrawMainScreen(true);
 		fillList();
 		busy.showSpinner(false);
-		MainActivity.getInstance().redrawMainScreen(true);
 	}
 	
 	public void fillList() {

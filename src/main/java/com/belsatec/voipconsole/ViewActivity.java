@@ -554,7 +554,8 @@ public class ViewActivity extends RestarterActivity implements CollectionListene
 			return;
 		// getDeleteName may set up state that removeMember reads, so it runs first.
 		String name = getDeleteName(position);
-		if (name == null)
+		// Null or empty: nothing to ask, or the subclass has already said why it can't be deleted.
+		if (name == null || name.isEmpty())
 			return;
 		deleteDialog = customDeleteQuestion(position);
 		if (deleteDialog == null)

@@ -51,6 +51,18 @@ public class AccountStatusTest extends AppTest {
     }
 
     @Test
+    public void balanceDecimalsSettingAloneTakesEffect() throws Exception {
+        GeneralPrefsActivity settings = fromDrawer(Drawer.SETTINGS, GeneralPrefsActivity.class);
+        change(pref(settings, "listOptionsDecimalsBalance"), "3");
+        settings.onBackPressed();
+        back(main, settings);
+        AccountBalanceActivity screen = fromDrawer(Drawer.BALANCE, AccountBalanceActivity.class);
+        waitFor("balance", () -> screen.list.toString().contains("Current Balance"));
+        double balance = api("getBalance", "advanced", "true").getJSONObject("balance").getDouble("current_balance");
+        assertEquals(String.format(Locale.US, "$%.3f", balance), value(screen, "Current Balance"));
+    }
+
+    @Test
     public void connectionsShowEachAccountsRegistrationAndItsDetails() throws Exception {
         AllConnectionsActivity screen = fromDrawer(Drawer.CONNECTIONS, AllConnectionsActivity.class);
         waitFor("checked connections", () -> screen.list.size() == 4 && !value(screen, "Alice desk phone").startsWith("["));

@@ -27,6 +27,12 @@ public class DeleteAndSaveRulesTest extends AppTest {
         profiles.executeMenu(R.id.action_delete, rowWith(profiles, "Host"), true, null);
         assertEquals("Can't Delete Member Profile", dialogTitle());
 
+        // A phonebook entry dials this URI: no question follows the refusal.
+        SipURIActivity uris = fromMain("SIP URIs", SipURIActivity.class);
+        rowsShown(uris, 1);
+        uris.executeMenu(R.id.action_delete, 0, true, null);
+        assertEquals("Can't Delete SIP UIR", dialogTitle());
+
         // Nothing routes to the sequence, though other elements share its id.
         SequenceActivity sequences = fromMain("Sequences", SequenceActivity.class);
         rowsShown(sequences, 1);

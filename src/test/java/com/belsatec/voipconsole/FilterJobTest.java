@@ -2,6 +2,7 @@ package com.belsatec.voipconsole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.preference.ListPreference;
@@ -14,6 +15,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FilterJobTest extends AppTest {
     @Test
@@ -51,11 +53,20 @@ public class FilterJobTest extends AppTest {
         change(filter, telemarketer);
         change(pref(editor, action.addExt("listActionColor")), "Red");
         change(pref(editor, action.addExt("textActionName")), "Pest");
+        change(pref(editor, action.addExt("checkActionApplyIncoming")), true);
         accept(editor, actions);
         assertEquals("[[Pest, " + Color.RED + ", 0, 0, ]]", actions.list.toString());
         FilterAction saved = new FilterActionCollection().getFilterAction(0);
         assertEquals("Pest", saved.name);
         assertEquals(1, saved.linkType);
         assertEquals("filter:1", saved.routing);
+        // A second action of that name for incoming calls too is refused, naming the value.
+        FilterActionEditorActivity second = add(actions, FilterActionEditorActivity.class);
+        FilterAction again = FilterActionActivity.stack.peek();
+        change(pref(second, again.addExt("textActionName")), "pest");
+        change(pref(second, again.addExt("checkActionApplyIncoming")), true);
+        shadowOf(second).clickMenuItem(R.id.action_accept);
+        String refusal = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(refusal, refusal.startsWith("You have already used the value:\n\n - pest\n\nfor Name in a another FilterAction"));
     }
 }

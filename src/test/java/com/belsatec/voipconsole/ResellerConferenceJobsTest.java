@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.preference.CheckBoxPreference;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 32, 33, 34 (reseller clients, transactions, packages: behind the paid version) and 36 (conferences with their recordings). */
 public class ResellerConferenceJobsTest extends AppTest {
@@ -38,6 +41,13 @@ public class ResellerConferenceJobsTest extends AppTest {
         shadowOf(editor).clickMenuItem(R.id.action_recordings);
         ConferenceRecordingsActivity recordings = follow(main, ConferenceRecordingsActivity.class);
         rowsShown(recordings, 2);
+        // A blank name is refused once a tap.
+        change(pref(editor, ConferenceActivity.stack.peek().addExt("textConfName")), "");
+        shadowOf(editor).clickMenuItem(R.id.action_accept);
+        long refusals = ShadowDialog.getShownDialogs().stream().filter(d -> "Errors Found".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count();
+        assertEquals(1, refusals);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        change(pref(editor, ConferenceActivity.stack.peek().addExt("textConfName")), "Weekly sync");
         change(pref(editor, ConferenceActivity.stack.peek().addExt("textConfDescription")), "Weekly team meeting");
         accept(editor, conferences);
         waitFor("saved", () -> record("conference", "conference", 1).optString("description").equals("Weekly team meeting"));

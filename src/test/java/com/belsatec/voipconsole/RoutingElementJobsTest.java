@@ -67,6 +67,19 @@ public class RoutingElementJobsTest extends AppTest {
     }
 
     @Test
+    public void newQueueGetsAMemberBeforeItsFirstSave() {
+        QueueActivity queues = fromMain("Queues", QueueActivity.class);
+        rowsShown(queues, 1);
+        QueueEditorActivity editor = add(queues, QueueEditorActivity.class);
+        Queue queue = QueueActivity.stack.peek();
+        click(pref(editor, queue.addExt("prefQueueAddMember")));
+        StaticMemberEntryActivity entry = follow(editor, StaticMemberEntryActivity.class);
+        change(pref(entry, "textStaticName"), "Floor agent");
+        accept(entry);
+        assertEquals("Floor agent", queue.members.getStaticMember(0).name);
+    }
+
+    @Test
     public void ivrGetsAResponse() {
         IVRActivity ivrs = fromMain("IVRs", IVRActivity.class);
         rowsShown(ivrs, 1);

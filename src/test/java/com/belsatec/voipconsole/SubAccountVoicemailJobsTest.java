@@ -32,6 +32,24 @@ public class SubAccountVoicemailJobsTest extends AppTest {
     }
 
     @Test
+    public void newSubAccountRowOpensThatAccount() {
+        SubAccountActivity subs = fromMain("Sub Accounts", SubAccountActivity.class);
+        rowsShown(subs, 3);
+        for (String[] account : new String[][] {{"Warehouse cordless", "warehouse"}, {"Lobby kiosk", "lobby"}}) {
+            SubAccountEditorActivity editor = add(subs, SubAccountEditorActivity.class);
+            SubAccount sub = SubAccountActivity.stack.peek();
+            change(pref(editor, sub.addExt("textSubName")), account[0]);
+            change(pref(editor, sub.addExt("textSubUsername")), account[1]);
+            change(pref(editor, sub.addExt("textSubPassword")), "Secret-pass9");
+            accept(editor, subs);
+            waitFor("listed", () -> subs.list.toString().contains(account[0]));
+        }
+        tap(subs, rowWith(subs, "Lobby kiosk"));
+        follow(subs, SubAccountEditorActivity.class);
+        assertEquals("Lobby kiosk", SubAccountActivity.stack.peek().description);
+    }
+
+    @Test
     public void subAccountHiddenFromTheMainScreenStaysHidden() {
         SubAccountActivity subs = fromMain("Sub Accounts", SubAccountActivity.class);
         assertTrue(rowNamed(main, "Bob softphone") >= 0);
