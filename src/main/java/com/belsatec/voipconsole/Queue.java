@@ -232,11 +232,10 @@ public class Queue extends ObjectBase {
         if (!leaveAvailable.equalsIgnoreCase("none:"))
             saveTask.addParam("fail_over_routing_leave_unavail", leaveAvailable);
 
-        // Members of a new queue are not saved here, because they need the id the server returns.
-        // fixQueueID saves them once that id is known.
-        if (id > 0) {
-            saveMembers(activity);
-        }
+        // Members of a new queue are queued here without the id the server returns, so setQueue is
+        // not the last task. QueueActivity drops those tasks once that id is known, and fixQueueID
+        // saves the members again with it.
+        saveMembers(activity);
 
         if (executeThis) {
             activity.requests.executeSaveTasks();

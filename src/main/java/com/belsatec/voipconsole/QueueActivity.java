@@ -19,8 +19,7 @@ public class QueueActivity extends ViewActivity implements PrerequisitesListener
     public static GenericStack<Queue> stack = new GenericStack<>();
 
     /**
-     * Id of the queue before the save response arrived. A value of 0 means the save created a new
-     * queue.
+     * Id of the queue when its save started. A value of 0 means the save creates a new queue.
      */
     private int oldID = 0;
 
@@ -116,6 +115,7 @@ public class QueueActivity extends ViewActivity implements PrerequisitesListener
 
     @Override
     protected void saveChanges() {
+        oldID = stack.peek().id;
         saveChangesStatic(this);
     }
 
@@ -126,13 +126,14 @@ public class QueueActivity extends ViewActivity implements PrerequisitesListener
     @Override
     public void singleTaskSuccess(JSONObject jsonResponse, RequestTask task, boolean isNowRequesting) {
         if (!isNowRequesting) {
-            oldID = stack.peek().id;
             // For a new queue the response carries the id the server assigned. Once the id is set,
-            // the members are tagged with it and saved.
+            // the member tasks queued without it are dropped, and the members are tagged with it
+            // and saved.
             if (stack.peek().id == 0 && jsonResponse.has("queue")) {
                 try {
                     stack.peek().id = jsonResponse.getInt("queue");
-                    requests.remove(1);
+                    while (requests.size() > 1)
+                        requests.remove(1);
                     stack.peek().fixQueueID(this);
                 } catch (JSONException e) {
                 }
@@ -144,7 +145,9 @@ public class QueueActivity extends ViewActivity implements PrerequisitesListener
     public void saveSucceeded(JSONObject jsonResp) {
         String mode = "Saved";
         try {
-            stack.peek().id = jsonResp.getInt("queue");
+            // When the last task saved a member, the id is the one setQueue already returned.
+            if (jsonResp.has("queue"))
+                stack.peek().id = jsonResp.getInt("queue");
             // A new queue is added to the collection and the whole list is reloaded. An existing
             // queue only has its list rebuilt.
             if (oldID == 0) {

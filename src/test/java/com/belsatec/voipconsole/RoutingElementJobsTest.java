@@ -7,6 +7,7 @@ import android.preference.CheckBoxPreference;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 19, 23, 24, 26, 27, 29: the call-routing elements with their members, steps and ranges. */
 public class RoutingElementJobsTest extends AppTest {
@@ -64,6 +65,14 @@ public class RoutingElementJobsTest extends AppTest {
         assertEquals("1", agent.optString("queue"));
         assertEquals("100000_frontdesk", agent.optString("account"));
         assertEquals("3", agent.optString("priority"));
+        // A new queue saved in the same visit is added, not taken for the queue saved before it.
+        editor = add(queues, QueueEditorActivity.class);
+        change(pref(editor, QueueActivity.stack.peek().addExt("textQueueName")), "Overflow queue");
+        change(pref(editor, QueueActivity.stack.peek().addExt("listQueueNumber")), "12");
+        accept(editor, queues);
+        waitFor("listed", () -> queues.list.size() == 2);
+        assertEquals("Queue Successfully Added", ShadowToast.getTextOfLatestToast());
+        assertEquals("12", record("queue", "queue_name", "Overflow queue").optString("queue_number"));
     }
 
     @Test
@@ -77,6 +86,24 @@ public class RoutingElementJobsTest extends AppTest {
         change(pref(entry, "textStaticName"), "Floor agent");
         accept(entry);
         assertEquals("Floor agent", queue.members.getStaticMember(0).name);
+        change(pref(editor, queue.addExt("textQueueName")), "Intake queue");
+        change(pref(editor, queue.addExt("listQueueNumber")), "8");
+        click(pref(editor, queue.addExt("prefQueueAddMember")));
+        entry = follow(editor, StaticMemberEntryActivity.class);
+        change(pref(entry, "textStaticName"), "Frank agent");
+        change(pref(entry, "listStaticSubAccount"), "100000_frontdesk");
+        accept(entry);
+        accept(editor, queues);
+        // Both members are stored under the id the server gave the new queue.
+        waitFor("members saved", () -> record("staticmember", "name", "Frank agent") != null);
+        String id = record("queue", "queue_name", "Intake queue").optString("queue");
+        assertEquals(id, record("staticmember", "name", "Floor agent").optString("queue"));
+        assertEquals(id, record("staticmember", "name", "Frank agent").optString("queue"));
+        waitFor("listed", () -> queues.list.size() == 2);
+        assertEquals("Queue Successfully Added", ShadowToast.getTextOfLatestToast());
+        tap(queues, rowWith(queues, "Intake queue"));
+        follow(queues, QueueEditorActivity.class);
+        waitFor("members shown", () -> QueueActivity.stack.peek().members.size() == 2);
     }
 
     @Test
