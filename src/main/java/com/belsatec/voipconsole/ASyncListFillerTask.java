@@ -63,5 +63,6 @@ public class ASyncListFillerTask extends AsyncTask<Void, Void, Void> {
 
         ASyncListFillerTask task = new ASyncListFillerTask(parent, notify, clearWait);
         task.executeOnExecutor(tpe);
+        tpe.shutdown();
     }
 }
