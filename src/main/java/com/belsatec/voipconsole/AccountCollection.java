@@ -3,9 +3,11 @@ package com.belsatec.voipconsole;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -27,7 +29,7 @@ public class AccountCollection extends CollectionBase {
         // load runs before the first member is made current.
         useKey = true;
         load();
-        currentAccount = getAccount(0);
+        currentAccount = size() > 0 ? getAccount(0) : null;
     }
 
     /**
@@ -44,6 +46,7 @@ public class AccountCollection extends CollectionBase {
         // Returns the removed account's name after saving.
         ObjectBase account = (ObjectBase) members.remove(index);
         String name = account.name;
+        idLookup.remove(account.id);
         save();
         return name;
     }
@@ -60,14 +63,17 @@ public class AccountCollection extends CollectionBase {
             for (Iterator<String> entry = accounts.iterator(); entry.hasNext(); ) {
                 Account account = new Account(entry.next());
                 members.add(account);
+                // Keeps nextID above every id seen; for example, ids 2 and 5 leave it at 6.
+                if (account.id >= nextID) nextID = account.id + 1;
+            }
+            for (int i = 0; i < members.size(); i++) {
+                Account account = getAccount(i);
                 // An account stored without an id (0) gets the next free one, and the set is
                 // rewritten so that id persists.
                 if (account.id == 0) {
                     account.id = nextID++;
                     write = true;
                 }
-                // Keeps nextID above every id seen; for example, ids 2 and 5 leave it at 6.
-                if (account.id >= nextID) nextID = account.id + 1;
                 idLookup.put(account.id, account);
             }
             if (write) save();
@@ -121,15 +127,20 @@ public class AccountCollection extends CollectionBase {
         try {
             // Without the key nothing changes. Otherwise the current members are replaced.
             if (backup.has("Accounts")) {
-                members.clear();
                 JSONArray array = backup.getJSONArray("Accounts");
+                List<Account> restored = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
                     String text = array.getString(i);
-                    Account account = new Account(text);
+                    restored.add(new Account(text));
+                }
+                members.clear();
+                idLookup.clear();
+                for (Account account : restored) {
                     members.add(account);
                     // Ids are assigned by the same rules as in load.
                     if (account.id == 0) account.id = nextID++;
                     if (account.id >= nextID) nextID = account.id + 1;
+                    idLookup.put(account.id, account);
                 }
                 save();
             }
