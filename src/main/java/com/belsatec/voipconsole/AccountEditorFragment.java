@@ -102,6 +102,7 @@ public class AccountEditorFragment extends EditorFragment implements ResponseRec
                         }
                     });
                 } else if (status.equals("success")) exitDialog();
+                else testError();
             } catch (JSONException e) {
                 testError();
             }
