@@ -75,6 +75,9 @@ public class AllConnectionsActivity extends ViewActivity {
      */
     private void fillList() {
         list.clear();
+        accounts.clear();
+        regs.clear();
+        revRegs.clear();
 
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
