@@ -371,7 +371,7 @@ public class CallListActivity
             filename = Msg.format("%0 - %1", callerName,
                 Msg.format("%0 at %1",
                     dateFormat.format(link.date),
-                    timeFormat.format(link.date)));
+                    timeFormat.format(link.date))).replace(File.separator, "_");
             listened = link.listened;
             // ensure file folders exist
             String path = this.getFilesDir().getAbsolutePath();
@@ -459,6 +459,7 @@ public class CallListActivity
                     public void requestFailed(CollectionBase target, String message, String reason) {
                         Msg.print("");
                         busy.showSpinner(false);
+                        Alerts.ok(message, "Error Loading Recordings", CallListActivity.this);
                     }
                 });
             } else {
@@ -515,6 +516,8 @@ public class CallListActivity
                 mediaEngine.playBytes(sound);
             } catch (Exception e) {
                 e.printStackTrace();
+                busy.showSpinner(false);
+                Alerts.ok("Error: " + e.getMessage(), "Error", this);
             }
         }
     }
@@ -668,9 +671,18 @@ public class CallListActivity
                 FileOutputStream fos = new FileOutputStream(file);
                 // The downloaded data is Base64 text. It is decoded into the cached .mp3 path
                 // chosen in playMessageOrRecording.
-                fos.write(Base64.decode(voicemailFile.getFile().data, Base64.DEFAULT));
-                fos.flush();
-                fos.close();
+                boolean written = false;
+                try {
+                    fos.write(Base64.decode(voicemailFile.getFile().data, Base64.DEFAULT));
+                    fos.flush();
+                    written = true;
+                } finally {
+                    fos.close();
+                    if (!written) {
+                        //noinspection ResultOfMethodCallIgnored
+                        file.delete();
+                    }
+                }
                 busy.showSpinner(false);
                 mediaEngine.playFromURI(Uri.fromFile(file));
                 if (!listened && autoListened && markAsHeard) {
@@ -739,8 +751,8 @@ public class CallListActivity
             double dailyTotal = 0;
             int line = -1;
 
-            // filling stops a second fill from starting while one is running. It is cleared only
-            // when the loop completes.
+            // filling stops a second fill from starting while one is running. It is cleared when
+            // the loop completes or fails.
             if (!filling) {
                 final SharedPreferences prefs =
                     PreferenceManager.getDefaultSharedPreferences(OS.appContext);
@@ -1066,6 +1078,7 @@ public class CallListActivity
                 }
             }
         } catch (Exception ignored) {
+            filling = false;
 
             // errors while filling the list are ignored
         }
