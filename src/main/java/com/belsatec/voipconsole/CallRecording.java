@@ -37,6 +37,10 @@ public class CallRecording extends ObjectBase implements PostRequest,
             Runtime.getRuntime().availableProcessors(), 15, 1,
             TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
+    {
+        this.exec.allowCoreThreadTimeOut(true);
+    }
+
     CallRecording() {
         this.requestString = "getCallRecording";
     }
