@@ -38,8 +38,7 @@ public class CallRecordingReader extends CallRecording {
         if (!dir.exists())
             dir.mkdirs();
         File file = new File(dir, this.fileName + ".mp3");
-        try {
-            FileOutputStream outputStream = new FileOutputStream(file);
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
             outputStream.write(this.bytes);
             outputStream.flush();
             outputStream.close();
