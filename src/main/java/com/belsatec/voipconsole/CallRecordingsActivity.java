@@ -748,9 +748,12 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
             this.file = new File(root + File.separator + "Call Recordings" + File.separator + ((CallRecording) this.selectedRecording).name + ".mp3");
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(this.file);
-                fileOutputStream.write(this.selectedRecording.bytes);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(this.selectedRecording.bytes);
+                    fileOutputStream.flush();
+                } finally {
+                    fileOutputStream.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -896,8 +899,12 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
                 if (this.file.exists()) {
                     try {
                         FileInputStream fileInputStream = new FileInputStream(root + File.separator + "Call Recordings" + File.separator + ((CallRecording) this.selectedRecording).name + ".mp3");
-                        this.selectedRecording.bytes = new byte[(int) this.file.length()];
-                        fileInputStream.read(this.selectedRecording.bytes);
+                        try {
+                            this.selectedRecording.bytes = new byte[(int) this.file.length()];
+                            fileInputStream.read(this.selectedRecording.bytes);
+                        } finally {
+                            fileInputStream.close();
+                        }
                         this.busy.showSpinner(false);
                         this.mediaEngine.playBytes(this.selectedRecording.bytes);
                         return;
