@@ -178,6 +178,8 @@ public class ClearCacheActivity extends ViewActivity{
 			
 		case R.id.action_edit:
 			
+			if (list.get(pos).size() < 4 || list.get(pos).get(3).length() == 0)
+				break;
 			final String desc = list.get(pos).get(0);
 			final String path = list.get(pos).get(3);
 			

@@ -46,6 +46,10 @@ public class CacheTest extends AppTest {
         assertEquals(List.of("Call Recordings", "1 File", "1.00 MB"), row(screen, "Call Recordings").subList(0, 3));
         assertEquals(List.of("Voicemail Messages", "1 File", "0.50 MB"), row(screen, "Voicemail Messages").subList(0, 3));
         assertEquals("Grand Total Used = 1.50 MB", screen.list.get(4).get(0));
+        // The total and hint rows ask nothing and clear nothing.
+        tap(screen, 4);
+        tap(screen, 5);
+        assertEquals(null, dialogTitle());
 
         int index = screen.list.indexOf(row(screen, "Call Recordings"));
         tap(screen, index);
