@@ -137,9 +137,9 @@ public class Client extends ObjectBase{
 		task.addParam("phone_number", number.getRaw());
 		
 		task.addParam("email", email);
-		task.addParam("confirm_email", email);
+		task.addParam("confirm_email", id > 0 ? email : confirmEmail);
 		task.addParam("password", password);
-		task.addParam("confirm_password", password);
+		task.addParam("confirm_password", id > 0 ? password : confirmPassword);
 
 		task.addParam("balance_management", balanceManagement);
 
@@ -286,8 +286,8 @@ public class Client extends ObjectBase{
 	@Override
 	public boolean anyValidRoutingChanges(String oldValue, String newValue) {
 		boolean doIt = false;
-		// After the old name is resolved to an id, a change counts only when this client holds the
-		// old sub-account and not the new one.
+		// After the old and new names are resolved to ids, a change counts only when this client
+		// holds the old sub-account and not the new one.
 		if (!isAccounts(oldValue))
 			return false;
 		
@@ -300,6 +300,16 @@ public class Client extends ObjectBase{
 			op.changeValue(sub.id);
 		else
 			op.changeValue(0);
+		
+		if (np.intValue == 0)
+		{
+			SubAccount nsub = SystemTypes.getInstance().callAccounts.getSubAccountByName(np.value);
+			
+			if (nsub != null)
+				np.changeValue(nsub.id);
+			else
+				np.changeValue(0);
+		}
 		
 		if (op.intValue > 0)
 		{
@@ -365,7 +375,7 @@ public class Client extends ObjectBase{
 			{
 				ClientSubAccount csub = subAccounts.get(i);
 
-				if (csub.subAccountId == op.intValue)
+				if (csub.subAccountId == op.intValue && newSub != null)
 				{
 					csub.subAccountId = newSub.id;
 					csub.subAccountName = SystemTypes.getInstance().callAccounts.find(newSub.name);
@@ -383,6 +393,9 @@ public class Client extends ObjectBase{
 		// The last task in the batch is removed, and the two setSubAccount tasks below take its
 		// place.
 		atask.multiTask.remove(atask.multiTask.size()-1);
+		
+		if (newSub == null)
+			return;
 		
 		// Reseller fields are copied to the new sub-account before the old one is cleared;
 		// reversing the order would copy zeros.
