@@ -465,6 +465,8 @@ public class CollectionBase implements ResponseReceiver, PostRequest
         catch (JSONException e)
         {
             e.printStackTrace();
+            taskFailed(task, status, false);
+            return;
         }
 
         valid = true;
@@ -980,6 +982,7 @@ public class CollectionBase implements ResponseReceiver, PostRequest
         {
             mset.add(vals[i]);
         }
+        lpref.setValues(mset);
     }
 
     /**
@@ -998,8 +1001,8 @@ public class CollectionBase implements ResponseReceiver, PostRequest
         String disp1 = display;
         ArrayList<String> dispAry = new ArrayList<String>();
 
-        if(disp1.isEmpty()) disp1 = "; ";
-        if(disp1 != "\n") disp1 += " ";
+        if(disp1.isEmpty()) disp1 = ";";
+        if(!disp1.equals("\n")) disp1 += " ";
 
         for(int i = 0; i < vals.length; ++i)
         {
@@ -1056,7 +1059,8 @@ public class CollectionBase implements ResponseReceiver, PostRequest
     }
 
     /**
-     * Removes the first member with this id from the list. Returns "" when none matches.
+     * Removes the first member with this id from the list and its lookups. Returns "" when none
+     * matches.
      */
     public String deleteByID(int id)
     {
@@ -1065,7 +1069,7 @@ public class CollectionBase implements ResponseReceiver, PostRequest
             if(members.get(i).id == id)
             {
                 ObjectBase member = members.get(i);
-                members.remove(i);
+                removeMember(member);
                 return member.name;
             }
         }
