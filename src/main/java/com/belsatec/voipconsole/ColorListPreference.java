@@ -35,7 +35,7 @@ public class ColorListPreference extends ListPreference
 
         TextView tv = view.findViewById(android.R.id.summary);
 
-        if (tv != null)
+        if (tv != null && colorSet)
             tv.setTextColor(color);
     }
 
