@@ -117,7 +117,9 @@ public class Conference extends ObjectBase {
             String[] members = obj.getString("members").split(";");
             // Members is the same ';'-separated id list that saveToServer builds.
             for (int i=0;i<members.length;i++){
-                participants.add(new Integer(Integer.parseInt(members[i])));
+                if (members[i].length() > 0) {
+                    participants.add(new Integer(Integer.parseInt(members[i])));
+                }
             }
         } catch (JSONException e){
             e.printStackTrace();

@@ -53,5 +53,11 @@ public class ResellerConferenceJobsTest extends AppTest {
         waitFor("saved", () -> record("conference", "conference", 1).optString("description").equals("Weekly team meeting"));
         assertEquals("1;2", record("conference", "conference", 1).optString("members"));
         assertEquals("Weekly sync", record("conference", "conference", 1).optString("name"));
+
+        // A conference with no members yet is added and listed.
+        ConferenceEditorActivity added = add(conferences, ConferenceEditorActivity.class);
+        change(pref(added, ConferenceActivity.stack.peek().addExt("textConfName")), "Drop-in");
+        accept(added, conferences);
+        rowsShown(conferences, 2);
     }
 }
