@@ -225,16 +225,16 @@ public class ConferenceRecordingsActivity extends ViewActivity implements Prereq
         if(collection == recordings) {
             requestFill(true, true);
         } else if(collection == recordingFile) {
+            FileOutputStream fos = null;
             try
             {
                 String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-                FileOutputStream fos = null;
                 // Without auto download every play overwrites the same private temp.mp3. With it,
                 // the bytes go to the path built in tappedFile.
                 if (!autoDownload) {
                     fos = openFileOutput("temp.mp3", Context.MODE_PRIVATE);
-                    file = new File("data/data/com.belsatec.voipconsole/files/temp.mp3");
+                    file = new File(getFilesDir(), "temp.mp3");
                 } else {
                     fos = new FileOutputStream(file);
                 }
@@ -245,12 +245,17 @@ public class ConferenceRecordingsActivity extends ViewActivity implements Prereq
                 fos.write(data);
                 fos.flush();
                 fos.close();
+                fos = null;
 
                 busy.showSpinner(false);
                 mediaEngine.playFromURI(Uri.fromFile(file));
             }
             catch(Exception e)
             {
+                if (fos != null) {
+                    try { fos.close(); } catch (Exception ignored) { }
+                    if (autoDownload && file != null) file.delete();
+                }
                 // Any failure while writing or playing hides the spinner and shows the exception
                 // message.
                 busy.showSpinner(false);
@@ -323,7 +328,9 @@ public class ConferenceRecordingsActivity extends ViewActivity implements Prereq
         }
         catch (Exception e)
         {
-            // Errors while building the list are ignored.
+            // Errors while building the list are logged and the next fill is allowed to run.
+            Msg.print("Recordings fill failed = %0", e.toString());
+            filling = false;
         }
     }
 
