@@ -122,6 +122,7 @@ public class ContactsTask extends AsyncTask<Void, Void, Void>
         ThreadPoolExecutor executor = new ThreadPoolExecutor(
                 Runtime.getRuntime().availableProcessors(), 15, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()
         );
+        executor.allowCoreThreadTimeOut(true);
         new ContactsTask(dest, context).executeOnExecutor(
                 executor
         );
