@@ -153,11 +153,11 @@ public class DID extends ObjectBase {
                 nfe.printStackTrace();
             }
             // An account of "0" means no reseller. It is replaced by a display label and
-            // connectedState stays false.
+            // connectedState and newConnectedState stay false.
             if (resellerAccount.equals("0"))
                 resellerAccount = "<None>";
             else
-                connectedState = true;
+                connectedState = newConnectedState = true;
 
             // Each date that fails to parse falls back to the default calendar time instead of
             // staying null. The billing dates carry no time.
@@ -184,7 +184,7 @@ public class DID extends ObjectBase {
                 if (json.getString("record_calls").equals("1"))
                     this.recordCalls = true;
             } catch (Exception e) {
-                this.orderDate = DatePreference.defaultCalendar().getTime();
+                this.recordCalls = false;
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -93,9 +93,6 @@ public class DIDEditorActivity extends EditorActivity  {
 		// Get the current did at the top of the stack.
 		DID did = DIDActivity.stack.peek();
 		
-		// Reset here, and set true only when a sub-account other than "<None>" is chosen.
-		did.newConnectedState = false;
-		
 		did.routing = Converters.getRouting(prefs, did.addExt("listDIDRouting"));
 		did.busy = Converters.getRouting(prefs, did.addExt("listDIDBusy"));
 		did.noAnswer = Converters.getRouting(prefs, did.addExt("listDIDNoAnswer"));
@@ -141,6 +138,8 @@ public class DIDEditorActivity extends EditorActivity  {
 		}
 		
 		if (Values.useResellerAPI) {
+			// Reset here, and set true only when a sub-account other than "<None>" is chosen.
+			did.newConnectedState = false;
 			did.resellerAccount = prefs.getString(did.addExt("listDIDSubAccount"), "");
 			// Rates are zeroed first, so "<None>" or unparsable text leaves 0.0. Each field is
 			// parsed separately, so one bad field does not reset the others.

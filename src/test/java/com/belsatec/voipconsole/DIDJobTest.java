@@ -31,6 +31,15 @@ public class DIDJobTest extends AppTest {
     }
 
     @Test
+    public void savingADIDKeepsItsResellerAccount() throws Exception {
+        DIDEditorActivity editor = edit("800.555.0199");
+        change(pref(editor, DIDActivity.stack.peek().addExt("textDIDName")), "Toll free line");
+        accept(editor, dids);
+        waitFor("saved", () -> record("did", "did", "8005550199").optString("note").equals("Toll free line"));
+        assertEquals("100000_frontdesk", record("did", "did", "8005550199").getString("reseller_account"));
+    }
+
+    @Test
     public void validateAndProvisionE911FromTheDIDEditor() throws Exception {
         DIDEditorActivity editor = edit("305.555.0102");
         DID did = DIDActivity.stack.peek();
