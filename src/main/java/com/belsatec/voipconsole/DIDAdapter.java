@@ -81,7 +81,7 @@ public class DIDAdapter extends AdapterBase {
 			holder.imageTranscriptionIcon.setVisibility(View.GONE);
 		}
 		// The size check keeps six-column rows from throwing IndexOutOfBoundsException.
-		if (row.size() > 6 && row.get(6) == "1") {
+		if (row.size() > 6 && "1".equals(row.get(6))) {
 			holder.textDescription.setVisibility(View.VISIBLE);
 		} else {
 			holder.textDescription.setVisibility(View.GONE);
