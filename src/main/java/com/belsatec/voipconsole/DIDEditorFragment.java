@@ -317,6 +317,7 @@ public class DIDEditorFragment
                                     // refreshE911Status then reloads it from the server and
                                     // overwrites it if this DID is found there.
                                     did.e911Status = 0;
+                                    setStatus();
                                     refreshE911Status();
                                  }
 
