@@ -189,7 +189,7 @@ public class DIDOrderActivity extends EditorActivity {
 
 
     // add the quantity parameter
-    task.addParam("quantity", Integer.parseInt(prefs.getString("textOrderQuantity", "0")));
+    task.addParam("quantity", parseQuantity(prefs.getString("textOrderQuantity", "0")));
 
 
     // add the state parameter
@@ -252,7 +252,7 @@ public class DIDOrderActivity extends EditorActivity {
 
 
     // add the quantity parameter
-    task.addParam("quantity", Integer.parseInt(prefs.getString("textOrderQuantity", "0")));
+    task.addParam("quantity", parseQuantity(prefs.getString("textOrderQuantity", "0")));
 
 
     // add the province parameter
@@ -302,7 +302,7 @@ public class DIDOrderActivity extends EditorActivity {
 
 
     // get the selected quantity
-    int quantity = Integer.parseInt(prefs.getString("textOrderQuantity", "0"));
+    int quantity = parseQuantity(prefs.getString("textOrderQuantity", "0"));
 
 
     // get the selected city
@@ -413,7 +413,7 @@ public class DIDOrderActivity extends EditorActivity {
 
 
     // get the selected quantity
-    int quantity = Integer.parseInt(prefs.getString("textOrderQuantity", "0"));
+    int quantity = parseQuantity(prefs.getString("textOrderQuantity", "0"));
 
 
     // get the selected city
@@ -485,7 +485,7 @@ public class DIDOrderActivity extends EditorActivity {
 
 
     // get the selected quantity
-    int quantity = Integer.parseInt(prefs.getString("textOrderQuantity", "0"));
+    int quantity = parseQuantity(prefs.getString("textOrderQuantity", "0"));
 
 
     // get the selected city
@@ -728,7 +728,7 @@ public class DIDOrderActivity extends EditorActivity {
         if (prefs.getBoolean("DIDOrdered", false)) {
 
 
-          int quantity = Integer.parseInt(prefs.getString("textOrderQuantity", "0"));
+          int quantity = parseQuantity(prefs.getString("textOrderQuantity", "0"));
           // Only a quantity of exactly 1 gets the singular message. Other values, including the
           // parsed default 0, use the plural format.
           if (quantity == 1) {
@@ -747,6 +747,22 @@ public class DIDOrderActivity extends EditorActivity {
       }
     } catch (JSONException e) {
       e.printStackTrace();
+    }
+  }
+
+
+
+
+
+
+  /**
+   * Parses the stored quantity text, giving 0 when it is empty or not a number.
+   */
+  private static int parseQuantity(String text) {
+    try {
+      return Integer.parseInt(text);
+    } catch (NumberFormatException e) {
+      return 0;
     }
   }
 
