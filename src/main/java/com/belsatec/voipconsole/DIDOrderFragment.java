@@ -845,15 +845,15 @@ public class DIDOrderFragment extends EditorFragment implements PrerequisitesLis
 	    	getPreferenceScreen().removePreference(listOrderUnreachableType);
 	    	getPreferenceScreen().removePreference(listOrderUnreachable);
 	    	getPreferenceScreen().removePreference(listOrderLookup);
-			editor.putString("listOptionsRoutingType", "");
-			editor.putString("listOptionsRouting", "");
-			editor.putString("listOptionsBusyType", "");
-			editor.putString("listOptionsBusy", "");
-			editor.putString("listOptionsNoAnswerType", "");
-			editor.putString("listOptionsNoAnswer", "");
-			editor.putString("listOptionsUnreachableType", "");
-			editor.putString("listOptionsUnreachable", "");
-			editor.putString("listOptionsLookup", "");
+			editor.putString("listOrderRoutingType", "");
+			editor.putString("listOrderRouting", "");
+			editor.putString("listOrderBusyType", "");
+			editor.putString("listOrderBusy", "");
+			editor.putString("listOrderNoAnswerType", "");
+			editor.putString("listOrderNoAnswer", "");
+			editor.putString("listOrderUnreachableType", "");
+			editor.putString("listOrderUnreachable", "");
+			editor.putString("listOrderLookup", "");
 
 	    	remainingVisible = false;
 	 		setChangedState(false);
