@@ -120,7 +120,7 @@ public class DatePreference extends DialogPreference implements DatePicker.OnDat
 			// replaces it.
 			setTheDate(dateString = getPersistedString(defaultValue()));
 		} else {
-			boolean haveValue = (dateString == null);
+			boolean haveValue = (dateString != null);
 			setDate((String) defaultValue);
 
 			if (!haveValue) persistDate(dateString);
@@ -136,6 +136,7 @@ public class DatePreference extends DialogPreference implements DatePicker.OnDat
 		}
 
 		final DatePreference.SavedState myState = new DatePreference.SavedState(superState);
+		myState.dateValue = dateString;
 		return myState;
 	}
 
