@@ -42,6 +42,9 @@ public class E911 extends ObjectBase {
     private final ThreadPoolExecutor exec =
             new ThreadPoolExecutor(Runtime.getRuntime().availableProcessors(), 15, 1, TimeUnit.SECONDS,
                     new LinkedBlockingQueue<Runnable>());
+    {
+        exec.allowCoreThreadTimeOut(true);
+    }
     public boolean saving = false;
     public boolean skipLocal = false;
     private String saveMethod = "";
@@ -272,6 +275,7 @@ public class E911 extends ObjectBase {
         } else {
             fragment.e911Failure(errorMsg);
         }
+        saving = false;
     }
 
 
