@@ -88,12 +88,14 @@ public class E911EditorActivity extends EditorActivity {
                         frag.e911.saveToLocalStorage();
                         // Local data now exists, so reload and clear become available.
                         enableLocalOptions(true);
+                        dialog.dismiss();
                         E911EditorActivity.this.onBackPressed();
                     }
                 });
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        dialog.dismiss();
                         E911EditorActivity.this.onBackPressed();
                     }
                 });
