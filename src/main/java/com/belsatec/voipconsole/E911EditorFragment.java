@@ -74,7 +74,7 @@ public class E911EditorFragment extends EditorFragment implements CollectionList
     public void requestSucceeded(CollectionBase collection) {
 
         // Once a save has started, the results of reloads are ignored so the form is not refilled
-        // over the user's edits.
+        // over the user's edits, until the user reloads from the server.
         if (saving) return;
 
         // Preference lookup and listener wiring happen only when skipLocal is false. Otherwise the
@@ -376,7 +376,7 @@ public class E911EditorFragment extends EditorFragment implements CollectionList
         if (e911.addressType.length() > 0) {
             e911.addressNumber = textE911AddressNumber.getText();
         } else {
-            e911.addressType = "";
+            e911.addressNumber = "";
         }
         e911.city = textE911City.getText();
         e911.country = SystemTypes.getInstance().e911Countries.reverseKey(listE911Country.getValue());
@@ -510,6 +510,7 @@ public class E911EditorFragment extends EditorFragment implements CollectionList
      * The result arrives in requestSucceeded or requestFailed, which hide the spinner.
      */
     public void reloadServer() {
+        saving = false;
         busy.showSpinner(true);
         e911.clear();
         e911.requestFull(this, true);
