@@ -957,7 +957,7 @@ public class EditorFragment extends PreferenceFragment implements Preference.OnP
 			if (mark>=60) {
 				int mins = mark/60;
 				chooseName.append(mins + " Minute");
-				if (mark<120) chooseName.append("s");
+				if (mark>=120) chooseName.append("s");
 				mark -= 60*mins;
 			}
 			if (mark>0) {
