@@ -136,9 +136,7 @@ public class FilterActivity extends ViewActivity implements PrerequisitesListene
                         String newCallerID = "*";
 						int number_length = callerID.length();
 						if (number_length > asteriskDigits) {
-							int index1 = number_length - asteriskDigits;
-							number_length--;
-							newCallerID += callerID.substring(index1, number_length);
+							newCallerID += callerID.substring(number_length - asteriskDigits);
 						} else
 							newCallerID += callerID;
 						filter.callerID.setNumber(newCallerID);
@@ -150,7 +148,7 @@ public class FilterActivity extends ViewActivity implements PrerequisitesListene
 					} else if (callerID.startsWith("*") && callerID.length() > asteriskDigits + 1) {
 						String callerID_WO_Asterisk = callerID.substring(1);
 						int number_length = callerID_WO_Asterisk.length();
-						String newCallerID = "*"+callerID_WO_Asterisk.substring(number_length - asteriskDigits - 1,number_length - 1);
+						String newCallerID = "*"+callerID_WO_Asterisk.substring(number_length - asteriskDigits);
 						filter.callerID.setNumber(newCallerID);
 						if (!filter.changed && !Filter.mainChanges) {
 							filter.saveToServer(activity, firstEdit, false);
@@ -179,6 +177,7 @@ public class FilterActivity extends ViewActivity implements PrerequisitesListene
 				for (int i=0; i<sGroup.size(); i++) {
 					sGroup.get(i).removeFilter(activity, firstEdit);
 					saving = true;
+					firstEdit = false;
 				}
 			// The spinner is shown only when requests were queued. Otherwise there is no reply to
 			// wait for.
@@ -201,7 +200,7 @@ public class FilterActivity extends ViewActivity implements PrerequisitesListene
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(OS.appContext);
 		SharedPreferences.Editor edit = prefs.edit();	
 		if (stack.peek().originalNameAndRouting.compareTo(stack.peek().getNameAndRouting()) != 0)
-			edit.remove(stack.peek().originalNameAndRouting);	// eliminating the old group entry if the routing changed
+			edit.remove("AsteriskDigits-"+stack.peek().originalNameAndRouting);	// eliminating the old group entry if the routing changed
 		int value = 0;
 		if (prefs.getBoolean("checkAddAsterisk", false))
 			value = Integer.parseInt(prefs.getString("listAsteriskDigits", "10"));
@@ -254,12 +253,14 @@ public class FilterActivity extends ViewActivity implements PrerequisitesListene
 			SystemTypes.getInstance().filters.updateValue(stack.peek());
 			requestSucceeded(SystemTypes.getInstance().filters);
 		}
+		saveType = 0;
 		// Pops the filter pushed by the menu action or dialog that started this save.
 		popStack();
 	}
 
 	@Override
 	public void saveFailed(boolean allowRetry) {
+		saveType = 0;
 		if (allowRetry) {
 			// On a retry the same stack top is reopened in the editor, so the stack is not popped
 			// here.
@@ -591,6 +592,7 @@ public class FilterActivity extends ViewActivity implements PrerequisitesListene
 			}
 			return;
 		} else if (dialog == joinDialog) {
+			boolean sent = false;
 			if (which != DialogInterface.BUTTON_NEGATIVE) {
 				Spinner groupSpinner = (Spinner) joinDialog.findViewById(R.id.spinnerGroupSelector);
 				if (groupSpinner != null) {
@@ -604,12 +606,14 @@ public class FilterActivity extends ViewActivity implements PrerequisitesListene
 						stack.peek().memberName = memberName;
 						stack.peek().grouped = true;
 						stack.peek().saveToServer(this, true, null, true);
+						sent = true;
 					}
 				}				
 			}
-			// The pushed filter is popped here on both buttons. The save reply also pops the stack
-			// through popStack.
-			stack.pop();
+			// The pushed filter is popped here when no save was sent. Otherwise the save reply pops
+			// the stack through popStack.
+			if (!sent)
+				stack.pop();
 		}
 		super.onClick(dialog, which);
 	}
