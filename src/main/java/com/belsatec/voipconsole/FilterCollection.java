@@ -85,7 +85,13 @@ public class FilterCollection extends CollectionBase implements Comparator<Filte
 
         Filter filter = (Filter) member;
         softFilters.remove(filter);
-        numberLookup.remove(filter.callerID.getRaw());
+        if(numberLookup.get(filter.callerID.getRaw()) == filter)
+            numberLookup.remove(filter.callerID.getRaw());
+
+        if(unavailableFilter == filter)
+            unavailableFilter = null;
+        if(nonNAFilter == filter)
+            nonNAFilter = null;
 
         // The group list is left in place even when it becomes empty.
         ArrayList<Filter> temp = groups.get(filter.getNameAndRouting());
@@ -100,6 +106,8 @@ public class FilterCollection extends CollectionBase implements Comparator<Filte
         softFilters.clear();
         groups.clear();
         groupNames.clear();
+        unavailableFilter = null;
+        nonNAFilter = null;
 
         return super.internalClear();
         }
@@ -143,7 +151,6 @@ public class FilterCollection extends CollectionBase implements Comparator<Filte
     public String delete(int index)
         {
         Msg.print("Delete function: index = %0 | name = %1",index,getFilter(index).name);
-        numberLookup.remove(getFilter(index).callerID.getRaw());
         return super.delete(index);
         }
 
