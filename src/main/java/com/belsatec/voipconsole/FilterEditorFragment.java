@@ -511,7 +511,7 @@ public class FilterEditorFragment extends EditorFragment implements Prerequisite
         // Process any pending additions, each encoded as "note~name~callerID"
         for (int i = 0; i < activity.additions.size(); i++)
         {
-            String[] split = activity.additions.get(i).split("~");
+            String[] split = activity.additions.get(i).split("~", -1);
             String newPhone;
             // An empty caller ID field is replaced by the text "Member".
             if (split[2].length() > 0)
@@ -642,7 +642,7 @@ public class FilterEditorFragment extends EditorFragment implements Prerequisite
              {
                  try {
                      Filter cmi = preferenceMap.get(preference);
-                     if (!cmi.newPiece)
+                     if (cmi != null && !cmi.newPiece)
                          smoothScrollPosition = -1;
                     if (cmi != null)
                     {
