@@ -62,7 +62,7 @@ public class GeneralAdapter extends AdapterBase {
 		else if (field.size() > 2) {
 			holder.textValue.setTextColor(Values.textColorRed);
 		}
-		else
+		else if (!field.get(1).equals("Reg"))
 		{
 			holder.textValue.setTextColor(Values.textColorCyan);
 		}
