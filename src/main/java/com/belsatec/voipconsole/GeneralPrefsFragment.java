@@ -177,7 +177,7 @@ public class GeneralPrefsFragment extends EditorFragment {
             public boolean onPreferenceChange(Preference pref, Object newValue) {
                 // Examples: "1" gives "1 Day", "3" gives "3 Days", "7" gives "1 Week" and "14"
                 // gives "2 Weeks".
-                listOptionsDays.setSummary(getDays(newValue.toString()));
+                noteChange(pref, getDays(newValue.toString()));
                 return true;
             }
         });
