@@ -26,7 +26,7 @@ public class HuntingEditorFragment extends EditorFragment implements MultipleBas
     private PreferenceCategory groupHuntingMember = null;
     /**
      * Static, so it is shared by every instance. It maps each member row to its HuntingMember, and
-     * entries leave the map only through deleteObject.
+     * entries leave the map through deleteObject or when this fragment is destroyed.
      */
     public static HashMap<Preference, HuntingMember> preferenceMap = new HashMap<>();
     private Hunting original = null;
@@ -179,7 +179,7 @@ public class HuntingEditorFragment extends EditorFragment implements MultipleBas
     }
 
     /**
-     * Opens the member editor for the clicked row. Any exception is swallowed, and the click
+     * Opens the member editor for the clicked row. Any exception is logged, and the click
      * always returns false.
      */
     private void addClickWatcher(Preference pref) {
@@ -198,6 +198,7 @@ public class HuntingEditorFragment extends EditorFragment implements MultipleBas
                         OS.enterAnimation(getActivity());
                     }
                 } catch (Exception e) {
+                    Msg.print("Could not open the member editor = %0", e.toString());
                 }
                 return false;
             }
@@ -206,6 +207,16 @@ public class HuntingEditorFragment extends EditorFragment implements MultipleBas
 
     protected void resetValues() {
         HuntingActivity.stack.peek().copy(original);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (groupHuntingMember != null) {
+            for (int i = 0; i < groupHuntingMember.getPreferenceCount(); i++) {
+                preferenceMap.remove(groupHuntingMember.getPreference(i));
+            }
+        }
+        super.onDestroy();
     }
 
     /**
