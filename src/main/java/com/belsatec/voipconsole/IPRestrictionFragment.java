@@ -110,7 +110,7 @@ public class IPRestrictionFragment extends MultipleBase {
         textMask.setSummary(EditorFragment.withNone(restriction.mask));
     }
     protected void updateOurselves(SharedPreferences.Editor editor) {
-        editor.putString("textipAddress", textIPAddress.getText());
+        editor.putString("textIPAddress", textIPAddress.getText());
         editor.putString("textMask", textMask.getText());
     }
 
@@ -123,7 +123,7 @@ public class IPRestrictionFragment extends MultipleBase {
      * "address/mask".
      */
     public String toString() {
-        if (textMask.getSummary().toString().trim().isEmpty()) return textIPAddress.getSummary().toString();
+        if (restriction.mask == null || restriction.mask.trim().isEmpty()) return textIPAddress.getSummary().toString();
         return textIPAddress.getSummary().toString() + "/" + textMask.getSummary().toString();
     }
 
