@@ -81,8 +81,8 @@ public class IconNamePopup {
 					    if (shortcutManager.isRequestPinShortcutSupported()) {
 
 					    	// Build the shortcut:
-					        ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(OS.appContext, "shortcutID").setIcon(Icon.createWithResource(OS.appContext, R.drawable.ic_launcher)).setShortLabel(textIconName.getText().toString()).setIntent(shortcutIntent).build();
-					        // Every shortcut requested here uses the same ID, "shortcutID".
+					        ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(OS.appContext, "shortcutID_" + key).setIcon(Icon.createWithResource(OS.appContext, R.drawable.ic_launcher)).setShortLabel(textIconName.getText().toString()).setIntent(shortcutIntent).build();
+					        // Each page gets its own shortcut ID, "shortcutID_" followed by the page key.
 					        // Because the callback is null, no result of the pin request comes
 					        // back.
 					        shortcutManager.requestPinShortcut(pinShortcutInfo, null);
