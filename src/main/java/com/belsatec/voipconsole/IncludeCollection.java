@@ -108,7 +108,7 @@ public class IncludeCollection {
 			if (includeData.type.equalsIgnoreCase("did")) {
 				
 				// Make sure it still exists:
-				if (SystemTypes.getInstance().dids.exists(includeData.id))
+				if (SystemTypes.getInstance().dids.FindDIDByRawNumber(includeData.number) != null)
 					stringList.add(includeData.toString());
 				
 				// Otherwise ignore it since it no longer exists:
