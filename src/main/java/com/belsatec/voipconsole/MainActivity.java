@@ -1778,12 +1778,13 @@ public class MainActivity extends ViewActivity implements CollectionListener, Ac
 	}
 
 	private void finishRestore(Uri uri, final boolean setup) {
+		InputStream in = null;
 		try {
-			InputStream in = getContentResolver().openInputStream(uri);
+			in = getContentResolver().openInputStream(uri);
 			InputStreamReader ir = new InputStreamReader(in);
 			BufferedReader br = new BufferedReader(ir);
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-			editor.clear().apply();
+			editor.clear();
 			String line = br.readLine();
 			JSONObject backup = new JSONObject(line);
 			Iterator<String> keys = backup.keys();
@@ -1842,6 +1843,9 @@ public class MainActivity extends ViewActivity implements CollectionListener, Ac
 			Msg.print("Restore Error: %0", e.getMessage());
 		} finally {
 			setAPIHit();
+			try {
+				if (in != null) in.close();
+			} catch (Exception e) {}
 		}
 	}
 

@@ -64,6 +64,14 @@ public class SettingsJobTest extends AppTest {
         settle();
         assertEquals("14", prefs.getString("listOptionsDays", ""));
         assertEquals("demo@example.com", prefs.getString("textOptionsUsername", ""));
+
+        // A file that is not a backup leaves the settings as they are.
+        Files.write(file.toPath(), "not a backup".getBytes("UTF-8"));
+        main.lastAPIHit = new Date(0);
+        drawer(main, Drawer.RESTORE);
+        shadowOf(main).receiveResult(started(main), Activity.RESULT_OK, picked);
+        settle();
+        assertEquals("demo@example.com", prefs.getString("textOptionsUsername", ""));
     }
 
     /** The page a help action pointed the WebView at, after checking it was copied from the assets. */
