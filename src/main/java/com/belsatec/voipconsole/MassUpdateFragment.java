@@ -395,10 +395,12 @@ public class MassUpdateFragment extends EditorFragment {
 				if (!pref.isEnabled()) { //for enabling item.
 					pref.setEnabled(true);
 					pref.setChecked(true);
+					info.selected = true;
 				}
 			} else {
 				if (pref.isEnabled()) { //for disabling item.
 					pref.setChecked(false);
+					info.selected = false;
 					pref.setEnabled(false);
 				}
 			}
