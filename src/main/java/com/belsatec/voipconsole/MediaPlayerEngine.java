@@ -241,7 +241,11 @@ public class MediaPlayerEngine implements ObjectListener {
 
 					FileInputStream p = new FileInputStream (appPath + File.separator + "User Recordings" + File.separator + recording.id + ".mp3");
 					recording.assignRecording(new byte[(int) file.length()]);
-					p.read(recording.file.bytes);
+					try {
+						p.read(recording.file.bytes);
+					} finally {
+						p.close();
+					}
 					playBytes(recording.file.bytes);
 					
 					// In earpiece mode a proximity lock turns the screen off while the phone is
@@ -318,7 +322,11 @@ public class MediaPlayerEngine implements ObjectListener {
 			fos.write(recording.file.bytes);  
 			fos.close(); 
 			FileInputStream fis = new FileInputStream(temp);
-			mediaPlayer.setDataSource(fis.getFD());
+			try {
+				mediaPlayer.setDataSource(fis.getFD());
+			} finally {
+				fis.close();
+			}
 			
 			mediaPlayer.prepare();  
 			mediaPlayer.start();
@@ -331,7 +339,7 @@ public class MediaPlayerEngine implements ObjectListener {
 				PowerManager pm = (PowerManager) parent.getSystemService(Context.POWER_SERVICE); 
 				// This reuses a lock already created by playRecording, if there is one.
 				if ( wakeLock == null) wakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, parent.getLocalClassName()); 
-				wakeLock.acquire(15);
+				wakeLock.acquire(5000);
 			}
 			}
 	    	
@@ -379,7 +387,7 @@ public class MediaPlayerEngine implements ObjectListener {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				PowerManager pm = (PowerManager) parent.getSystemService(Context.POWER_SERVICE); 
 				if ( wakeLock == null) wakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, parent.getLocalClassName()); 
-				wakeLock.acquire(15);
+				wakeLock.acquire(5000);
 			}
 			}
 	    	
@@ -422,7 +430,11 @@ public class MediaPlayerEngine implements ObjectListener {
 			fos.write(bytes);  
 			fos.close(); 
 			FileInputStream fis = new FileInputStream(temp);
-			mediaPlayer.setDataSource(fis.getFD());
+			try {
+				mediaPlayer.setDataSource(fis.getFD());
+			} finally {
+				fis.close();
+			}
 			
 			mediaPlayer.prepare();  
 			mediaPlayer.start();
@@ -434,7 +446,7 @@ public class MediaPlayerEngine implements ObjectListener {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				PowerManager pm = (PowerManager) parent.getSystemService(Context.POWER_SERVICE); 
 				if ( wakeLock == null) wakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, parent.getLocalClassName()); 
-				wakeLock.acquire(15);
+				wakeLock.acquire(5000);
 			}
 			}
 	    	
@@ -455,6 +467,7 @@ public class MediaPlayerEngine implements ObjectListener {
 		if (mediaPlayer != null) {
 			mediaPlayer.pause();
 			mediaPlayer.stop();
+			mediaPlayer.release();
 			mediaPlayer = null;
 			playing = false;
 			setSpeaker(optionMenu);
@@ -503,9 +516,12 @@ public class MediaPlayerEngine implements ObjectListener {
 		
 		try {
 	        FileOutputStream out = new FileOutputStream(file);
-	        out.write(recording.file.bytes);
-	        out.flush();
-	        out.close();
+	        try {
+	            out.write(recording.file.bytes);
+	            out.flush();
+	        } finally {
+	            out.close();
+	        }
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
