@@ -163,7 +163,7 @@ public class MemberCache {
 		
 			if (prefs.contains(prefsName)) {
 				
-				cache = prefs.getStringSet(prefsName, null);
+				cache = new HashSet<String>(prefs.getStringSet(prefsName, null));
 				cache = Collections.synchronizedSet(cache);
 		    	List<String> items = Collections.synchronizedList(new ArrayList<String>(cache));
 
@@ -224,12 +224,14 @@ public class MemberCache {
 			final HashMap<String, String> matchLookup = new HashMap<String, String>();
 		
 			if (prefs.contains(prefsName)) {
-				cache = prefs.getStringSet(prefsName, null);
+				cache = new HashSet<String>(prefs.getStringSet(prefsName, null));
 				cache = Collections.synchronizedSet(cache);
 				for (String obj : cache) {
-					// Unlike saveHandler, every entry is indexed here, including ones whose
-					// extraID is empty.
-					matchLookup.put(collection.extraID(obj), obj);
+					// As in saveHandler, entries whose extraID is empty are not indexed.
+					String extraID = collection.extraID(obj);
+					if (extraID.length() > 0) {
+						matchLookup.put(extraID, obj);
+					}
 				}
 				
 			} else {
