@@ -51,11 +51,11 @@ public class Msg {
 			String name="%"+i;
 			if (args[i]==null) format=replaceAll(format,name,"");
 			else if (args[i].getClass()==Double.class) {
-				// Adds half of the last kept digit, then truncates. For example, with 2 places,
+				// Adds half of the last kept digit away from zero, then truncates. For example, with 2 places,
 				// 1.235 + 0.005 = 1.24, giving "1.24". A negative places value only skips the zero
 				// padding.
 				double magic=5.0/Math.pow(10,places+1);
-				Double amount=(Double)args[i]+magic;
+				Double amount=(Double)args[i]+((Double)args[i]<0?-magic:magic);
 				String arg=null;
 				if (Math.abs(amount.doubleValue())<1) {
 					// Adding 1 and dropping the leading "1" avoids Double.toString's exponent form
