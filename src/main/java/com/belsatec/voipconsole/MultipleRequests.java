@@ -138,8 +138,12 @@ public class MultipleRequests implements ResponseReceiver {
 					displayErrorMessage(status, "Save", true);
 				}
 			} catch (JSONException e) {
-				// A response without a status ends the batch with no message.
+				// A response without a status ends the batch and shows the returned text.
+				if (activity != null) {
+					activity.busy.showSpinner(false);
+				}
 				saveTasks.clear();
+				displayErrorMessage(task.getReturnedString(), "Save", true);
 			}
 		}
 		
