@@ -76,13 +76,17 @@ public class OS {
 					Uri photoUri = Uri.parse(photoUriStr);
 					AssetFileDescriptor input;
 					input = OS.appContext.getContentResolver().openAssetFileDescriptor(photoUri, "r");
-					FileDescriptor fd = input.getFileDescriptor();
-					if (fd != null) {
-						Bitmap iconBitmap = BitmapFactory.decodeFileDescriptor(fd, null, null); 
-						images.put(photoUriStr, iconBitmap);
-						if (contactBadge != null) {
-							contactBadge.setImageBitmap(iconBitmap);
+					try {
+						FileDescriptor fd = input.getFileDescriptor();
+						if (fd != null) {
+							Bitmap iconBitmap = BitmapFactory.decodeFileDescriptor(fd, null, null); 
+							images.put(photoUriStr, iconBitmap);
+							if (contactBadge != null) {
+								contactBadge.setImageBitmap(iconBitmap);
+							}
 						}
+					} finally {
+						input.close();
 					}
 				}
 			} else {
