@@ -116,6 +116,7 @@ public class ParticipantEditorFragment extends EditorFragment {
 		checkPartUserCount.setOnPreferenceChangeListener(this);
 		checkPartOnlyUser.setOnPreferenceChangeListener(this);
 		checkPartQuiet.setOnPreferenceChangeListener(this);
+		checkPartDropSilence.setOnPreferenceChangeListener(this);
 		checkPartTalkDetection.setOnPreferenceChangeListener(this);
 		checkPartJitterBuffer.setOnPreferenceChangeListener(this);
 		listPartMusic.setOnPreferenceChangeListener(this);

@@ -64,9 +64,11 @@ public class ElementJobsTest extends AppTest {
         EditorActivity editor = add(screen, ParticipantEditorActivity.class);
         change(pref(editor, ParticipantActivity.stack.peek().addExt("textPartName")), "Speaker");
         change(pref(editor, ParticipantActivity.stack.peek().addExt("textPartPin")), "3333");
+        change(pref(editor, ParticipantActivity.stack.peek().addExt("checkPartDropSilence")), true);
         accept(editor, screen);
         waitFor("participant stored", () -> record("participant", "name", "Speaker") != null);
         assertNotNull(record("participant", "pin", "3333"));
+        assertEquals("yes", record("participant", "name", "Speaker").optString("drop_silence"));
         waitFor("participant listed", () -> screen.list.size() == 3);
     }
 }
