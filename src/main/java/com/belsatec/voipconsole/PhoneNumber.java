@@ -173,13 +173,13 @@ public class PhoneNumber
 
 					// applyName 1 uses the filter name, 2 the action name, and 3 the member name
 					// when that is not empty.
-					if(act!=null && act.applyName==1)
+					if(act!=null && ft!=null && act.applyName==1)
 						name=ft.name;
 					else
 					if(act!=null && act.applyName==2)
 						name=act.name;
 					else
-					if(act!=null && act.applyName==3)
+					if(act!=null && ft!=null && act.applyName==3)
 					{
 						if(ft.memberName.length()>0)
 							name=ft.memberName;
@@ -444,7 +444,9 @@ public class PhoneNumber
 			
 			if(cur!=null)
 			{
-				if (!cur.moveToFirst())
+				boolean hasPhoto=cur.moveToFirst();
+				cur.close();
+				if (!hasPhoto)
 			        return null; // no photo
 			}
 			else 
