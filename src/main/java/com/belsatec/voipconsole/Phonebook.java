@@ -121,7 +121,7 @@ public class Phonebook extends ObjectBase {
 		changed = false;
 		nameChanged = false;
 		newPiece2 = false;
-		findMembers(false,false);
+		findMembers(false,true);
 		for (int i = 0; i < members.size(); i++) {
 			Phonebook member = members.get(i);
 			member.changed = false;
