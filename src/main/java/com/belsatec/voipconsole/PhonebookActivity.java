@@ -37,8 +37,8 @@ public class PhonebookActivity extends ViewActivity implements PrerequisitesList
 	//CUSTOM CLASSES
 	public static Phonebook currentPhonebook = null;
 	/**
-	 * Rebuilt on every list refresh. Keys are lowercased names when grouped and names as stored
-	 * otherwise; the import path looks names up in lowercase.
+	 * Rebuilt on every list refresh. Keys are lowercased names, grouped or not; the import path
+	 * looks names up in lowercase.
 	 */
 	public static HashMap<String, Phonebook> uniqueNames = new HashMap<>();
 
@@ -406,8 +406,8 @@ public class PhonebookActivity extends ViewActivity implements PrerequisitesList
 				if (phonebook.matchFilter(filterIndex)) {
 					addRow(phonebook);
 
-					if (!uniqueNames.containsKey(phonebook.name))
-						uniqueNames.put(phonebook.name, phonebook);
+					if (!uniqueNames.containsKey(phonebook.name.toLowerCase()))
+						uniqueNames.put(phonebook.name.toLowerCase(), phonebook);
 				}
 			}
 		}
