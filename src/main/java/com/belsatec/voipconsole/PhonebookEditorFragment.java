@@ -104,6 +104,10 @@ public class PhonebookEditorFragment extends EditorFragment implements MultipleB
 				{
 					setChangedFlag(preference, "General");
 				}
+				else if (newID < 0)
+				{
+					setChangedFlag(preference, "[Independent]");
+				}
 				else
 				{
 					String displayName = SystemTypes.getInstance().phoneGroup.getName(newID);
