@@ -102,7 +102,7 @@ public class PhonebookMember extends MultipleBase{
 		});
 							
 		// Type "0" is a plain number and shows textNumber; any other value shows listSIP instead.
-		// Only the visible control changes here, not book's fields.
+		// The visible control changes here, and book's sipID follows the chosen type.
 		listType.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){	        		
 
 			@Override
@@ -111,11 +111,13 @@ public class PhonebookMember extends MultipleBase{
 				if (value.toString().equals("0")){ 
 					
 					screen.removePreference(listSIP);
-					screen.addPreference(textNumber);		    			    			
+					screen.addPreference(textNumber);
+					book.sipID = 0;
     			} else {
     				
     				screen.removePreference(textNumber);
     				screen.addPreference(listSIP);
+    				book.sipID = SystemTypes.getInstance().uris.reverse(listSIP.getValue());
     			}    			
     			updateOurselves();
     			
