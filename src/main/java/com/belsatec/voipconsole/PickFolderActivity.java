@@ -234,8 +234,17 @@ public class PickFolderActivity extends ViewActivity{
 						File temp = new File(currentPath + "/~~~" + oldName + "~~~");
 						File latest = new File(currentPath + "/" + newName);
 						
-						old.renameTo(temp);								
-						temp.renameTo(latest);
+						if (latest.exists() && !newName.equalsIgnoreCase(oldName)){
+							
+							showToast("A File Named \"" + newName + "\" Already Exists");
+							return;
+						}
+						
+						if (old.renameTo(temp) && !temp.renameTo(latest)){
+							
+							temp.renameTo(old);
+							showToast("Unable to Rename File \"" + oldName + "\"");
+						}
 													
 						OS.hideKeyboard(editFilename);		
 						fillList();
@@ -368,7 +377,7 @@ public class PickFolderActivity extends ViewActivity{
 	
 		if (extras.length > 0){
 			
-			for (int i = 0; i < extras.length; i++) entries[i+1] = extras[0]; 
+			for (int i = 0; i < extras.length; i++) entries[i+1] = extras[i]; 
 		}
 	
 		if (array != null) for (int i = 0; i < array.length; i++) entries[i+1+extras.length] = array[i].getName();			
