@@ -48,7 +48,7 @@ public class PingEngine implements PingResponse {
         if (!running) {
             running = true;
             // Each run needs a fresh task, since an AsyncTask can only be executed once.
-            pingTest = new PingTest(this);
+            pingTest = newPingTest();
             currentIndex = 0;
             pingTest.execute(SystemTypes.getInstance().servers.getServer(currentIndex).hostName,
                     SystemTypes.getInstance().servers.getServer(currentIndex).name);
@@ -76,7 +76,7 @@ public class PingEngine implements PingResponse {
      */
     @Override
     public void pingComplete(int minimum, int maximum, int average, boolean done, String server) {
-        // This callback runs on the ping task's background thread. The index advances on every
+        // Task reports reach this callback through the handler's thread. The index advances on every
         // completed ping, including single pings.
         currentIndex++;
         if (listener != null) {
@@ -99,13 +99,32 @@ public class PingEngine implements PingResponse {
      * Runnable that pings the next server, or reports the end of the run
      */
     private final Handler handler = new Handler();
+
+    private PingTest newPingTest() {
+        final PingTest[] task = new PingTest[1];
+        task[0] = new PingTest(new PingResponse() {
+            @Override
+            public void pingComplete(final int minimum, final int maximum, final int average,
+                    final boolean done, final String server) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (task[0] == pingTest) {
+                            PingEngine.this.pingComplete(minimum, maximum, average, done, server);
+                        }
+                    }
+                });
+            }
+        });
+        return task[0];
+    }
+
     private final Runnable nextServer = new Runnable() {
         @Override
         public void run() {
             if (currentIndex < SystemTypes.getInstance().servers.size()) {
-                // Inside the runnable, this would be the runnable, so the engine is passed through
-                // the singleton.
-                pingTest = new PingTest(instance);
+                // Each task reports to the engine through its own listener.
+                pingTest = newPingTest();
                 pingTest.execute(SystemTypes.getInstance().servers.getServer(currentIndex).hostName,
                         SystemTypes.getInstance().servers.getServer(currentIndex).name);
             } else {
@@ -141,7 +160,7 @@ public class PingEngine implements PingResponse {
             single = true;
             // Replaces any listener set before.
             this.listener = listener;
-            pingTest = new PingTest(instance);
+            pingTest = newPingTest();
             pingTest.execute(svrClass.hostName,
                     svrClass.name);
         }
