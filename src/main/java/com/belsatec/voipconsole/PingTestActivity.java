@@ -237,8 +237,8 @@ public class PingTestActivity extends ViewActivity implements PrerequisitesListe
                 removedCurrent = true;
             }
         }
-        // List edits happen here, but the adapter refresh and button state go through the handler
-        // to the UI thread.
+        // List edits happen here on the UI thread; the adapter refresh and button state follow
+        // through the handler.
         handler.post(postResults);
     }
 
@@ -294,7 +294,7 @@ public class PingTestActivity extends ViewActivity implements PrerequisitesListe
                     pingData.average = Integer.parseInt(averages[1]);
                 } catch (NumberFormatException ignored) {
                 }
-                try {
+                if(averages.length > 2) try {
                     pingData.maximum = Integer.parseInt(averages[2]);
                 } catch (NumberFormatException ignored) {
                 }
