@@ -34,7 +34,7 @@ public class PrerequisitesTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         long startTime = SystemClock.elapsedRealtime();
-        long maxTime = startTime + (timeout * 1000000);
+        long maxTime = startTime + (timeout * 1000L);
         while(SystemClock.elapsedRealtime() < maxTime) {
             boolean ready = true;
             for(int xx = 0; xx < requisites.size(); xx++) {
