@@ -32,11 +32,11 @@ public class QueueEditorActivity extends EditorActivity
 	{
 		Queue queue = QueueActivity.stack.peek();
 		// Numeric fields are stored as strings, matching the string reads in readPreferences.
-		editor.putString(queue.addExt("textQueueNumber"), Integer.toString(queue.queueNumber));
+		editor.putString(queue.addExt("listQueueNumber"), Integer.toString(queue.queueNumber));
 		editor.putString(queue.addExt("textQueueName"), queue.name);
 		editor.putString(queue.addExt("textQueuePassword"), queue.password);
 		editor.putString(queue.addExt("textQueuePrefix"), queue.callerIDPrefix);
-		editor.putString(queue.addExt("textQueueWeight"), Integer.toString(queue.weight));
+		editor.putString(queue.addExt("listQueueWeight"), Integer.toString(queue.weight));
 	}
 
 	@Override
