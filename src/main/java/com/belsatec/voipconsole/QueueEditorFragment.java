@@ -285,7 +285,7 @@ public class QueueEditorFragment extends EditorFragment implements Prerequisites
         SystemTypes.getInstance().languages.fillPreference(listQueueLanguage, SystemTypes.getInstance().languages.find(queue.language), new String[] {});
         fillRecordings(listQueueJoinAnnouncement, queue.joinAnnouncement, new String[] {"+<None>"});
         fillRecordings(listQueueAgentAnnouncement, queue.agentAnnouncement, new String[] {"+<None>"});
-        fillRecordings(listQueueVoiceAnnouncement, queue.voiceAnnouncement, new String[] {"+<No Delay>"});
+        fillRecordings(listQueueVoiceAnnouncement, queue.voiceAnnouncement, new String[] {"+<None>"});
         fillBooleanPreference(listQueueReport, queue.reportHoldTime);
         fillNumberPreference(listQueueDelay, "second", queue.memberDelay, 1, 15, "<No Delay>");
         fillNumberPreference(listQueueAgentRingTimeout, "second", queue.agentRingTime, 5, 60);
