@@ -30,6 +30,7 @@ public class RecordingFile extends ObjectBase {
     RecordingFile(int id){
         this.id = id;
         requestString = "getRecordingFile";
+        exec.allowCoreThreadTimeOut(true);
     }
 
     @Override
