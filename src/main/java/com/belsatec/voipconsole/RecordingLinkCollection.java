@@ -82,7 +82,7 @@ class RecordingLinkCollection {
 
 	// -----------------------------------------------------------------------
 	public RecordingLink findRec(CallRecording callRec) {
-		return findRec(callRec.caller, callRec.date);
+		return byKey.get(new RecordingLink(callRec).getKey());
 	}
 
 	// -----------------------------------------------------------------------
