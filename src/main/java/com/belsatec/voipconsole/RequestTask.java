@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import ch.boye.httpclientandroidlib.HttpEntity;
 import ch.boye.httpclientandroidlib.HttpResponse;
 import ch.boye.httpclientandroidlib.NameValuePair;
-import ch.boye.httpclientandroidlib.client.HttpClient;
 import ch.boye.httpclientandroidlib.client.methods.HttpGet;
 import ch.boye.httpclientandroidlib.client.methods.HttpPost;
+import ch.boye.httpclientandroidlib.impl.client.CloseableHttpClient;
 import ch.boye.httpclientandroidlib.impl.client.HttpClientBuilder;
 import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
 
@@ -186,7 +186,7 @@ public class RequestTask extends AsyncTask <Void, String, String> {
         running = true;
         HttpEntity entity;
 
-        HttpClient client = HttpClientBuilder.create ().build ();
+        CloseableHttpClient client = HttpClientBuilder.create ().build ();
         try {
             // GET sends only requestString; POST sends only the multipart body.
             if (!usePost) {
@@ -271,13 +271,18 @@ public class RequestTask extends AsyncTask <Void, String, String> {
         } catch (IOException e) {
             Msg.print("Error in RequestTask = %0", e.getMessage());
             // A message containing "resolve" is reported to the receiver as a timeout.
-            if (e.getMessage ().toLowerCase ().contains ("resolve")) {
+            if (e.getMessage () != null && e.getMessage ().toLowerCase ().contains ("resolve")) {
                 timeout = true;
             }
             failure = true;
         } catch (Exception e) {
             Msg.print("Error in RequestTask (5) = %0", e.getMessage());
             failure = true;
+        } finally {
+            try {
+                client.close ();
+            } catch (IOException e) {
+            }
         }
 
         // Runs on the background thread, before onPostExecute.

@@ -5,7 +5,6 @@ package ch.boye.httpclientandroidlib.impl.client;
 import ch.boye.httpclientandroidlib.HttpEntity;
 import ch.boye.httpclientandroidlib.HttpResponse;
 import ch.boye.httpclientandroidlib.StatusLine;
-import ch.boye.httpclientandroidlib.client.HttpClient;
 import ch.boye.httpclientandroidlib.client.methods.HttpRequestBase;
 
 import java.io.ByteArrayOutputStream;
@@ -21,8 +20,8 @@ public class HttpClientBuilder {
         return new HttpClientBuilder ();
     }
 
-    public HttpClient build () {
-        return new HttpClient () {
+    public CloseableHttpClient build () {
+        return new CloseableHttpClient () {
             public HttpResponse execute (HttpRequestBase request) throws IOException {
                 HttpURLConnection connection = (HttpURLConnection) new URL (request.url).openConnection ();
                 try {
@@ -54,6 +53,10 @@ public class HttpClientBuilder {
                 } finally {
                     connection.disconnect ();
                 }
+            }
+
+            // Each request's connection is dropped when it ends, so there is nothing left to close.
+            public void close () {
             }
         };
     }
