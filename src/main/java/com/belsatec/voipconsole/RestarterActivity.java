@@ -100,6 +100,10 @@ public class RestarterActivity extends Activity implements ResponseReceiver {
                 return;
             }
         } catch (JSONException e) {
+            if (task == deleteTask) {
+                busy.showSpinner (false);
+                displayErrorMessage (task.getReturnedString (), "Delete", false);
+            }
         }
     }
 
