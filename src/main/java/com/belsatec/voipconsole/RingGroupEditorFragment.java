@@ -192,12 +192,16 @@ public class RingGroupEditorFragment extends EditorFragment implements Prerequis
         preferenceMap.put(checkOption, members.get(gdx));
         members.get(gdx).updateTitle();
         checkOption.setSummary(members.get(gdx).getSummary());
+        edit.putBoolean(checkOption.getKey(), members.get(gdx).active);
+        checkOption.setChecked(members.get(gdx).active);
         return;
       }
     }
     e = new RingGroupElement(checkOption.getTitle().toString(), key);
     preferenceMap.put(checkOption, e);
     checkOption.setSummary(e.getSummary());
+    edit.putBoolean(checkOption.getKey(), e.active);
+    checkOption.setChecked(e.active);
   }
 
   /**
