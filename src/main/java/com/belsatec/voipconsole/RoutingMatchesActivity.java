@@ -673,6 +673,8 @@ public class RoutingMatchesActivity extends ViewActivity implements Prerequisite
         // Removes the object that processEdit pushed before opening the editor.
         if(editType == "did"){
             DIDActivity.stack.pop();
+        }else if(editType == "filter"){
+            FilterActivity.stack.pop();
         }else if(editType == "account"){
             SubAccountActivity.stack.pop();
         }else if(editType == "grp"){
