@@ -118,8 +118,8 @@ public class SMS extends ObjectBase {
 	@Override
 	public int compareTo(ObjectBase arg) {
 		SMS obj = (SMS)arg;
-		if ( pending > 0 ) return -1;
-		if ( obj.pending > 0 ) return 1;
+		if ( pending > 0 && obj.pending <= 0 ) return -1;
+		if ( obj.pending > 0 && pending <= 0 ) return 1;
 		if ( subID >= 0 && obj.subID >= 0 ){
 			if ( obj.subID == subID ){
 				return Integer.valueOf(order).compareTo( obj.order );
