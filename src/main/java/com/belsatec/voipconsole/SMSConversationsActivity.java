@@ -210,11 +210,11 @@ public class SMSConversationsActivity extends SMSViewActivity implements
 			if (mapCount.containsKey(number)) {
 				SMS temp = mapCount.get(number);
 
-				if (temp.unread
-						&& !SystemTypes.getInstance().unreadSMS.hasID(temp.id)) {
+				if (sms.unread
+						&& !SystemTypes.getInstance().unreadSMS.hasID(sms.id)) {
 					temp.anyUnread = true;
 				} else {
-					temp.unread = false;
+					sms.unread = false;
 				}
 
 				// Unless individual counting is on, consecutive type 1 messages with the same
@@ -227,6 +227,7 @@ public class SMSConversationsActivity extends SMSViewActivity implements
 					// message.
 					if (temp.date.compareTo(sms.date) < 0) {
 						sms.count = temp.count + 1;
+						sms.anyUnread = temp.anyUnread;
 
 						mapCount.put(number, sms);
 					} else {
