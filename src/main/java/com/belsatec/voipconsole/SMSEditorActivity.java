@@ -265,6 +265,12 @@ public class SMSEditorActivity extends BackActivity
 					int count) { }
 		});
 		
+		// a restored draft was set before the watcher existed, so set it again to update the count
+		if (pendingMessage != null) {
+			editSMSReply.setText(pendingMessage.message);
+			editSMSReply.setSelection(editSMSReply.getText().length());
+		}
+		
 		// update the pending message when the DID changes
 		spinnerSMSDID.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
