@@ -740,6 +740,7 @@ public class SMSListActivity extends SMSViewActivity implements PrerequisitesLis
 				if (list.get(z).size() > 5) {
 					int ID = Integer.parseInt(list.get(z).get(5));
 					SMS sms = (SMS) SystemTypes.getInstance().sms.getObjectByID(ID);
+					if (sms == null) continue;
 					if (sms.linkedIDs.size() > 0) {
 						for (int x = 0; x < sms.linkedIDs.size(); x++) {
 							SMS item = (SMS) SystemTypes.getInstance().sms.getObjectByID(sms.linkedIDs.get(x).intValue());
