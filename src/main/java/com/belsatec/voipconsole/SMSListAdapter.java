@@ -110,6 +110,7 @@ public class SMSListAdapter extends MultipleSelectAdapter {
 			// Layouts without a contact field show time and DID in cyan instead.
 			if (viewHolder.textSMSContact != null) {
 				viewHolder.textSMSContact.setText(sms.get(1));
+				viewHolder.textSMSContact.setTextColor(Values.textColor);
 				viewHolder.textSMSTime.setTextColor(Values.textColor);
 				viewHolder.textSMSDID.setTextColor(Values.textColor);
 			} else {
