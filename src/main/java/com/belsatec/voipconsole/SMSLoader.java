@@ -59,7 +59,9 @@ public class SMSLoader extends LoaderBase {
 				collection.addParam("did", did);
 
 			collection.request(this, showSpinner);
-		} catch (Exception ex) { }
+		} catch (Exception ex) {
+			requestFailed(collection, "Unable to request SMS messages", "");
+		}
 	}
 
 }
