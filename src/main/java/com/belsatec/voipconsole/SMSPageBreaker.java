@@ -17,7 +17,7 @@ public class SMSPageBreaker
 		int pgnum = 1;
 		for (int i=1; i<9999; i++)
 		{
-			if (message.length() > Values.smsSize)
+			if (message.trim().length() > Values.smsSize)
 			{
 				int pos = Values.smsSize;
 				switch(paging)
@@ -27,7 +27,7 @@ public class SMSPageBreaker
 				// Six characters fit a " [n/N]" tag only while both numbers are single digits.
 				case WORDS_BEGIN: pos -= 6; break;
 				}
-				String trimmed = message.trim();
+				String trimmed = message = message.trim();
 				String part = trimmed.substring(0, pos+1);
 				if (wordBoundary && (!part.endsWith(" ")))
 				{
