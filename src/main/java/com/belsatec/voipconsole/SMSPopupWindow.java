@@ -205,7 +205,7 @@ public class SMSPopupWindow implements ResponseReceiver
         // -1 means fillControls saves and loads no reply. 999 means restore the reply for msgIndex
         // without saving the box's text.
         int msgIx = -1;
-        if (startIntent.hasExtra("IDs"))
+        if (startIntent.hasExtra("IDs") && !startIntent.hasExtra("MsgIndex"))
         {
             ArrayList<String> allIDs = startIntent.getStringArrayListExtra("IDs");
             for(int ii = 0; ii < allIDs.size(); ii++)
@@ -410,7 +410,7 @@ public class SMSPopupWindow implements ResponseReceiver
                     textPopupMsg.setAutoLinkMask(0);
                 // Change the text briefly so the new link mask is applied when it is set back
                 String str = textPopupMsg.getText().toString();
-                textPopupMsg.setText("~" + str.substring(1));
+                textPopupMsg.setText("~" + str.substring(Math.min(1, str.length())));
                 textPopupMsg.setText(str);
             }
         });
@@ -443,7 +443,7 @@ public class SMSPopupWindow implements ResponseReceiver
             windowManager.addView(view, params);
             windowManager.updateViewLayout(view, params);
         }
-        catch(Exception e){}
+        catch(Exception e){ instance = null; }
 
         // On rotation, save the current reply, remove the view and rebuild with the "MsgIndex"
         // marker. The listener is cleared on the old view first so it cannot fire again.
@@ -541,7 +541,7 @@ public class SMSPopupWindow implements ResponseReceiver
                 PendingSMS sms = new PendingSMS();
                 sms.message = str;
                 sms.date = new Date();
-                sms.did = new PhoneNumber(dids.get(ii));
+                sms.did = new PhoneNumber(dids != null ? dids.get(ii) : prefs.getString("defaultDID", ""));
                 sms.contact = new PhoneNumber(froms.get(ii));
                 pendings.add(sms);
             }
@@ -614,7 +614,8 @@ public class SMSPopupWindow implements ResponseReceiver
                 msgs.add(msgsLst.get(ii));
                 froms.add(frmsLst.get(ii));
                 dates.add(datesLst.get(ii));
-                dids.add(didsLst.get(ii));
+                if (dids != null)
+                    dids.add(didsLst.get(ii));
                 replies.add("");
                 readFlags.add(false);
             }
