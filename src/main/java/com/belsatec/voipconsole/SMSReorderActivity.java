@@ -164,6 +164,7 @@ public class SMSReorderActivity extends MovableViewActivity {
 				}
 				// A trailing "..." is dropped before joining, so "Hi ..." followed by "there"
 				// gives "Hi there".
+				if( sms == null ) continue;
 				if( sms.message.endsWith("...") ) fullMessage.append(sms.message.substring(0, sms.message.length() - 3));
 				else fullMessage.append(sms.message);
 			}
