@@ -126,7 +126,7 @@ public class SMSService extends Service implements CollectionListener, Prerequis
 				if( boost.isRunning() ) {
 					boolean boosted = boost.next();
 					if( !boost.isRunning() ) {
-						long interval = Long.parseLong(settings.getString("listSMSInterval", "0"));
+						long interval = Long.parseLong(settings.getString("listSMSInterval", "120"));
 						startTimer(interval * 60 * 1000);
 						return;
 					} else if( !boosted ) {
