@@ -10,7 +10,7 @@ public class SavedSearch extends ObjectBase
 	public SavedSearch (String text)
 	{
 		id = 1;
-		String[] stuff = text.split ("~");
+		String[] stuff = text.split ("~", 2);
 		try
 		{
 			name = stuff[0];
