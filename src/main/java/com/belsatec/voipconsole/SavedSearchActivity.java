@@ -24,7 +24,7 @@ public class SavedSearchActivity extends ViewActivity
 			return;
 		
 		setContentView (R.layout.activity_item_list);
-		collection = SystemTypes.getInstance().callbacks;
+		collection = SystemTypes.getInstance().searches;
 		menuID = R.menu.add_only;
 		contextMenuID = R.menu.standard_context;
 		errorName = "Saved Search";
@@ -39,7 +39,7 @@ public class SavedSearchActivity extends ViewActivity
 		});
 		
 		setTitle ("Saved Searches");
-		requestSucceeded (SystemTypes.getInstance().callbacks);
+		requestSucceeded (SystemTypes.getInstance().searches);
 	}
 
 	@Override
