@@ -57,7 +57,8 @@ public class SearchEngine
 			}
 
 			ret = getSearchElement (search.substring (begin + 1, end), pieces);
-			ret.setNot (notFlag);
+			if (notFlag)
+				ret.setNot (notFlag);
 			pieces.add (ret);
 			search = Msg.format ("%0`%1`%2", search.substring (0, begin - (notFlag  ?  1 : 0)), pieces.size() - 1, search.substring (end + 1));
 		}
@@ -94,7 +95,7 @@ public class SearchEngine
 				sub2 = text.substring (x + 1).trim();
 			} else
 			{
-				sub1 = text;
+				sub1 = text.trim();
 				sub2 = "";
 			}
 
