@@ -21,11 +21,11 @@ public class SearchTollFree extends ObjectBase
 				minute = object.getDouble ("minute");
 			else if (object.has ("minute_usa"))
 				minute = object.getDouble ("minute_usa");
-			else if (object.has ("minute_canada"))
+			if (object.has ("minute_canada"))
 				minuteCanada = object.getDouble ("minute_canada");
-			else if (object.has ("minute_puertorico"))
+			if (object.has ("minute_puertorico"))
 				minutePuertoRico = object.getDouble ("minute_puertorico");
-			else if (object.has ("minute_alaska"))
+			if (object.has ("minute_alaska"))
 				minuteAlaska = object.getDouble ("minute_alaska");
 		} catch (JSONException e)
 		{
