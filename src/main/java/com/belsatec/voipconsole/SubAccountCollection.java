@@ -50,9 +50,8 @@ public class SubAccountCollection extends CollectionBase {
 	@Override
 	public String[] getNames() {
 		// Expects at least one member. The text before the first underscore of the first member's
-		// name is passed as the extra.
-		String[]parts = ((ObjectBase)members.get(0)).name.split("_");
-		return(getNamesWithExtra(parts[0]));
+		// name is added as the extra by getNamesWithExtra.
+		return(getNamesWithExtra());
 	}
 	
 	@Override
