@@ -408,7 +408,7 @@ public class SubAccountEditorFragment
 				// Returning false keeps the raw input from being stored by the preference; the
 				// reformatted number from PhoneNumber is written and shown instead, and the change
 				// flag gets that formatted form.
-				textSubCallerID.getEditor().putString("textSubCallerID", pn.getNumber()).commit();
+				textSubCallerID.getEditor().putString(textSubCallerID.getKey(), pn.getNumber()).commit();
 				textSubCallerID.setText(pn.getNumber());
 				setChangedFlag(preference, pn.getNumber());
 				return false;
@@ -695,9 +695,11 @@ public class SubAccountEditorFragment
     	// 1) At least 8 characters in length
         // 2) At least one Uppercase, One Lowercase, One Numeric
         // 3) Optionally any of these special characters: ! # $ % & / ( ) = ? * [ ] _ : . , { } + -  
-        String pwd = textSubPassword.getText().trim();
+        String pwd = textSubPassword.getText() == null ? "" : textSubPassword.getText().trim();
+        boolean pwdAuth = SystemTypes.getInstance().authTypes.reverse(
+        		PreferenceManager.getDefaultSharedPreferences(OS.appContext).getString(pwfdField, "")) == 1;
         // The length is measured after trimming, so surrounding spaces do not count toward the 8.
-        if (pwd.length() < 8){
+        if (pwdAuth && pwd.length() < 8){
         	showError("Password must be at least 8 characters in length");
         	return false;
         }
@@ -731,7 +733,7 @@ public class SubAccountEditorFragment
         	}
         }
         
-        if (!numeric || !uc || !lc || special){
+        if (pwdAuth && (!numeric || !uc || !lc || special)){
         	showError("Password must contain at least one uppercase letter, at least one lowercase letter, and at least one digit (plus any of the following characters: ! # $ % & / ( ) = ? * [ ] _ : . , { } + -");
         	return false;
         }
