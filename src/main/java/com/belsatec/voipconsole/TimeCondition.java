@@ -42,7 +42,7 @@ public class TimeCondition extends ObjectBase {
         routingNoMatch = "none:";
       }
 
-      String[] hourStart = object.getString("starthour").split(";");
+      String[] hourStart = object.getString("starthour").isEmpty() ? new String[0] : object.getString("starthour").split(";");
       String[] hourMinuteStart = object.getString("startminute").split(";");
       String[] hourStop = object.getString("endhour").split(";");
       String[] hourMinuteStop = object.getString("endminute").split(";");
