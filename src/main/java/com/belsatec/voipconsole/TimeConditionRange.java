@@ -262,8 +262,8 @@ public class TimeConditionRange extends MultipleBase {
 		} else if (!tpi && tpo) {
 			clear = (timeEnd <= pWindowStart) && (timeStart >= pWindowEnd);
 		} else if (tpi && tpo) {
-			clear = ((timeStart > pWindowStart) || (timeEnd <= pWindowStart))
-					&& ((timeEnd <= pWindowEnd) || (timeStart >= pWindowEnd));
+			clear = (timeEnd <= pWindowStart)
+					|| (timeStart >= pWindowEnd);
 		} else { // two ranges that both cross midnight always overlap
 			clear = false;
 		}
