@@ -50,7 +50,25 @@ public class TransactionActivity extends ViewActivity implements CollectionListe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                currentTransaction = SystemTypes.getInstance().allTransactions.getTransaction(position);
+                // Walks the transactions as requestSucceeded lays them out, skipping header rows.
+                int row = 0;
+                long lastTime = 0;
+                for (int i = 0; i < SystemTypes.getInstance().allTransactions.size(); i++)
+                {
+                    Transaction transaction = SystemTypes.getInstance().allTransactions.getTransaction(i);
+                    if (transaction.date.getTime() != lastTime)
+                    {
+                        lastTime = transaction.date.getTime();
+                        if (row == position) return;
+                        row++;
+                    }
+                    if (row == position)
+                    {
+                        currentTransaction = transaction;
+                        return;
+                    }
+                    row++;
+                }
             }});
         setTitle("Transactions");
         // A fresh start fetches from the server. A recreated activity rebuilds its rows from the
