@@ -30,7 +30,10 @@ public class Voicemail extends ObjectBase {
     public Voicemail(JSONObject data){
         initialize();
         try {
-            String code = SystemTypes.getInstance().callAccounts.getMainAccount().key;
+            String code = "";
+            if (SystemTypes.getInstance().callAccounts.getMainAccount() != null) {
+                code = SystemTypes.getInstance().callAccounts.getMainAccount().key;
+            }
             int len = code.length();
             if (len >= 5){
                 code = code.substring(len - 5);
