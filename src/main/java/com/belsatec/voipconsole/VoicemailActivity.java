@@ -374,6 +374,7 @@ public class VoicemailActivity extends ViewActivity implements PrerequisitesList
             });
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
+                    dialog.dismiss();
                     VoicemailActivity.super.onBackPressed();
                 }
             });
