@@ -68,12 +68,14 @@ public class VoicemailEditorActivity extends EditorActivity {
         vm.unavailableRecording = SystemTypes.getInstance().recordings.reverse(prefs.getString(vm.addExt("listUnavailableRecordings"), "<None>"));
         vm.transcribe = prefs.getBoolean(vm.addExt("checkVoicemailTranscribe"), false);
         vm.transcriptionLocale = SystemTypes.getInstance().locales.reverseKey(prefs.getString(vm.addExt("listVoicemailTransLocale"), "English"));
-        // Sync choices are stored under newID: the Include checkbox into vmSyncs and the Sync
-        // checkbox into vmSyncsComb, each saved at once.
-        SystemTypes.getInstance().vmSyncs.set(vm.newID,prefs.getBoolean(vm.addExt("checkVoicemailInclude"),false));
-        SystemTypes.getInstance().vmSyncs.save();
-        SystemTypes.getInstance().vmSyncsComb.set(vm.newID,prefs.getBoolean(vm.addExt("checkVoicemailSync"),false));
-        SystemTypes.getInstance().vmSyncsComb.save();
+        // A new box's sync choices are stored under newID: the Include checkbox into vmSyncs and
+        // the Sync checkbox into vmSyncsComb, each saved at once. Existing boxes have neither.
+        if (vm.id == 0) {
+            SystemTypes.getInstance().vmSyncs.set(vm.newID,prefs.getBoolean(vm.addExt("checkVoicemailInclude"),false));
+            SystemTypes.getInstance().vmSyncs.save();
+            SystemTypes.getInstance().vmSyncsComb.set(vm.newID,prefs.getBoolean(vm.addExt("checkVoicemailSync"),false));
+            SystemTypes.getInstance().vmSyncsComb.save();
+        }
 
     }
 }
