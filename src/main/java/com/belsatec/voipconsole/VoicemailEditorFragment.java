@@ -162,7 +162,7 @@ public class VoicemailEditorFragment extends EditorFragment implements Prerequis
 			@Override
 			public boolean onPreferenceChange(Preference arg0, Object arg1) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(OS.appContext);
-				if(checkVoicemailPlayInstructions.isChecked()){
+				if((Boolean)arg1){
 					// commit writes synchronously, so the string is stored before the listener
 					// returns.
 					prefs.edit().putString(instField, "Yes").commit();
