@@ -128,11 +128,17 @@ class VoicemailLinkCollection
           return nextIndex++;
         }
       }
-      // The list is newest first, so every later link is older too. Return without advancing, so
-      // the next call starts again at this link. Callers must search in newest-first order and
-      // call reset() to rewind.
+      // The list is newest first, so every later link is older too. Older links still inside the
+      // window are searched ahead; either way the search returns without advancing, so the next
+      // call starts again at this link. Callers must search in newest-first order and call
+      // reset() to rewind.
       if(diff > 0)
       {
+        for(int ahead = nextIndex + 1; ahead < members.size(); ahead++)
+        {
+          if((date.getTime() - members.get(ahead).date.getTime()) / 1000 >= 120) break;
+          if(members.get(ahead).caller.equals(caller)) return ahead;
+        }
         return -1;
       }
       nextIndex++;
