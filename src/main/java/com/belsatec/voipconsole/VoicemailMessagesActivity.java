@@ -203,19 +203,20 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
         ArrayList<String> list;
 
         // Get the tapped row
+        if (this.list.size() <= position) return;
         list = this.list.get(position);
 
         // Date heading rows have only two fields, so tapping one does nothing.
-        if (this.list.size() <= position || list.size() <= 3) return;
+        if (list.size() <= 3) return;
 
         // Extract the message details
         mailbox = list.get(6);
         folder = list.get(3);
         number = Integer.parseInt(list.get(7));
 
-        // Cache name is "<caller> - <dd-MMM-yyyy> at <H-mm>". The time uses a dash rather than a
-        // colon, so it stays a plain file name.
-        filename = Msg.format("%0 - %1", list.get(0), list.get(9));
+        // Cache name is "<caller> - <dd-MMM-yyyy> at <H-mm>", with path separators replaced. The
+        // time uses a dash rather than a colon, so it stays a plain file name.
+        filename = Msg.format("%0 - %1", list.get(0), list.get(9)).replace(File.separator, "_");
 
         // Field 5 is "n" only for unlistened messages, so anything else counts as listened.
         listened = (list.get(5).compareToIgnoreCase("n") != 0);
@@ -311,12 +312,16 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
         } else if (collection == voicemailFile) {
             // Decode the Base64 data into a byte array
             try {
-                FileOutputStream fos = new FileOutputStream(file);
                 // The server sends the MP3 as Base64, which is decoded and written whole to the
                 // cache file before playing.
-                fos.write(Base64.decode(voicemailFile.getFile().data, Base64.DEFAULT));
-                fos.flush();
-                fos.close();
+                byte[] data = Base64.decode(voicemailFile.getFile().data, Base64.DEFAULT);
+                FileOutputStream fos = new FileOutputStream(file);
+                try {
+                    fos.write(data);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 // Clear the spinner
                 busy.showSpinner(false);
@@ -329,6 +334,9 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
 
 
             } catch (Exception e) {
+                // Remove any partial cache file
+                if (file != null) file.delete();
+
                 // Clear the spinner
                 busy.showSpinner(false);
 
@@ -449,6 +457,7 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
 
         } catch (Exception e) {
             // If it fails, try again next time
+            filling = false;
         }
 
     } // fillASyncList
@@ -515,7 +524,7 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
         if (menuItem != null) {
             if (noRights) menuItem.setEnabled(false);
 
-            if (list.get(longClickPosition).get(4).toLowerCase().compareTo("urgent") == 0) menuItem.setEnabled(false);
+            if (list.get(longClickPosition).get(3).toLowerCase().compareTo("urgent") == 0) menuItem.setEnabled(false);
         }
 
         // Listened rights
@@ -682,7 +691,8 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
 
                     @Override
                     public void requestFailed(CollectionBase collection, String message, String details) {
-
+                        busy.showSpinner(false);
+                        Alerts.ok(message, "Error Loading Voicemail Messages", VoicemailMessagesActivity.this);
                     }
                 });
                 break;
