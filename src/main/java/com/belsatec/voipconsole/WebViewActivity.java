@@ -81,10 +81,10 @@ public class WebViewActivity extends BackActivity {
     @Override
     public void onBackPressed() {
         WebView webView = (WebView) findViewById(R.id.webView);
-        String url = webView.getUrl();
-        // Back leaves the activity only on the start page; otherwise it steps back through the web
-        // history.
-        if (url.endsWith(startPage))
+        String url = webView == null ? null : webView.getUrl();
+        // Back leaves the activity on the start page or when there is no web history; otherwise it
+        // steps back through the web history.
+        if (url == null || url.endsWith(startPage) || !webView.canGoBack())
             super.onBackPressed();
         else
             webView.goBack();
