@@ -175,10 +175,10 @@ public class AccessRightsFragment extends EditorFragment {
 	/**
 	 * The new value arrives as the entry value string, which is the level digit.
 	 */
-	Preference.OnPreferenceChangeListener changeListener = (preference, o) -> {
+	Preference.OnPreferenceChangeListener changeListener = (preference, newValue) -> {
 
 		ColorListPreference list = (ColorListPreference)preference;
-		int val = Integer.parseInt(o.toString());
+		int val = Integer.parseInt(newValue.toString());
 		list.setSummary(AccessRight.getDescription(val));
 		list.setSummaryColor(val);
 		if (xRef.containsKey(preference)) {

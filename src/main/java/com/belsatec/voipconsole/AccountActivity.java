@@ -66,7 +66,7 @@ public class AccountActivity extends ViewActivity {
 	}
 
 	@Override
-	public BaseAdapter createAdapter(int thisPosition) {
+	public BaseAdapter createAdapter(int rowLayout) {
 		return new DIDAdapter(this, list); // reuses DIDAdapter for the account rows
 	}
 
@@ -94,25 +94,25 @@ public class AccountActivity extends ViewActivity {
 	}
 
 	@Override
-	public void executeMenu(int menuID, int position, boolean context, MenuItem item) {
+	public void executeMenu(int id, int position, boolean context, MenuItem item) {
 
-		if (menuID == R.id.action_add) {
+		if (id == R.id.action_add) {
 			
 			currentAccount = new Account();
 			launchActivity(AccountEditorActivity.class);
 			
-		} else if (menuID == R.id.action_edit) {
+		} else if (id == R.id.action_edit) {
 			
 			currentAccount = SystemTypes.getInstance().accounts.getAccount(position);
 			launchActivity(AccountEditorActivity.class);
 			
-		} else if (menuID == R.id.action_refresh) {
+		} else if (id == R.id.action_refresh) {
 
 			SystemTypes.getInstance().accounts.load();
 			fillList();
 		}
 
-		super.executeMenu(menuID, position, context, item);
+		super.executeMenu(id, position, context, item);
 	}
 	
 	@Override

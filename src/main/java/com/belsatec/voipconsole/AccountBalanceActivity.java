@@ -124,7 +124,7 @@ public class AccountBalanceActivity extends ViewActivity implements Prerequisite
         this.list.add(list);
     }
 
-    public BaseAdapter createAdapter(int startIndex) {
+    public BaseAdapter createAdapter(int rowLayout) {
         return new ItemListAdapter(this, list);
     }
 
@@ -132,7 +132,7 @@ public class AccountBalanceActivity extends ViewActivity implements Prerequisite
      * Called when the queued loads finish. It writes into rows 0 to 16, which the builders above
      * must already have created.
      */
-    public void prerequisitesMet(boolean result) {
+    public void prerequisitesMet(boolean success) {
         busy.showSpinner(false);
         LastMonthCollection lastMonth = SystemTypes.getInstance().lastMonth;
         AccountBalance balance;
@@ -168,7 +168,7 @@ public class AccountBalanceActivity extends ViewActivity implements Prerequisite
         listAdapter.notifyDataSetChanged();
     }
 
-    public void executeMenu(int id, int menuGroup, boolean checkable, MenuItem item) {
+    public void executeMenu(int id, int position, boolean isContext, MenuItem item) {
         if (id == R.id.action_refresh) {
             busy.showSpinnerWithDim(true, 0.0f);
             // Rebuilding resets every row to a placeholder, including the main-account figures
@@ -181,6 +181,6 @@ public class AccountBalanceActivity extends ViewActivity implements Prerequisite
             executePrerequisites(this, true);
         }
         // The base class still receives every menu item, refresh included.
-        super.executeMenu(id, menuGroup, checkable, item);
+        super.executeMenu(id, position, isContext, item);
     }
 }

@@ -38,15 +38,15 @@ public class AccountEditorFragment extends EditorFragment implements ResponseRec
         textAccountName.setOnPreferenceChangeListener(this);
         textAccountPassword.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object new_value) {
-                setChangedFlag(preference, new_value.toString());
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                setChangedFlag(preference, newValue.toString());
                 return true;
             }
         });
         textAccountEmail.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object new_value) {
-                setChangedFlag(preference, new_value.toString());
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                setChangedFlag(preference, newValue.toString());
                 return true;
             }
         });
@@ -78,12 +78,12 @@ public class AccountEditorFragment extends EditorFragment implements ResponseRec
     }
 
     @Override
-    public void taskSucceeded(JSONObject jobj, RequestTask task, String title, ObjectBase object) {
+    public void taskSucceeded(JSONObject returnedObject, RequestTask task, String returnedType, ObjectBase refObj) {
         busy.showSpinner(false);
         // A null response is handled like a failed test.
-        if (jobj != null) {
+        if (returnedObject != null) {
             try {
-                String status = jobj.getString("status");
+                String status = returnedObject.getString("status");
                 if (status.equalsIgnoreCase("invalid_credentials")) {
                     // Only the Yes button is rewired to close the editor. No carries no listener.
                     Alerts.question("These credentials were not accepted by VoIP.ms. Do you wish to make the changes anyway?", "Failed to test Credentials", getActivity(), true, "Yes", null, "No", null, "", null)
@@ -117,7 +117,7 @@ public class AccountEditorFragment extends EditorFragment implements ResponseRec
     }
 
     @Override
-    public void taskFailed(RequestTask task, String title, boolean connection) {
+    public void taskFailed(RequestTask task, String returnedText, boolean timeout) {
         busy.showSpinner(false);
         testError();
     }

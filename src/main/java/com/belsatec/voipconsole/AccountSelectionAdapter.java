@@ -17,22 +17,22 @@ public class AccountSelectionAdapter extends AdapterBase {
         super(activity, list);
     }
 
-    public View getView(int position, View ltv, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = activity.getLayoutInflater();
         BasicDetail detail;
 
         // Views are recycled per view type, so a reused view keeps the holder set here.
-        if (ltv == null) {
-            ltv = inflater.inflate(R.layout.row_select_account, null);
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.row_select_account, null);
             detail = new BasicDetail();
-            detail.textName = (TextView) ltv.findViewById(R.id.textAccountName);
-            ltv.setTag(detail);
-        } else detail = (BasicDetail) ltv.getTag();
+            detail.textName = (TextView) convertView.findViewById(R.id.textAccountName);
+            convertView.setTag(detail);
+        } else detail = (BasicDetail) convertView.getTag();
 
         ArrayList<String> item = list.get(position);
         detail.textName.setText(item.get(0));
         detail.textName.setTextColor(Values.textColor);
-        return ltv;
+        return convertView;
     }
 
     @Override

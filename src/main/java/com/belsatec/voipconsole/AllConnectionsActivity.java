@@ -239,8 +239,8 @@ public class AllConnectionsActivity extends ViewActivity {
     }
 
     @Override
-    public void saveSucceeded(JSONObject dlgParams) {
-        SubAccountActivity.successfullySavedSub(dlgParams, this);
+    public void saveSucceeded(JSONObject result) {
+        SubAccountActivity.successfullySavedSub(result, this);
     }
 
     /**
@@ -307,16 +307,16 @@ public class AllConnectionsActivity extends ViewActivity {
     }
 
     @Override
-    public BaseAdapter createAdapter(int resourceId) {
+    public BaseAdapter createAdapter(int rowLayout) {
         return new ConnectionAdapter(this, list);
     }
 
     @Override
-    public void requestSucceeded(CollectionBase source) {
+    public void requestSucceeded(CollectionBase collection) {
         // Only exact RegistrationStatus sources are handled. Registrations not mapped to a row are
         // ignored.
-        if (source.getClass() == RegistrationStatus.class) {
-            RegistrationStatus reg = (RegistrationStatus) source;
+        if (collection.getClass() == RegistrationStatus.class) {
+            RegistrationStatus reg = (RegistrationStatus) collection;
 
             if (regs.containsKey(reg)) {
                 int row = regs.get(reg);
@@ -331,9 +331,9 @@ public class AllConnectionsActivity extends ViewActivity {
     }
 
     @Override
-    public void requestFailed(CollectionBase source, String errorMessage, String statusCode) {
-        if (source.getClass() == RegistrationStatus.class) {
-            RegistrationStatus reg = (RegistrationStatus) source;
+    public void requestFailed(CollectionBase collection, String message, String requestString) {
+        if (collection.getClass() == RegistrationStatus.class) {
+            RegistrationStatus reg = (RegistrationStatus) collection;
 
             if (regs.containsKey(reg)) {
                 int row = regs.get(reg);
@@ -341,11 +341,11 @@ public class AllConnectionsActivity extends ViewActivity {
                 listAdapter.notifyDataSetChanged();
             }
         }
-        super.requestFailed(source, errorMessage, statusCode);
+        super.requestFailed(collection, message, requestString);
     }
 
     @Override
-    public void executeMenu(int itemId, int menuPosition, boolean actionView, MenuItem item) {
+    public void executeMenu(int itemId, int position, boolean isContext, MenuItem item) {
         switch (itemId) {
             case R.id.action_refresh:
                 // Re-checks every row that has a registration. Rows without one are left
@@ -372,6 +372,6 @@ public class AllConnectionsActivity extends ViewActivity {
                 break;
         }
         // Runs for every item, including the ones handled above.
-        super.executeMenu(itemId, menuPosition, actionView, item);
+        super.executeMenu(itemId, position, isContext, item);
     }
 }

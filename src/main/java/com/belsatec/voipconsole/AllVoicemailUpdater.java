@@ -60,18 +60,18 @@ class AllVoicemailUpdater {
                 counter++;
                 vmGrp.requestFull(new CollectionListener() {
                     @Override
-                    public void requestSucceeded(CollectionBase source) {
+                    public void requestSucceeded(CollectionBase collection) {
                         if (voicemailMessages != null) {
-                            VoicemailMessageCollection tmp = ((VoicemailMessageCollection) source);
-                            for (int i = 0; i < source.size(); i++) {
-                                voicemailMessages.addMember(tmp.getVoicemailMessage(i));
+                            VoicemailMessageCollection messages = ((VoicemailMessageCollection) collection);
+                            for (int i = 0; i < collection.size(); i++) {
+                                voicemailMessages.addMember(messages.getVoicemailMessage(i));
                             }
                         }
                         incrementCount();
                     }
 
                     @Override
-                    public void requestFailed(CollectionBase source, String errorMessage, String statusCode) {
+                    public void requestFailed(CollectionBase collection, String message, String requestString) {
                         incrementCount();
                     }
                 });

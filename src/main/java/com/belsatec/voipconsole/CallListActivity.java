@@ -590,9 +590,9 @@ public class CallListActivity
     }
 
     @Override
-    public void taskSucceeded(JSONObject json, RequestTask task, String type, ObjectBase object) {
+    public void taskSucceeded(JSONObject returnedObject, RequestTask task, String returnedType, ObjectBase refObj) {
         busy.showSpinner(false);
-        super.taskSucceeded(json, task, type, object);
+        super.taskSucceeded(returnedObject, task, returnedType, refObj);
     }
 
     @Override
@@ -628,7 +628,7 @@ public class CallListActivity
     }
 
     @Override
-    public BaseAdapter createAdapter(int layout) {
+    public BaseAdapter createAdapter(int rowLayout) {
         return new CallListAdapter(this, list);
     }
 
@@ -659,10 +659,10 @@ public class CallListActivity
     }
 
     @Override
-    public void requestSucceeded(CollectionBase target) {
-        // This callback serves both the voicemail download and the call log load; target tells
+    public void requestSucceeded(CollectionBase collection) {
+        // This callback serves both the voicemail download and the call log load; collection tells
         // them apart.
-        if (target == voicemailFile) {
+        if (collection == voicemailFile) {
             // downloaded voicemail message; now play it
             try {
                 if (!listened && autoListened) {
@@ -692,7 +692,7 @@ public class CallListActivity
                 busy.showSpinner(false);
                 Alerts.ok("Error: " + e.getMessage(), "Error", this);
             }
-        } else if (target != null) {
+        } else if (collection != null) {
             // toastMessage is set by saveSucceeded. It is shown once, after the refresh that save
             // started has completed.
             if (toastMessage.length() > 0) {
@@ -731,14 +731,14 @@ public class CallListActivity
     }
 
     @Override
-    public void requestFailed(CollectionBase target, String message, String reason) {
+    public void requestFailed(CollectionBase collection, String message, String requestString) {
         busy.showSpinner(false);
-        if (target == voicemailFile) {
+        if (collection == voicemailFile) {
             Alerts.ok(message, "Error Loading Voicemail Messages", this);
         } else {
         	Alerts.ok(message, "Error Loading Call Log", this);
         }
-        super.requestFailed(target, message, reason);
+        super.requestFailed(collection, message, requestString);
     }
 
     @Override
@@ -1258,8 +1258,8 @@ public class CallListActivity
     }
 
     @Override
-    public void executeMenu(int perform, int position, boolean contextMenu, MenuItem item) {
-        switch (perform) {
+    public void executeMenu(int id, int position, boolean isContext, MenuItem item) {
+        switch (id) {
             case R.id.action_add:
                 Filter filter;
 
@@ -1309,7 +1309,7 @@ public class CallListActivity
             case R.id.action_month_to_date:
             case R.id.action_since_signup:
             case R.id.action_year_to_date:
-                setNewRange(perform);
+                setNewRange(id);
                 break;
             case R.id.action_new_contact:
                 addNewContact(position);
@@ -1345,7 +1345,7 @@ public class CallListActivity
             default:
                 break;
         }
-        super.executeMenu(perform, position, contextMenu, item);
+        super.executeMenu(id, position, isContext, item);
     }
 
     /**
@@ -1548,11 +1548,11 @@ public class CallListActivity
     }
 
     @Override
-    public void saveFailed(boolean rollback) {
+    public void saveFailed(boolean returnToEditor) {
         // Clears the pending removal state so that a later save is not taken for a removal.
         removeFlag = false;
         removeFilter = null;
-        super.saveFailed(rollback);
+        super.saveFailed(returnToEditor);
     }
 
     @Override
@@ -1590,7 +1590,7 @@ public class CallListActivity
     }
 
     @Override
-    public void prerequisitesMet(boolean refreshed) {
+    public void prerequisitesMet(boolean success) {
         if (Values.ver.equals(Values.vrr)) {
             clearWait = false;
         }

@@ -8,13 +8,13 @@ import java.util.concurrent.TimeUnit;
 
 public class CallListLoader extends LoaderBase {
 	
-	public CallListLoader(ViewActivity vActivity, boolean bResetCache, boolean bCancelable) {
-		super(vActivity, bResetCache, bCancelable);
+	public CallListLoader(ViewActivity parent, boolean fullReread, boolean useSpinner) {
+		super(parent, fullReread, useSpinner);
 		collection = SystemTypes.getInstance().details;
 	}
 
-	public CallListLoader(ViewActivity view, CallDetailCollection details) {
-		super(view, false, true);
+	public CallListLoader(ViewActivity parent, CallDetailCollection details) {
+		super(parent, false, true);
 		collection = details;
 	}
 	

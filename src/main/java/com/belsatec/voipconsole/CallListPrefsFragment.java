@@ -336,10 +336,10 @@ public class CallListPrefsFragment extends EditorFragment implements
     /**
      * Fills the lists from loaded data and takes a snapshot of the current date range.
      * confirmValidity restores that snapshot when the free-version span check fails. If this never
-     * runs, the snapshot stays at 0. showError is not used.
+     * runs, the snapshot stays at 0. success is not used.
      */
     @Override
-    public void prerequisitesMet(boolean showError) {
+    public void prerequisitesMet(boolean success) {
         // Registers this fragment as the name post-processor for call types (see outputProcess and
         // inputProcess).
         SystemTypes.getInstance().callTypes.setOnProcess(this);

@@ -153,14 +153,14 @@ public class CallRecording extends ObjectBase implements PostRequest,
     }
 
     @Override
-    public void taskSucceeded(final JSONObject json, final RequestTask task, final String requestString, final ObjectBase object) {
+    public void taskSucceeded(final JSONObject returnedObject, final RequestTask task, final String returnedType, final ObjectBase refObj) {
         try {
             String status = "";
-            if (json != null)
-                status = json.getString("status");
+            if (returnedObject != null)
+                status = returnedObject.getString("status");
             // Counts as failure when the status is not "success" and either does not start with
             // "no_" or is "no_base64file". Any other "no_" status is treated as success. A null
-            // json gives an empty status, which is reported as a failure.
+            // returnedObject gives an empty status, which is reported as a failure.
             if ((!status.startsWith("no_") || status.equals("no_base64file")) && !status.equals("success")) {
                 this.waiting = false;
                 // Copy, then clear, so listeners added during the callbacks wait for the next
@@ -184,12 +184,12 @@ public class CallRecording extends ObjectBase implements PostRequest,
     }
 
     @Override
-    public void taskFailed(final RequestTask task, final String message, final boolean unverifiedUsername) {
+    public void taskFailed(final RequestTask task, final String returnedText, final boolean timeout) {
         this.waiting = false;
         final ArrayList<CollectionListener> temp = new ArrayList<CollectionListener>(this.listeners);
         this.listeners.clear();
         for (int i = 0; i < temp.size(); i++) { //run through them all by index so if trap causes more listeners to be added they are ignored and not run
-            temp.get(i).requestFailed(null, message, this.requestString);
+            temp.get(i).requestFailed(null, returnedText, this.requestString);
         }
     }
 

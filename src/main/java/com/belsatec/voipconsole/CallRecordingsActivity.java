@@ -113,7 +113,7 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
         createListView(R.id.listCallRecordings);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Below level 2 the user is told why nothing plays. tappedFile itself plays only
                 // at level 3, so a tap at level 2 does nothing.
                 if (SystemTypes.getInstance().rights.getRights(6) < 2) {
@@ -121,8 +121,8 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
                     return;
                 }
                 // Date header rows have only two entries, so more than four means a recording row.
-                if (CallRecordingsActivity.this.list.size() > i && CallRecordingsActivity.this.list.get(i).size() > 4) {
-                    CallRecordingsActivity.this.tappedFile(i);
+                if (CallRecordingsActivity.this.list.size() > position && CallRecordingsActivity.this.list.get(position).size() > 4) {
+                    CallRecordingsActivity.this.tappedFile(position);
                 }
             }
         });
@@ -315,12 +315,12 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
     }
 
     @Override
-    public BaseAdapter createAdapter(int resource) {
+    public BaseAdapter createAdapter(int rowLayout) {
         return new CallRecordingsAdapter(this, this.list);
     }
 
     @Override
-    public void prerequisitesMet(boolean successful) {
+    public void prerequisitesMet(boolean success) {
         makeRequest(false, false);
     }
 
@@ -346,7 +346,7 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
     }
 
     @Override
-    public void executeMenu(int menuItemID, int itemID, boolean isContextMenu, MenuItem item) {
+    public void executeMenu(int menuItemID, int position, boolean isContextMenu, MenuItem item) {
         ArrayList<String> row;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // account is cleared on every menu action. Delete and email therefore act only when the
@@ -416,7 +416,7 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
                 launchActivity(CallListPrefsActivity.class, valueMap);
                 break;
         }
-        super.executeMenu(menuItemID, itemID, isContextMenu, item);
+        super.executeMenu(menuItemID, position, isContextMenu, item);
     }
 
     private void deleteRecording(String name, String account) {
@@ -428,8 +428,8 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
     }
 
     @Override
-    public void taskSucceeded(JSONObject data, RequestTask currentTask, String collectionURL, ObjectBase obj) {
-        super.taskSucceeded(data, currentTask, collectionURL, obj);
+    public void taskSucceeded(JSONObject returnedObject, RequestTask task, String returnedType, ObjectBase refObj) {
+        super.taskSucceeded(returnedObject, task, returnedType, refObj);
         // Any successful task, delete or email, refreshes the list with both force and saveReqOnly
         // set.
         makeRequest(true, true);
@@ -764,9 +764,9 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
     }
 
     @Override
-    public void requestFailed(CollectionBase collection, String failedCollectionURL, String requestMessage) {
+    public void requestFailed(CollectionBase collection, String message, String requestString) {
         this.busy.showSpinner(false);
-        super.requestFailed(collection, failedCollectionURL, requestMessage);
+        super.requestFailed(collection, message, requestString);
     }
 
     private void fillList() {

@@ -128,11 +128,11 @@ public class CallbackActivity extends ViewActivity implements PrerequisitesListe
 	}
 
 	@Override
-	public void saveFailed(boolean tryAgain)
+	public void saveFailed(boolean returnToEditor)
 	{
-		// tryAgain reopens the editor on the same stack entry. Otherwise the entry is dropped and
-		// the list reloaded.
-		if (tryAgain)
+		// returnToEditor reopens the editor on the same stack entry. Otherwise the entry is dropped
+		// and the list reloaded.
+		if (returnToEditor)
 			reLaunchEditor(CallbackEditorActivity.class);
 		else
 		{
@@ -143,9 +143,9 @@ public class CallbackActivity extends ViewActivity implements PrerequisitesListe
 	}
 
 	@Override
-	public void requestSucceeded(CollectionBase caller)
+	public void requestSucceeded(CollectionBase collection)
 	{
-	    super.requestSucceeded(caller);
+	    super.requestSucceeded(collection);
 
 	    // Sorting before the rows are built keeps row i matched to getCallback(i), which the
 	    // position-based menu actions rely on.
@@ -206,7 +206,7 @@ public class CallbackActivity extends ViewActivity implements PrerequisitesListe
 	}
 
 	@Override
-	public void prerequisitesMet(boolean refreshAll)
+	public void prerequisitesMet(boolean success)
 	{
 		// we have all the basic types we need...
 		SystemTypes.getInstance().getObject(SystemTypes.getInstance().callbacks, this);

@@ -22,19 +22,19 @@ public class CallbackEditorActivity extends EditorActivity {
 	}
 
 	@Override
-	protected void writePreferences(SharedPreferences.Editor apply)
+	protected void writePreferences(SharedPreferences.Editor prefs)
 	{
 		Callback callback = CallbackActivity.stack.peek();
 
 		// Keys pass through addExt so that each callback stores its own values. The fragment sets
 		// only the summaries of the three lists, so their values are seeded here, in the same
 		// "N Seconds" form as the summaries.
-		apply.putString(callback.addExt("textCallbackName"), callback.name);
-		apply.putString(callback.addExt("textCallbackNumber"), callback.number.getNumber());
-		apply.putString(callback.addExt("textCallbackCallerID"), callback.callerID.getNumber());
-		apply.putString(callback.addExt("listCallbackDelay"), getSeconds(callback.delay));
-		apply.putString(callback.addExt("listCallbackResponse"), getSeconds(callback.responseTimeout));
-		apply.putString(callback.addExt("listCallbackDigit"), getSeconds(callback.digitTimeout));
+		prefs.putString(callback.addExt("textCallbackName"), callback.name);
+		prefs.putString(callback.addExt("textCallbackNumber"), callback.number.getNumber());
+		prefs.putString(callback.addExt("textCallbackCallerID"), callback.callerID.getNumber());
+		prefs.putString(callback.addExt("listCallbackDelay"), getSeconds(callback.delay));
+		prefs.putString(callback.addExt("listCallbackResponse"), getSeconds(callback.responseTimeout));
+		prefs.putString(callback.addExt("listCallbackDigit"), getSeconds(callback.digitTimeout));
 	}
 
 	@Override

@@ -140,7 +140,7 @@ public class ClearCacheActivity extends ViewActivity{
 	}
 	
 	@Override
-	public BaseAdapter createAdapter(int itemWidth) {
+	public BaseAdapter createAdapter(int rowLayout) {
 		return new CacheAdapter( this, list);
 	}	
 
@@ -154,8 +154,8 @@ public class ClearCacheActivity extends ViewActivity{
 	}
 	
 	@Override
-	public void executeMenu(int which, int pos, boolean okToExecuteText, MenuItem item) {
-		super.executeMenu(which, pos, okToExecuteText, item);
+	public void executeMenu(int which, int pos, boolean isContext, MenuItem item) {
+		super.executeMenu(which, pos, isContext, item);
 
 		switch (which)
 		{

@@ -63,7 +63,7 @@ public class ClientActivity extends ViewActivity implements PrerequisitesListene
 	    else requestSucceeded (SystemTypes.getInstance ().clients);
 	}
 	
-	public BaseAdapter createAdapter (int size)
+	public BaseAdapter createAdapter (int rowLayout)
 	{
 		return new ItemListAdapter (this, list);
 	}
@@ -149,11 +149,12 @@ public class ClientActivity extends ViewActivity implements PrerequisitesListene
 	}
 	
 	/**
-	 * fail reopens the editor on the same stacked client. Otherwise the whole list is reloaded.
+	 * returnToEditor reopens the editor on the same stacked client. Otherwise the whole list is
+	 * reloaded.
 	 */
-	public void saveFailed (boolean fail)
+	public void saveFailed (boolean returnToEditor)
 	{
-		if (fail) reLaunchEditor (ClientEditorActivity.class);
+		if (returnToEditor) reLaunchEditor (ClientEditorActivity.class);
 		else
 		{
 			busy.showSpinner (true);
@@ -165,9 +166,9 @@ public class ClientActivity extends ViewActivity implements PrerequisitesListene
 	 * Sorts first, so each row index matches the collection index used by getClient. Each row
 	 * holds the full name and the id as text.
 	 */
-	public void requestSucceeded (CollectionBase source)
+	public void requestSucceeded (CollectionBase collection)
 	{
-		super.requestSucceeded (source);
+		super.requestSucceeded (collection);
 		
 		SystemTypes.getInstance ().clients.sort ();
 		
@@ -189,11 +190,11 @@ public class ClientActivity extends ViewActivity implements PrerequisitesListene
 	}
 	
 	/**
-	 * position is the menu item id. Every case still falls through to super.executeMenu.
+	 * Every case still falls through to super.executeMenu.
 	 */
-	public void executeMenu (int position, int index, boolean context, MenuItem item)
+	public void executeMenu (int id, int position, boolean context, MenuItem item)
 	{
-		switch (position)
+		switch (id)
 		{
 			case R.id.action_add:
 				stack.push (new Client ());
@@ -205,7 +206,7 @@ public class ClientActivity extends ViewActivity implements PrerequisitesListene
 				launchActivity (ClientEditorActivity.class, map);
 				break;
 			case R.id.action_edit:
-				stack.push (SystemTypes.getInstance ().clients.getClient (index));
+				stack.push (SystemTypes.getInstance ().clients.getClient (position));
 		
 				super.launchActivity (ClientEditorActivity.class);
 				break;
@@ -220,20 +221,20 @@ public class ClientActivity extends ViewActivity implements PrerequisitesListene
 				refreshClients ();
 				break;
 			case R.id.action_balance_summary:
-				stack.push (SystemTypes.getInstance ().clients.getClient (index));
+				stack.push (SystemTypes.getInstance ().clients.getClient (position));
 				launchActivity (AccountBalanceActivity.class, ClientActivity.stack.peek ().getExtras ());
 				break;
 			case R.id.action_transactions:
-				stack.push (SystemTypes.getInstance ().clients.getClient (index));
+				stack.push (SystemTypes.getInstance ().clients.getClient (position));
 				launchActivity (TransactionActivity.class, ClientActivity.stack.peek ().getExtras ());
 				break;
 			case R.id.action_client_log:
-				stack.push (SystemTypes.getInstance ().clients.getClient (index));
+				stack.push (SystemTypes.getInstance ().clients.getClient (position));
 				launchActivity (CallListActivity.class, ClientActivity.stack.peek ().getExtras ());
 				break;
 		}
 		
-		super.executeMenu (position, index, context, item);
+		super.executeMenu (id, position, context, item);
 	}
   
 	public void refreshClients ()
@@ -242,7 +243,7 @@ public class ClientActivity extends ViewActivity implements PrerequisitesListene
 		ClientActivity.executePrerequisites (this, true);
 	}
 	
-	public void prerequisitesMet (boolean refresh)
+	public void prerequisitesMet (boolean success)
 	{
 		SystemTypes.getInstance ().getObject (SystemTypes.getInstance ().clients, this);
 	}

@@ -97,11 +97,11 @@ public class ClientEditorFragment extends EditorFragment implements MultipleBase
 		// clears it. The change is always accepted.
 		checkClientActivated.setOnPreferenceChangeListener (new Preference.OnPreferenceChangeListener ()
 		{
-			public boolean onPreferenceChange (Preference target, Object obj)
+			public boolean onPreferenceChange (Preference preference, Object newValue)
 			{
 				setChangedState (true);
 
-				String check = obj.toString ();
+				String check = newValue.toString ();
 
 				if (check.equals ("false"))
 				{
@@ -121,9 +121,9 @@ public class ClientEditorFragment extends EditorFragment implements MultipleBase
 		
 		textClientPhoneNumber.setOnPreferenceChangeListener (new Preference.OnPreferenceChangeListener ()
 		{
-			public boolean onPreferenceChange (Preference target, Object obj)
+			public boolean onPreferenceChange (Preference preference, Object newValue)
 			{
-				setChangedFlagPhone (target, obj.toString ());
+				setChangedFlagPhone (preference, newValue.toString ());
 
 				return true;
 			}
@@ -213,7 +213,7 @@ public class ClientEditorFragment extends EditorFragment implements MultipleBase
 	 * Runs after the lookups load. Summaries come from the stacked client. Country and balance
 	 * management are filled from their collections.
 	 */
-	public void prerequisitesMet (boolean refresh)
+	public void prerequisitesMet (boolean success)
 	{
 		Client client = ClientActivity.stack.peek ();
 		
@@ -273,7 +273,7 @@ public class ClientEditorFragment extends EditorFragment implements MultipleBase
 	 * Drops the entry from the client, the map and the group. Only entries without newPiece2 mark
 	 * members as changed and show the checkmark.
 	 */
-	public void deleteObject (Preference preference, boolean confirmed)
+	public void deleteObject (Preference preference, boolean redraw)
 	{
 		ClientSubAccount entry = preferenceMap.get (preference);
 		

@@ -20,9 +20,9 @@ public class ClientSubAccount extends ElementBase
 	{
 	}
 	
-	public ClientSubAccount (ClientSubAccount preference)
+	public ClientSubAccount (ClientSubAccount source)
 	{
-		copy (preference);
+		copy (source);
 	}
 	
 	public ClientSubAccount (boolean newPiece)
@@ -33,17 +33,17 @@ public class ClientSubAccount extends ElementBase
 	/**
 	 * nextBilling is copied into a new Date, so edits to the copy leave the source untouched.
 	 */
-	public void copy (ClientSubAccount preference)
+	public void copy (ClientSubAccount source)
 	{
-		super.copy (preference);
+		super.copy (source);
 		
-		subAccountName = preference.subAccountName;
-		subAccountId = preference.subAccountId;
-		packageName = preference.packageName;
-		packageId = preference.packageId;
-		nextBilling = new Date (preference.nextBilling.getTime ());
-		chargeSetup = preference.chargeSetup;
-		needsResending = preference.needsResending;
+		subAccountName = source.subAccountName;
+		subAccountId = source.subAccountId;
+		packageName = source.packageName;
+		packageId = source.packageId;
+		nextBilling = new Date (source.nextBilling.getTime ());
+		chargeSetup = source.chargeSetup;
+		needsResending = source.needsResending;
 	}
 	
 	/**
