@@ -44,7 +44,7 @@ public class AccountCollection extends CollectionBase {
 
     public String remove(int index) {
         // Returns the removed account's name after saving.
-        ObjectBase account = (ObjectBase) members.remove(index);
+        ObjectBase account = members.remove(index);
         String name = account.name;
         idLookup.remove(account.id);
         save();

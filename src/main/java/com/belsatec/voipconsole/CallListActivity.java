@@ -1284,7 +1284,7 @@ public class CallListActivity
                 break;
             case R.id.action_add_phonebook:
                 PhonebookActivity.currentPhonebook = new Phonebook();
-                ((Phonebook) PhonebookActivity.currentPhonebook).name = getNameID(position);
+                PhonebookActivity.currentPhonebook.name = getNameID(position);
                 PhonebookActivity.currentPhonebook.number = new PhoneNumber(getContextName(position));
                 HashMap<String,String> parms = new HashMap<String, String>();
                 parms.put("displayCheck", "1");
@@ -1530,7 +1530,7 @@ public class CallListActivity
                 PhonebookActivity.currentPhonebook.id = json.getInt("phonebook");
             } catch (JSONException ignored) {}
             Toast toast = Toast.makeText(OS.appContext,
-                "Phonebook \"" + ((Phonebook)PhonebookActivity.currentPhonebook).name +
+                "Phonebook \"" + PhonebookActivity.currentPhonebook.name +
                     "\" Successfully Added", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -1984,7 +1984,7 @@ public class CallListActivity
                     for (int index = 0;
                          index < SystemTypes.getInstance().searches.size();
                          index++) {
-                        groupAdapter.add(((SavedSearch) SystemTypes.getInstance().searches.getSavedSearch(index)).name);
+                        groupAdapter.add(SystemTypes.getInstance().searches.getSavedSearch(index).name);
                     }
                     // The placeholder entry is added after all the saved searches.
                     groupAdapter.add("Select a Saved Search ...");

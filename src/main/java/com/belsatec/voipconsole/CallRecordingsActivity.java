@@ -618,7 +618,7 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
                 if (SystemTypes.getInstance().searches.size() > 0) {
                     final CustomArrayAdapter<String> groupAdapter = new CustomArrayAdapter<>(CallRecordingsActivity.this, android.R.layout.simple_spinner_item);
                     for (int i = 0; i < SystemTypes.getInstance().searches.size(); i++) {
-                        SavedSearch savedSearch = (SavedSearch) SystemTypes.getInstance().searches.getSavedSearch(i);
+                        SavedSearch savedSearch = SystemTypes.getInstance().searches.getSavedSearch(i);
                         groupAdapter.add(savedSearch.name);
                     }
                     // The placeholder is added last, after all saved names. With the size offset
@@ -653,7 +653,7 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
                             text.setTextColor(Values.textColor);
                             // The lookup is by display name. When it finds nothing, the text box
                             // keeps its contents.
-                            CallRecordingsActivity.this.selectedSearch = (SavedSearch) SystemTypes.getInstance().searches.getObjectByName((String) groupAdapter.getItem(pos));
+                            CallRecordingsActivity.this.selectedSearch = (SavedSearch) SystemTypes.getInstance().searches.getObjectByName(groupAdapter.getItem(pos));
                             if (CallRecordingsActivity.this.selectedSearch != null) {
                                 filter2.setText(CallRecordingsActivity.this.selectedSearch.searchString);
                             }
@@ -745,7 +745,7 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
             }
             // This is the same path tappedFile checks before downloading, so the next tap plays
             // from disk.
-            this.file = new File(root + File.separator + "Call Recordings" + File.separator + ((CallRecording) this.selectedRecording).name + ".mp3");
+            this.file = new File(root + File.separator + "Call Recordings" + File.separator + this.selectedRecording.name + ".mp3");
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(this.file);
                 try {
@@ -894,11 +894,11 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
             if (!this.selectedRecording.hasRecording()) {
                 this.busy.showSpinner(true);
                 String root = getFilesDir().getAbsolutePath();
-                this.file = new File(root + File.separator + "Call Recordings" + File.separator + ((CallRecording) this.selectedRecording).name + ".mp3");
+                this.file = new File(root + File.separator + "Call Recordings" + File.separator + this.selectedRecording.name + ".mp3");
                 // Play from the local cache when available, otherwise download it
                 if (this.file.exists()) {
                     try {
-                        FileInputStream fileInputStream = new FileInputStream(root + File.separator + "Call Recordings" + File.separator + ((CallRecording) this.selectedRecording).name + ".mp3");
+                        FileInputStream fileInputStream = new FileInputStream(root + File.separator + "Call Recordings" + File.separator + this.selectedRecording.name + ".mp3");
                         try {
                             this.selectedRecording.bytes = new byte[(int) this.file.length()];
                             fileInputStream.read(this.selectedRecording.bytes);

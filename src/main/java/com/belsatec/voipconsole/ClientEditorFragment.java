@@ -76,7 +76,7 @@ public class ClientEditorFragment extends EditorFragment implements MultipleBase
 		listClientBalanceManagement = (ListPreference)findPreference(client.addExt("listClientBalanceManagement"));
 		checkClientActivated = (CheckBoxPreference)findPreference(client.addExt("checkClientActivated"));
 		
-		prefClientAddSub = (Preference)findPreference(client.addExt("prefClientAddSub"));
+		prefClientAddSub = findPreference(client.addExt("prefClientAddSub"));
 		groupClientSub = (PreferenceCategory)findPreference(client.addExt("groupClientSub"));
 		
 		// Phone number and activation get their own listeners below.
