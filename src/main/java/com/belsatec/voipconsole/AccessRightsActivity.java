@@ -76,10 +76,10 @@ public class AccessRightsActivity extends BackActivity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(OS.appContext);
 		boolean changed = prefs.getBoolean("boolOptionsChanged", false);
 				
-		if (changed) // 3333 tells the parent that options changed
-			setResult(3333);
+		if (changed) // SAVECHANGES tells the parent that options changed
+			setResult(Values.SAVECHANGES);
 		else
-			setResult(4444);
+			setResult(Values.DONTSAVE);
 			
 		finish();
 		OS.exitAnimation(this);

@@ -227,9 +227,9 @@ public class AllConnectionsActivity extends ViewActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, Intent intent) {
         if (requestCode == 4341) {
-            // Only result 3333 saves the edited sub account. Any result of request 4341 rebuilds
-            // the list.
-            if (resultCode == 3333) {
+            // Only a SAVECHANGES result saves the edited sub account. Any result of request 4341
+            // rebuilds the list.
+            if (resultCode == Values.SAVECHANGES) {
                 SubAccount s = SubAccountActivity.stack.peek();
                 s.saveToServer(this, true, null, true);
             }

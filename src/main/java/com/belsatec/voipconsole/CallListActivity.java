@@ -1557,12 +1557,12 @@ public class CallListActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result 3333 reloads the log and rereads auto-listened. Result 5555 only rereads
+        // SAVECHANGES reloads the log and rereads auto-listened. OKWITHOUTSAVE only rereads
         // auto-listened.
-        if (resultCode == 3333) {
+        if (resultCode == Values.SAVECHANGES) {
             makeRequest(false, false, true);
             updateAutoListen();
-        } else if (resultCode == 5555) {
+        } else if (resultCode == Values.OKWITHOUTSAVE) {
             updateAutoListen();
         }
         super.onActivityResult(requestCode, resultCode, data);

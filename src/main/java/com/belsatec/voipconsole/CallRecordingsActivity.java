@@ -12,6 +12,7 @@ import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -128,13 +130,13 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
         });
         setTitle("Call Recordings");
         this.noEntries = (TextView) findViewById(R.id.textNoEntries);
-        this.noEntries.setVisibility(8);
+        this.noEntries.setVisibility(View.GONE);
         // Without a stored sign-up date the user is asked for one, and Cancel closes the screen.
         // executePrerequisites below runs either way, and Set also runs CallListActivity's
         // version.
         if (!prefs.contains("dateOptionsSignUp")) {
             final AlertDialog dialog = Alerts.question("", "Missing Sign-up Date", this, R.layout.popup_sign_up_date, true, "Set", null, "Cancel", null, "", null);
-            dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     DatePicker date = (DatePicker) dialog.findViewById(R.id.dateSignUp);
@@ -145,7 +147,7 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
                     CallListActivity.executePrerequisites(CallRecordingsActivity.this, false);
                 }
             });
-            dialog.getButton(-2).setOnClickListener(new View.OnClickListener() {
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     dialog.dismiss();
@@ -184,7 +186,7 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
      */
     public void setDefaults() {
         final AlertDialog dialog = Alerts.question("Save current options as the default?", "Set Call Recordings Defaults", this, true, "Yes", null, "Cancel", null, "", null);
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -265,8 +267,8 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
         }
         SharedPreferences.Editor prefsEdit = prefs.edit();
         prefsEdit.putString("dateCallsRecordTo", endStr);
-        // Field 5 is DAY_OF_MONTH. The end string was taken before this call moves cal back.
-        cal.add(5, -numDays);
+        // The end string was taken before this call moves cal back.
+        cal.add(Calendar.DAY_OF_MONTH, -numDays);
         Date start = cal.getTime();
         String startStr = Converters.convertDateToString(start);
         prefsEdit.putString("dateCallsRecordFrom", startStr);
@@ -275,9 +277,9 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 6666 serves as the contact-picker request code and as the save-task code passed at 252.
-        // This lets saveSucceeded tell an email send apart from a delete.
-        if (requestCode == 6666 && data != null) {
+        // GETEMAILADDRESS serves as the contact-picker request code and as the save-task code
+        // passed below. This lets saveSucceeded tell an email send apart from a delete.
+        if (requestCode == Values.GETEMAILADDRESS && data != null) {
             Cursor cursor = null;
             try {
                 Uri uri = data.getData();
@@ -288,20 +290,19 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
                     return;
                 }
                 cursor.moveToFirst();
-                // For the email content type, column "data1" holds the address.
-                String address = cursor.getString(cursor.getColumnIndexOrThrow("data1"));
+                String address = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.ADDRESS));
                 RequestTask saveTask = this.requests.getSaveTask("sendCallRecordingEmail", true, null);
                 saveTask.addParam("account", this.account);
                 saveTask.addParam("callrecording", this.recordingName);
                 saveTask.addParam("email", address);
                 this.requests.continueSpinner();
-                this.requests.executeSaveTasks(6666, address);
+                this.requests.executeSaveTasks(Values.GETEMAILADDRESS, address);
             } finally {
                 if (cursor != null) {
                     cursor.close();
                 }
             }
-        } else if (resultCode == 3333) {
+        } else if (resultCode == Values.SAVECHANGES) {
             makeRequest(false, false);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -368,7 +369,7 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
             case R.id.action_delete:
                 if (row != null && this.account.length() > 0) {
                     final AlertDialog dialog = Alerts.question("Are you sure you wish to delete this Recording?", "Delete Call Recording", this, true, "Yes", null, "No", null, "", null);
-                    dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             CallRecordingsActivity.this.deleteRecording(CallRecordingsActivity.this.recordingName, CallRecordingsActivity.this.account);
@@ -437,9 +438,9 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
 
     private void sendEmail() {
         try {
-            Intent intent = new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI);
-            intent.setType("vnd.android.cursor.dir/email_v2");
-            startActivityForResult(intent, 6666);
+            Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+            intent.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
+            startActivityForResult(intent, Values.GETEMAILADDRESS);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -448,7 +449,7 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
     @Override
     public void saveSucceeded(JSONObject data) {
         // requestData is the address passed to executeSaveTasks when the email was requested.
-        if (this.requests.requestCode == 6666) {
+        if (this.requests.requestCode == Values.GETEMAILADDRESS) {
             showToast("Email successfully sent to:\n" + this.requests.requestData);
         }
         super.saveSucceeded(data);
@@ -459,26 +460,25 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
         GregorianCalendar now = new GregorianCalendar();
         Date last = now.getTime();
         Date start = null;
-        // Calendar field 1 is YEAR, 2 is MONTH and 5 is DAY_OF_MONTH. end starts as the first day
-        // of the current month.
-        GregorianCalendar end = new GregorianCalendar(now.get(1), now.get(2), 1);
+        // end starts as the first day of the current month.
+        GregorianCalendar end = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1);
         switch (value) {
             case R.id.action_last_30:
             // Unknown ids fall through to the 30-day range.
             default:
-                now.add(5, -30);
+                now.add(Calendar.DAY_OF_MONTH, -30);
                 start = now.getTime();
                 prefs.edit().putBoolean("TODateChangedRecordings", false).commit();
                 break;
             case R.id.action_last_60:
-                now.add(5, -60);
+                now.add(Calendar.DAY_OF_MONTH, -60);
                 start = now.getTime();
                 prefs.edit().putBoolean("TODateChangedRecordings", false).commit();
                 break;
             case R.id.action_last_month:
                 // One day before the first of this month is the last day of last month. For
                 // example, in mid-March the range becomes the 1st to the last day of February.
-                end.add(5, -1);
+                end.add(Calendar.DAY_OF_MONTH, -1);
                 last.setTime(end.getTime().getTime());
                 GregorianCalendar start2 = new GregorianCalendar(now.get(1), now.get(2), 1);
                 start2.add(2, -1);
@@ -515,24 +515,23 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(OS.appContext);
         final AlertDialog dialog = Alerts.question("", "Pick Month", this, R.layout.popup_pick_a_month, false, "Display", null, "Cancel", null, "", null);
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-        // 49 is Gravity.TOP | CENTER_HORIZONTAL (48 | 1). Together with y = 100, this places the
-        // dialog 100 px below the top edge.
-        params.gravity = 49;
+        // Together with y = 100, this places the dialog 100 px below the top edge.
+        params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         params.y = 100;
         dialog.show();
         String[] months = getResources().getStringArray(R.array.array_months_human);
         final Spinner month = (Spinner) dialog.findViewById(R.id.spinnerMonth);
         month.setAdapter(new CustomArrayAdapter<>(this, android.R.layout.simple_spinner_item, months));
         GregorianCalendar cal = new GregorianCalendar();
-        final int currentYear = cal.get(1);
+        final int currentYear = cal.get(Calendar.YEAR);
         cal.setTime(Converters.getDateFromString(prefs.getString("dateCallsRecordFrom", "")));
         // Spinner positions match Calendar.MONTH, with 0 for January.
-        month.setSelection(cal.get(2));
-        int defaultYear = cal.get(1);
+        month.setSelection(cal.get(Calendar.MONTH));
+        int defaultYear = cal.get(Calendar.YEAR);
         int firstYear = 2000;
         if (Values.signUpDate != null) {
             cal.setTime(Values.signUpDate);
-            firstYear = cal.get(1);
+            firstYear = cal.get(Calendar.YEAR);
         }
         // Years are listed newest first, from the current year down to the sign-up year (2000 when
         // none is set). Position p therefore means currentYear - p; with sign-up five years back
@@ -558,8 +557,8 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
                 lastCal.setTime(firstDate);
                 // The first day plus one month minus one day is the month's last day. For example,
                 // February in a leap year runs from the 1st to the 29th.
-                lastCal.add(2, 1);
-                lastCal.add(5, -1);
+                lastCal.add(Calendar.MONTH, 1);
+                lastCal.add(Calendar.DAY_OF_MONTH, -1);
                 Date lastDate = lastCal.getTime();
                 Date now = Converters.stripTime(new Date());
                 // A month is refused only if its first day is after today. The current month is
@@ -668,7 +667,7 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
                     CallRecordingsActivity.this.selectedSearch = null;
                     return;
                 }
-                spinner.setVisibility(8);
+                spinner.setVisibility(View.GONE);
             }
         });
         this.searchDialog.show();
@@ -676,7 +675,7 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
         // getButton is called only after show(), because AlertDialog creates its buttons when
         // shown. Setting a listener directly on the neutral "Clear" button replaces the default
         // click handling, so clearing leaves the dialog open.
-        this.searchDialog.getButton(-3).setOnClickListener(new View.OnClickListener() {
+        this.searchDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 EditText filter2 = (EditText) CallRecordingsActivity.this.searchDialog.findViewById(R.id.searchText);
@@ -693,7 +692,7 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
         if (dialog == this.searchDialog) {
             EditText filter = (EditText) this.searchDialog.findViewById(R.id.searchText);
             OS.hideKeyboard(filter);
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 SearchEngine engine = new SearchEngine();
                 SearchElement element = engine.generateSearch(filter.getText().toString());
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(OS.appContext);
@@ -872,11 +871,10 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
 
     @Override
     public void postFill() {
-        // 0 is View.VISIBLE and 8 is View.GONE.
         if (this.newList.size() == 0) {
-            this.noEntries.setVisibility(0);
+            this.noEntries.setVisibility(View.VISIBLE);
         } else {
-            this.noEntries.setVisibility(8);
+            this.noEntries.setVisibility(View.GONE);
         }
         super.postFill();
     }
