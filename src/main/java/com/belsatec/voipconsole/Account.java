@@ -42,8 +42,7 @@ public class Account extends ObjectBase {
 			password = words[2];
 			
 			if (words.length > 3) {
-				String t = words[3];
-				id = Integer.parseInt(t);
+				id = Integer.parseInt(words[3]);
 			}
 			
 		} catch ( Exception ex ) { }

@@ -130,8 +130,7 @@ public class AccountCollection extends CollectionBase {
                 JSONArray array = backup.getJSONArray("Accounts");
                 List<Account> restored = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
-                    String text = array.getString(i);
-                    restored.add(new Account(text));
+                    restored.add(new Account(array.getString(i)));
                 }
                 members.clear();
                 idLookup.clear();

@@ -1571,8 +1571,7 @@ public class CallListActivity
     private void updateAutoListen() {
         final SharedPreferences prefs =
             PreferenceManager.getDefaultSharedPreferences(OS.appContext);
-        boolean newValue = prefs.getBoolean("checkAutoListened", true);
-        autoListened = newValue;
+        autoListened = prefs.getBoolean("checkAutoListened", true);
         mediaEngine.refreshSpeaker();
     }
 

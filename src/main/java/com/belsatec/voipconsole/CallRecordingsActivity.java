@@ -491,8 +491,7 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
                 prefs.edit().putBoolean("TODateChangedRecordings", false).commit();
                 break;
             case R.id.action_year_to_date:
-                GregorianCalendar start3 = new GregorianCalendar(now.get(1), 0, 1);
-                start = start3.getTime();
+                start = new GregorianCalendar(now.get(Calendar.YEAR), 0, 1).getTime();
                 prefs.edit().putBoolean("TODateChangedRecordings", false).commit();
                 break;
             case R.id.action_since_signup:

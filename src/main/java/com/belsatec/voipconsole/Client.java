@@ -277,8 +277,7 @@ public class Client extends ObjectBase{
 		
 		for (int i=0; i < originalSubAccounts.size(); i++)
 		{
-			ClientSubAccount csub = new ClientSubAccount(originalSubAccounts.get(i));
-			subAccounts.add(csub);
+			subAccounts.add(new ClientSubAccount(originalSubAccounts.get(i)));
 		}
 	}
 	
