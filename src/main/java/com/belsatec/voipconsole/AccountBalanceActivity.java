@@ -118,10 +118,10 @@ public class AccountBalanceActivity extends ViewActivity implements Prerequisite
      * overwrites.
      */
     private void add(String name, String value) {
-        ArrayList<String> list = new ArrayList<String>();
-        list.add(name);
-        list.add(value);
-        this.list.add(list);
+        ArrayList<String> row = new ArrayList<String>();
+        row.add(name);
+        row.add(value);
+        list.add(row);
     }
 
     public BaseAdapter createAdapter(int rowLayout) {

@@ -107,16 +107,16 @@ public class AccountCollection extends CollectionBase {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(OS.appContext);
         // The account named by the "currentAccount" preference is written ahead of all others. An
         // empty collection gives an empty array.
-        String backwards = prefs.getString("currentAccount", "");
+        String currentName = prefs.getString("currentAccount", "");
         try {
             JSONArray array = new JSONArray();
             if (members.size() == 1) array.put(members.get(0).toString());
             else if (members.size() > 1) {
                 for (int i = 0; i < members.size(); i++) {
-                    if (((Account) members.get(i)).name.equals(backwards)) array.put(members.get(i).toString());
+                    if (((Account) members.get(i)).name.equals(currentName)) array.put(members.get(i).toString());
                 }
                 for (int i = 0; i < members.size(); i++) {
-                    if (!((Account) members.get(i)).name.equals(backwards)) array.put(members.get(i).toString());
+                    if (!((Account) members.get(i)).name.equals(currentName)) array.put(members.get(i).toString());
                 }
             }
             backup.put("Accounts", array);

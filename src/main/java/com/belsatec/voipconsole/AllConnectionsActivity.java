@@ -81,8 +81,8 @@ public class AllConnectionsActivity extends ViewActivity {
 
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        SubAccountCollection tmpSubs = SystemTypes.getInstance().subAccounts;
-        int orgSort = tmpSubs.getSortOrder();
+        SubAccountCollection subAccounts = SystemTypes.getInstance().subAccounts;
+        int orgSort = subAccounts.getSortOrder();
         String listOption = settings.getString("listOptionsConnection", "0");
         // Option "0" uses sort order 1, options "3" and "4" use order 2, and any other value uses
         // order 0.
@@ -90,26 +90,26 @@ public class AllConnectionsActivity extends ViewActivity {
         boolean defaultLimit = listOption.equals("3");
         defaultLimit = defaultLimit || listOption.equals("4");
         if (defaultLimit) {
-            tmpSubs.setSortOrder(2);
+            subAccounts.setSortOrder(2);
         } else {
             if (neverLimit) {
-                tmpSubs.setSortOrder(1);
+                subAccounts.setSortOrder(1);
             } else {
-                tmpSubs.setSortOrder(0);
+                subAccounts.setSortOrder(0);
             }
         }
-        tmpSubs.sort();
+        subAccounts.sort();
         // The main account entry goes first so it takes row 0.
         createEntry(null, neverLimit);
-        for (int i = 0; i < tmpSubs.size(); i++) {
-            SubAccount sub = tmpSubs.getSubAccount(i);
+        for (int i = 0; i < subAccounts.size(); i++) {
+            SubAccount sub = subAccounts.getSubAccount(i);
             if (SystemTypes.getInstance().includes.isIncluded(sub)) {
-                createEntry(tmpSubs.getSubAccount(i), neverLimit);
+                createEntry(subAccounts.getSubAccount(i), neverLimit);
             }
         }
         // Other users of the shared collection see the order they had before.
-        tmpSubs.setSortOrder(orgSort);
-        tmpSubs.sort();
+        subAccounts.setSortOrder(orgSort);
+        subAccounts.sort();
         listAdapter.notifyDataSetChanged();
     }
 
@@ -120,14 +120,14 @@ public class AllConnectionsActivity extends ViewActivity {
         super.onDestroy();
     }
 
-    private void itemClicked(View view, final int listID) {
+    private void itemClicked(View view, final int row) {
         PopupMenu popup = new PopupMenu(AllConnectionsActivity.this, view);
         getMenuInflater().inflate(R.menu.connections_popup, popup.getMenu());
         // Rows without a registration keep the menu's default items. A pending check disables a
         // second check.
-        if (revRegs.containsKey(listID)) {
+        if (revRegs.containsKey(row)) {
             MenuItem check = popup.getMenu().findItem(R.id.action_check);
-            if (revRegs.get(listID).pending) {
+            if (revRegs.get(row).pending) {
                 check.setEnabled(false);
             } else {
                 check.setTitle("Re-check");
@@ -137,16 +137,16 @@ public class AllConnectionsActivity extends ViewActivity {
         try {
             MenuItem item = popup.getMenu().findItem(R.id.action_show);
             // With no account key, show-on-home cannot be toggled.
-            if (accounts.get(listID) == null) {
+            if (accounts.get(row) == null) {
                 item.setEnabled(false);
             } else {
-                if (SystemTypes.getInstance().accountExtras.getShowOnHome(accounts.get(listID))) {
+                if (SystemTypes.getInstance().accountExtras.getShowOnHome(accounts.get(row))) {
                     item.setTitle("Remove from Home");
                 }
             }
             MenuItem edit = popup.getMenu().findItem(R.id.action_edit);
             // Row 0 is the main account and can't be edited.
-            edit.setEnabled(listID > 0);
+            edit.setEnabled(row > 0);
             // Sub account editing depends on the user's rights.
             int rights = SystemTypes.getInstance().rights.getRights(13);
             // A rights value of 1 or less hides editing, 2 makes it view-only, and higher values
@@ -159,7 +159,7 @@ public class AllConnectionsActivity extends ViewActivity {
             popup.show();
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
-                    handleSelection(listID, item);
+                    handleSelection(row, item);
                     return false;
                 }
             });
@@ -168,21 +168,21 @@ public class AllConnectionsActivity extends ViewActivity {
     }
 
     /**
-     * subID is the row index, not an account id.
+     * row is the list row index, not an account id.
      */
-    private void handleSelection(int subID, MenuItem item) {
-        final String sub = accounts.get(subID);
+    private void handleSelection(int row, MenuItem item) {
+        final String sub = accounts.get(row);
         RegistrationStatus reg;
         switch (item.getItemId()) {
             case R.id.action_details:
-                MainActivity.getInstance().showDetails(revRegs.get(subID), list.get(subID).get(0), AllConnectionsActivity.this);
+                MainActivity.getInstance().showDetails(revRegs.get(row), list.get(row).get(0), AllConnectionsActivity.this);
                 break;
             case R.id.action_check:
-                reg = revRegs.get(subID);
+                reg = revRegs.get(row);
                 if (reg == null) {
-                    newRegistration(subID);
+                    newRegistration(row);
                 } else {
-                    list.get(subID).set(1, "[Checking]");
+                    list.get(row).set(1, "[Checking]");
                     reg.addListener(MainActivity.getInstance());
                     reg.addListener(AllConnectionsActivity.this);
                     reg.reRead();
@@ -210,13 +210,13 @@ public class AllConnectionsActivity extends ViewActivity {
                 SystemTypes.getInstance().accountExtras.setShowOnHome(sub, val);
                 SystemTypes.getInstance().accountExtras.save();
                 if (val) {
-                    list.get(subID).set(2, "1");
-                    reg = revRegs.get(subID);
+                    list.get(row).set(2, "1");
+                    reg = revRegs.get(row);
                     if (reg == null) {
-                        newRegistration(subID);
+                        newRegistration(row);
                     }
                 } else {
-                    list.get(subID).set(2, "");
+                    list.get(row).set(2, "");
                 }
                 listAdapter.notifyDataSetChanged();
                 MainActivity.getInstance().redrawMainScreen(true);
@@ -247,16 +247,16 @@ public class AllConnectionsActivity extends ViewActivity {
      * Drops the row's old registration from both maps before creating a new one, so the maps stay
      * inverse. If there was none, removing null does nothing.
      */
-    private void newRegistration(int id) {
-        RegistrationStatus reg = revRegs.remove(id);
+    private void newRegistration(int row) {
+        RegistrationStatus reg = revRegs.remove(row);
         regs.remove(reg);
-        String sub = accounts.get(id);
-        list.get(id).set(1, "[Checking]");
+        String sub = accounts.get(row);
+        list.get(row).set(1, "[Checking]");
         SubAccount subAcct = (SubAccount) SystemTypes.getInstance().subAccounts.getObjectByName(sub);
-        reg = SystemTypes.getInstance().registrations.newRegistration(subAcct, list.get(id).get(0), MainActivity.getInstance(), this);
+        reg = SystemTypes.getInstance().registrations.newRegistration(subAcct, list.get(row).get(0), MainActivity.getInstance(), this);
         reg.request(true);
-        regs.put(reg, id);
-        revRegs.put(id, reg);
+        regs.put(reg, row);
+        revRegs.put(row, reg);
     }
 
     /**

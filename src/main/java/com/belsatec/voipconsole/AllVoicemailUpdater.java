@@ -52,10 +52,10 @@ class AllVoicemailUpdater {
         updateCount = 0;
 
         for (int i = 0; i < tMax; i++) {
-            Voicemail tv = SystemTypes.getInstance().voicemails.getVoicemail(i);
-            VoicemailSync tmpSync = vmSyncs.findSync(tv.fullID);
-            if (tmpSync == null || tmpSync.sync) { // A voicemail without a sync entry is synced too.
-                VoicemailMessageCollection vmGrp = new VoicemailMessageCollection(tv.fullID, false);
+            Voicemail voicemail = SystemTypes.getInstance().voicemails.getVoicemail(i);
+            VoicemailSync voicemailSync = vmSyncs.findSync(voicemail.fullID);
+            if (voicemailSync == null || voicemailSync.sync) { // A voicemail without a sync entry is synced too.
+                VoicemailMessageCollection vmGrp = new VoicemailMessageCollection(voicemail.fullID, false);
                 vmUpdateArray.add(vmGrp);
                 counter++;
                 vmGrp.requestFull(new CollectionListener() {

@@ -94,8 +94,8 @@ public class CallDetail extends ObjectBase {
 			// For an outgoing call recording, the destination becomes the caller ID unless it
 			// begins with the main account key.
 			if ((description.equalsIgnoreCase("Call Recording")) && (destinationType.startsWith("OUT"))) {
-				String dest = SystemTypes.getInstance().callAccounts.getMainAccount().key;
-				if (!destination.startsWith(dest))
+				String mainAccountKey = SystemTypes.getInstance().callAccounts.getMainAccount().key;
+				if (!destination.startsWith(mainAccountKey))
 					originalCallerID = destination;
 			}
 			// Rebuilt from originalCallerID because it may have just been replaced above.

@@ -142,18 +142,17 @@ public class CallListActivity
         // lastAccess is static, so it carries over between openings within one process.
         long today = (Converters.stripTime(new Date())).getTime();
         if (today != lastAccess) {
-            long from = 0;
+            long lastSave = 0;
             try {
-                // Despite its name, from holds the stored end date. It stays 0 if that string
-                // cannot be parsed.
-                from = (Converters
+                // lastSave holds the stored end date. It stays 0 if that string cannot be parsed.
+                lastSave = (Converters
                     .getDateFromString(prefs.getString("dateCallsTo", ""))).getTime();
             } catch (Exception ignored) {}
             if (lastAccess != 0) {
                 // Defaults are restored when the end date is unreadable, or when the range ended
                 // on the last access day and that day has now passed. This lets a range that ran
                 // up to today roll forward. A range the user ended on some other day is kept.
-                if ((from == 0)  || ((lastAccess == from) && (lastAccess < today))) { // day has changed
+                if ((lastSave == 0)  || ((lastAccess == lastSave) && (lastAccess < today))) { // day has changed
                     getDefaults();
                 }
             } else {
@@ -640,12 +639,12 @@ public class CallListActivity
             PreferenceManager.getDefaultSharedPreferences(OS.appContext);
         // The range is read from preferences on every request, so callers must store new dates
         // before calling.
-        Date date1 = Converters.getDateFromString(
+        Date dateFrom = Converters.getDateFromString(
             prefs.getString("dateCallsFrom", ""));
-        Date date2 = Converters.getDateFromString(
+        Date dateTo = Converters.getDateFromString(
             prefs.getString("dateCallsTo", ""));
         loader = new CallListLoader(this, first, reload);
-        loader.start(date1, date2, (clientID != 0), true, defaults);
+        loader.start(dateFrom, dateTo, (clientID != 0), true, defaults);
     }
 
     @Override
@@ -945,7 +944,7 @@ public class CallListActivity
                             detail.total));
                         total = total + detail.total;
                         dailyTotal = dailyTotal + detail.total;
-                        String inbound = "0";
+                        String hasRecording = "0";
                         String recNumber = "";
                         // A recording record sets recHolder, and the very next record either
                         // claims it or drops it. A claim needs timestamps equal to the
@@ -956,7 +955,7 @@ public class CallListActivity
                             // pick up a recording held from the previous record at the same time
                             if (detail.date.getTime() == recHolder.date.getTime()) {
                                 recNumber = recHolder.caller;
-                                inbound = "1";
+                                hasRecording = "1";
                             }
                         }
                         recHolder = null;               // can't have a recording associated twice
@@ -1040,7 +1039,7 @@ public class CallListActivity
                         }
                         item.add(String.valueOf(detail.date.getTime()));
                         item.add(recNumber);
-                        item.add(inbound);
+                        item.add(hasRecording);
                         newList.add(item);
                         // Maps the new row's position to its CallDetail. Header rows get no entry;
                         // context-menu actions look up the call behind a row here.

@@ -29,12 +29,12 @@ public class CallListLoader extends LoaderBase {
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTime(from);
 		cal.add(Calendar.DAY_OF_MONTH, -1);
-		Date getDate = new Date(cal.getTime().getTime());
+		Date fromDate = new Date(cal.getTime().getTime());
 		cal.setTime(to);
 		cal.add(Calendar.DAY_OF_MONTH, 1);
-		Date getToDate = new Date(cal.getTime().getTime());
-		collection.addParam("date_from", Converters.convertDateToVoIPString(getDate));
-		collection.addParam("date_to",Converters.convertDateToVoIPString(getToDate));
+		Date toDate = new Date(cal.getTime().getTime());
+		collection.addParam("date_from", Converters.convertDateToVoIPString(fromDate));
+		collection.addParam("date_to",Converters.convertDateToVoIPString(toDate));
 		collection.addParam("timezone", Long.toString(TimeUnit.HOURS.convert(timezoneOffset, TimeUnit.MILLISECONDS)));
 		// All dispositions, call types and accounts are requested.
 		collection.addParam("answered", "1");

@@ -229,16 +229,16 @@ public class CallListPrefsFragment extends EditorFragment implements
                     // No saved search with this name gives null, and the search text then becomes
                     // empty.
                     SavedSearch savedSearch = (SavedSearch) SystemTypes.getInstance().searches.getObjectByName(search);
-                    String string = "";
+                    String searchString = "";
                     if (savedSearch != null) {
-                        string = savedSearch.searchString;
+                        searchString = savedSearch.searchString;
                     }
                     if (recordings) {
-                        textCallsRecordSearch.setText(string);
-                        textCallsRecordSearch.setSummary(withNone(string));
+                        textCallsRecordSearch.setText(searchString);
+                        textCallsRecordSearch.setSummary(withNone(searchString));
                     } else {
-                        textCallsSearch.setText(string);
-                        textCallsSearch.setSummary(withNone(string));
+                        textCallsSearch.setText(searchString);
+                        textCallsSearch.setSummary(withNone(searchString));
                     }
                 }
                 listCallsSavedSearch.setValue("");
@@ -390,8 +390,8 @@ public class CallListPrefsFragment extends EditorFragment implements
     @Override
     public String outputProcess(String data) {
         if (data.toLowerCase().startsWith("calls to ")) {
-            PhoneNumber temp = new PhoneNumber(data.substring(9));
-            data = "To: " + SystemTypes.getInstance().dids.findNameByNumber(temp);
+            PhoneNumber number = new PhoneNumber(data.substring(9));
+            data = "To: " + SystemTypes.getInstance().dids.findNameByNumber(number);
         }
         return data;
     }
@@ -405,9 +405,9 @@ public class CallListPrefsFragment extends EditorFragment implements
     public String inputProcess(String data) {
 
         if (data.toLowerCase().startsWith("to: ")) {
-            String tempString = data.substring(3).trim();
-            String tempNumber = SystemTypes.getInstance().dids.findNumberByName(tempString);
-            if (tempNumber.length() > 0) data = "Calls to " + tempNumber;
+            String didName = data.substring(3).trim();
+            String didNumber = SystemTypes.getInstance().dids.findNumberByName(didName);
+            if (didNumber.length() > 0) data = "Calls to " + didNumber;
             else data = "Calls to " + data;
         }
 

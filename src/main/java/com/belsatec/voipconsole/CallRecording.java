@@ -204,9 +204,9 @@ public class CallRecording extends ObjectBase implements PostRequest,
 
     @Override
     public int compareTo(final ObjectBase arg0) {
-        final CallRecording save = (CallRecording) arg0;
+        final CallRecording other = (CallRecording) arg0;
         final Long time1 = this.date.getTime();
-        final Long time2 = save.date.getTime();
+        final Long time2 = other.date.getTime();
         return time2.compareTo(time1);
     }
 

@@ -220,12 +220,12 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
     private void saveSettings() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(OS.appContext);
         SharedPreferences.Editor prefsEdit = prefs.edit();
-        String current = prefs.getString("textCallsRecordSearch", "");
-        prefsEdit.putString("saveRecordPattern", current);
-        String current2 = prefs.getString("dateCallsRecordFrom", "");
-        prefsEdit.putString("saveFromRecordDate", current2);
-        String current3 = prefs.getString("dateCallsRecordTo", "");
-        prefsEdit.putString("saveToRecordDate", current3);
+        String search = prefs.getString("textCallsRecordSearch", "");
+        prefsEdit.putString("saveRecordPattern", search);
+        String fromDate = prefs.getString("dateCallsRecordFrom", "");
+        prefsEdit.putString("saveFromRecordDate", fromDate);
+        String toDate = prefs.getString("dateCallsRecordTo", "");
+        prefsEdit.putString("saveToRecordDate", toDate);
         prefsEdit.commit();
     }
 
@@ -480,9 +480,9 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
                 // example, in mid-March the range becomes the 1st to the last day of February.
                 end.add(Calendar.DAY_OF_MONTH, -1);
                 last.setTime(end.getTime().getTime());
-                GregorianCalendar start2 = new GregorianCalendar(now.get(1), now.get(2), 1);
-                start2.add(2, -1);
-                start = start2.getTime();
+                GregorianCalendar startCal = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1);
+                startCal.add(Calendar.MONTH, -1);
+                start = startCal.getTime();
                 // Only this range ends before today, so only it marks the end date as changed.
                 prefs.edit().putBoolean("TODateChangedRecordings", true).commit();
                 break;
@@ -542,15 +542,15 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
             numYears++;
         }
         CustomArrayAdapter<String> arrayAdapterYears = new CustomArrayAdapter<>(this, android.R.layout.simple_spinner_item, yearStrings);
-        final Spinner year2 = (Spinner) dialog.findViewById(R.id.spinnerYear);
-        year2.setAdapter(arrayAdapterYears);
+        final Spinner yearSpinner = (Spinner) dialog.findViewById(R.id.spinnerYear);
+        yearSpinner.setAdapter(arrayAdapterYears);
         // This applies the same mapping in reverse to preselect the year of the stored start date.
-        year2.setSelection(currentYear - defaultYear);
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        yearSpinner.setSelection(currentYear - defaultYear);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                int selectedYear = currentYear - year2.getSelectedItemPosition();
+                int selectedYear = currentYear - yearSpinner.getSelectedItemPosition();
                 Date firstDate = new GregorianCalendar(selectedYear, month.getSelectedItemPosition(), 1).getTime();
                 GregorianCalendar lastCal = new GregorianCalendar();
                 lastCal.setTime(firstDate);
@@ -590,12 +590,12 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
             @Override
             public void onShow(DialogInterface arg0) {
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(OS.appContext);
-                final EditText filter2 = (EditText) CallRecordingsActivity.this.searchDialog.findViewById(R.id.searchText);
+                final EditText filter = (EditText) CallRecordingsActivity.this.searchDialog.findViewById(R.id.searchText);
                 final CheckBox check = (CheckBox) CallRecordingsActivity.this.searchDialog.findViewById(R.id.CheckDefaultRange);
                 final CheckBox checkRestore = (CheckBox) CallRecordingsActivity.this.searchDialog.findViewById(R.id.CheckRestore);
                 final Spinner spinner = (Spinner) CallRecordingsActivity.this.searchDialog.findViewById(R.id.spinnerSavedSearch);
                 String currentFilter = prefs.getString("textCallsRecordSearch", "");
-                filter2.setText(currentFilter);
+                filter.setText(currentFilter);
                 // The two range checkboxes exclude each other: ticking one unticks the other.
                 check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -625,7 +625,7 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
                     groupAdapter.add("Select a Saved Search ...");
                     groupAdapter.setSizeOffset(1);
                     spinner.setAdapter(groupAdapter);
-                    filter2.addTextChangedListener(new TextWatcher() {
+                    filter.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
                         }
@@ -653,7 +653,7 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
                             // keeps its contents.
                             CallRecordingsActivity.this.selectedSearch = (SavedSearch) SystemTypes.getInstance().searches.getObjectByName(groupAdapter.getItem(pos));
                             if (CallRecordingsActivity.this.selectedSearch != null) {
-                                filter2.setText(CallRecordingsActivity.this.selectedSearch.searchString);
+                                filter.setText(CallRecordingsActivity.this.selectedSearch.searchString);
                             }
                         }
 
@@ -677,8 +677,8 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
         this.searchDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                EditText filter2 = (EditText) CallRecordingsActivity.this.searchDialog.findViewById(R.id.searchText);
-                filter2.setText("");
+                EditText filter = (EditText) CallRecordingsActivity.this.searchDialog.findViewById(R.id.searchText);
+                filter.setText("");
                 Spinner spinner = (Spinner) CallRecordingsActivity.this.searchDialog.findViewById(R.id.spinnerSavedSearch);
                 spinner.setSelection(spinner.getCount());
                 CallRecordingsActivity.this.selectedSearch = null;
@@ -826,7 +826,7 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
                 // two kinds apart.
                 ArrayList<String> row = new ArrayList<>();
                 String name = cm.callerID.getName();
-                String number2 = cm.callerID.getNumber();
+                String number = cm.callerID.getNumber();
                 if (cm.isInbound()) {
                     PhoneNumber pn = new PhoneNumber(cm.caller, true);
                     if (pn.getName().length() == 0) {
@@ -842,9 +842,9 @@ public class CallRecordingsActivity extends ViewActivity implements Prerequisite
                         row.add(sub.internalCallerID + " (Ext " + cm.caller + ")");
                     }
                 } else if (cm.callerID.getName().length() == 0) {
-                    row.add(number2);
+                    row.add(number);
                 } else {
-                    row.add(name + " (" + number2 + ")");
+                    row.add(name + " (" + number + ")");
                 }
                 row.add(cm.getDuration());
                 String timeString = Converters.convertDateToString("H:mm", cm.date);

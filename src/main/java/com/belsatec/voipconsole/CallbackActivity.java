@@ -47,7 +47,7 @@ public class CallbackActivity extends ViewActivity implements PrerequisitesListe
 	}
 
 	@Override
-	public BaseAdapter createAdapter(int current) {
+	public BaseAdapter createAdapter(int rowLayout) {
 		return new ItemListAdapter(this, list);
 	}
 
@@ -154,12 +154,12 @@ public class CallbackActivity extends ViewActivity implements PrerequisitesListe
 		for (int i = 0; i < SystemTypes.getInstance().callbacks.size(); i ++)
 		{
 			Callback callback = SystemTypes.getInstance().callbacks.getCallback(i);
-			ArrayList<String> field = new ArrayList<String>();
+			ArrayList<String> row = new ArrayList<String>();
 
-			field.add(callback.name);
-			field.add(callback.number.getNumber());
+			row.add(callback.name);
+			row.add(callback.number.getNumber());
 
-			list.add(field);
+			list.add(row);
 		}
 
 		listAdapter.notifyDataSetChanged();

@@ -46,18 +46,18 @@ public class ClearCacheActivity extends ViewActivity{
 		readFiles("User Recordings", "User Recordings");
 		
         // This row is built after the folder reads because it shows their combined size.
-        ArrayList<String> firstRow = new ArrayList<String>();
-        firstRow.add("Grand Total Used = " + getMB(grandTotal));
-        firstRow.add("");
-		newList.add(firstRow);
+        ArrayList<String> totalRow = new ArrayList<String>();
+        totalRow.add("Grand Total Used = " + getMB(grandTotal));
+        totalRow.add("");
+		newList.add(totalRow);
 
-        ArrayList<String> blankRow = new ArrayList<String>();
-        blankRow.add("");
-        blankRow.add("");
-        blankRow.add("Tap on one of the above to clear its cache");
-        blankRow.add("");
-        blankRow.add("");
-		newList.add(blankRow);
+        ArrayList<String> hintRow = new ArrayList<String>();
+        hintRow.add("");
+        hintRow.add("");
+        hintRow.add("Tap on one of the above to clear its cache");
+        hintRow.add("");
+        hintRow.add("");
+		newList.add(hintRow);
 
         // Rows are collected in newList and copied over in one step, so the adapter never sees a
         // half-filled list.
@@ -107,16 +107,16 @@ public class ClearCacheActivity extends ViewActivity{
 		}
 		
         // Column 3 holds the folder name, and the edit menu reads it back as the path to delete.
-        ArrayList<String> firstRow = new ArrayList<String>();
-        firstRow.add(description);
+        ArrayList<String> row = new ArrayList<String>();
+        row.add(description);
         if (count == 1)
-        	firstRow.add("1 File");
+        	row.add("1 File");
         else
-        	firstRow.add(count + " Files");
-        firstRow.add(getMB(total));
-        firstRow.add(folder);
-        firstRow.add("");
-		newList.add(firstRow);
+        	row.add(count + " Files");
+        row.add(getMB(total));
+        row.add(folder);
+        row.add("");
+		newList.add(row);
 	}
 
 	CacheResults getFolder(String path)

@@ -135,9 +135,9 @@ public class ClientEditorFragment extends EditorFragment implements MultipleBase
 		{
 		    public boolean onPreferenceClick (Preference clicked)
 		    {
-				ClientSubAccount preference = new ClientSubAccount (true);
+				ClientSubAccount entry = new ClientSubAccount (true);
 				
-		    	ClientActivity.stack.peek ().subAccounts.add (preference);
+		    	ClientActivity.stack.peek ().subAccounts.add (entry);
 		    	
 				Preference target = new Preference (getActivity ());
 					
@@ -146,7 +146,7 @@ public class ClientEditorFragment extends EditorFragment implements MultipleBase
 				target.setTitle ("Response");
 				target.setSummary ("");
 					
-				preferenceMap.put (target, preference);
+				preferenceMap.put (target, entry);
 
 				addNewSubElement (target, groupClientSub, true);
 		    			
@@ -245,12 +245,12 @@ public class ClientEditorFragment extends EditorFragment implements MultipleBase
 				
 				addClickWatcher (target);
 
-				ClientSubAccount preference = ClientActivity.stack.peek ().subAccounts.get (j);
+				ClientSubAccount entry = ClientActivity.stack.peek ().subAccounts.get (j);
 				
 				target.setTitle ("Client Sub Account");
-				target.setSummary (preference.subAccountName);
+				target.setSummary (entry.subAccountName);
 				
-				preferenceMap.put (target, preference);
+				preferenceMap.put (target, entry);
 
 				addExistingSubElement (target, groupClientSub);
 			}
