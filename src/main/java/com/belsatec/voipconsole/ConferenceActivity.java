@@ -194,11 +194,11 @@ public class ConferenceActivity extends ViewActivity implements PrerequisitesLis
     /**
      * Request succeeded.
      *
-     * @param members The members that were requested.
+     * @param collection The collection that was requested.
      */
     @Override
-    public void requestSucceeded(CollectionBase members) {
-        super.requestSucceeded(members);
+    public void requestSucceeded(CollectionBase collection) {
+        super.requestSucceeded(collection);
         // Sorted before building rows so the list shows display order; each row holds the name and
         // participant count.
         SystemTypes.getInstance().conferences.sort();
@@ -219,23 +219,23 @@ public class ConferenceActivity extends ViewActivity implements PrerequisitesLis
      * @param collection The collection that could not be requested.
      */
     @Override
-    public void requestFailed(CollectionBase collection, String errMsg,
-                                 String errDetails) {
-        super.requestFailed(collection, errMsg, errDetails);
+    public void requestFailed(CollectionBase collection, String message,
+                                 String requestString) {
+        super.requestFailed(collection, message, requestString);
         busy.showSpinner(false);
     }
 
     /**
      * Execute a menu on the concrete class.
      *
-     * @param type The resource ID.
+     * @param id The resource ID.
      * @param index The index of the selected row.
      */
     @Override
-    public void executeMenu(int type, int index, boolean isContext, MenuItem item) {
+    public void executeMenu(int id, int index, boolean isContext, MenuItem item) {
         HashMap<String, String> params;
 
-        switch (type){
+        switch (id){
             case R.id.action_refresh:
                 refreshConferences();
                 break;
@@ -255,7 +255,7 @@ public class ConferenceActivity extends ViewActivity implements PrerequisitesLis
                 break;
         }
         // Parent's class
-        super.executeMenu(type, index, isContext, item);
+        super.executeMenu(id, index, isContext, item);
     }
 
     public void refreshConferences(){
@@ -275,7 +275,7 @@ public class ConferenceActivity extends ViewActivity implements PrerequisitesLis
     }
 
     @Override
-    public void prerequisitesMet(boolean defaultAction){
+    public void prerequisitesMet(boolean success){
         // Runs once the prerequisites finish and fetches the conferences with this activity as
         // listener.
         SystemTypes.getInstance().getObject(SystemTypes.getInstance().conferences, this);

@@ -346,24 +346,24 @@ public class ConferenceRecordingsActivity extends ViewActivity implements Prereq
     }
 
     @Override
-    public void requestFailed(CollectionBase collection, String errorNumber, String errorText)
+    public void requestFailed(CollectionBase collection, String message, String requestString)
     {
-        Msg.print("Request Failed = %0", errorNumber);
+        Msg.print("Request Failed = %0", message);
         busy.showSpinner(false);
-        // The alert shows the error number, not the error text.
-        Alerts.ok(errorNumber, "Error Loading Conference Recordings", this);
-        super.requestFailed(collection, errorNumber, errorText);
+        // The alert shows the message, not the request string.
+        Alerts.ok(message, "Error Loading Conference Recordings", this);
+        super.requestFailed(collection, message, requestString);
     }
 
     /**
      * executeMenu menu results
      *  @param itemId menu id.
-     * @param groupId menu group id
-     * @param popup true if popup menu to be created.
+     * @param position the selected row position.
+     * @param isContext true when chosen from the context menu.
      * @param item menu item.
      */
 
-    @Override public void executeMenu(int itemId, int groupId, boolean popup, MenuItem item) {
+    @Override public void executeMenu(int itemId, int position, boolean isContext, MenuItem item) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         if (itemId == R.id.action_settings) {
             HashMap<String, String> extras = new HashMap<String,String>();
@@ -371,7 +371,7 @@ public class ConferenceRecordingsActivity extends ViewActivity implements Prereq
             launchActivity(VoicemailMessagesPrefsActivity.class, extras);
         }
 
-        super.executeMenu(itemId, groupId, popup, item);
+        super.executeMenu(itemId, position, isContext, item);
     }
 
     /**
@@ -425,10 +425,10 @@ public class ConferenceRecordingsActivity extends ViewActivity implements Prereq
     /**
      * prerequisitesMet callback when prerequisites are met by task.
      *
-     * @param sync true if you are forced to synchronize with server
+     * @param success true if the prerequisites loaded before the timeout
      */
 
-    @Override public void prerequisitesMet(boolean sync)
+    @Override public void prerequisitesMet(boolean success)
     {
         makeRequest(false, true);
     }
@@ -465,9 +465,9 @@ public class ConferenceRecordingsActivity extends ViewActivity implements Prereq
     /**
      * Any successful task reloads the recordings list.
      */
-    public void taskSucceeded(JSONObject result, RequestTask task, String newID, ObjectBase base)
+    public void taskSucceeded(JSONObject result, RequestTask task, String returnedType, ObjectBase base)
     {
-        super.taskSucceeded(result, task, newID, base);
+        super.taskSucceeded(result, task, returnedType, base);
         makeRequest(true, true);
     }
 }

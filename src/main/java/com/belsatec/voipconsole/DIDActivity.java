@@ -66,13 +66,13 @@ public class DIDActivity extends ViewActivity implements CollectionListener, Pre
     }
 
     @Override
-    public BaseAdapter createAdapter(int type) {
+    public BaseAdapter createAdapter(int rowLayout) {
         return new DIDAdapter(this, list);
     }
 
     @Override
-    public void requestSucceeded(CollectionBase set) {
-        super.requestSucceeded(set);
+    public void requestSucceeded(CollectionBase collection) {
+        super.requestSucceeded(collection);
         fillList();
         busy.showSpinner(false);
     }
@@ -226,7 +226,7 @@ public class DIDActivity extends ViewActivity implements CollectionListener, Pre
     }
 
     @Override
-    public void prerequisitesMet(boolean requestAll) {
+    public void prerequisitesMet(boolean success) {
         SystemTypes.getInstance().getObject(SystemTypes.getInstance().dids, this);
     }
 

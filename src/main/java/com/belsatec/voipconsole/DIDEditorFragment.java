@@ -309,7 +309,7 @@ public class DIDEditorFragment
                               new CollectionListener()
                               {
                                  @Override
-                                 public void requestSucceeded(CollectionBase data)
+                                 public void requestSucceeded(CollectionBase collection)
                                  {
                                     busy.showSpinner(false);
                                     displayMessage("Cancel E911", "E911 Registration Successfully Cancelled");
@@ -322,14 +322,14 @@ public class DIDEditorFragment
                                  }
 
                                  @Override
-                                 public void requestFailed(CollectionBase data, String summary, String details)
+                                 public void requestFailed(CollectionBase collection, String message, String requestString)
                                  {
                                     busy.showSpinner(false);
-                                    // Underscores in the error summary become spaces and the words
-                                    // are capitalized. A summary starting "did_" then begins with
+                                    // Underscores in the error message become spaces and the words
+                                    // are capitalized. A message starting "did_" then begins with
                                     // "Did ", and those four characters are dropped before
                                     // display.
-                                    String msg  = ValueCollection.getUpperWords(summary.replaceAll("_", " "));
+                                    String msg  = ValueCollection.getUpperWords(message.replaceAll("_", " "));
                                     
                                     if(msg.startsWith("Did "))
                                        msg = msg.substring(4);
@@ -721,7 +721,7 @@ public class DIDEditorFragment
             }
 
             @Override
-            public void requestFailed(CollectionBase collection, String summary, String details)
+            public void requestFailed(CollectionBase collection, String message, String requestString)
             {
                busy.showSpinner(false);
             }
@@ -763,7 +763,7 @@ public class DIDEditorFragment
       super.onActivityResult(requestCode, resultCode, resultData);
    }
 
-   public void prerequisitesMet(boolean initialExecution)
+   public void prerequisitesMet(boolean success)
    {
       // The DID is read again from the stack's top so the display uses the DID current when
       // prerequisites finish.

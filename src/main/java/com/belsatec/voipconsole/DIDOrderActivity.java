@@ -696,7 +696,7 @@ public class DIDOrderActivity extends EditorActivity {
    * the reply is null or unparseable.
    */
   @Override
-  public void taskSucceeded(JSONObject data, RequestTask task, String command, ObjectBase dbo) {
+  public void taskSucceeded(JSONObject data, RequestTask task, String returnedType, ObjectBase dbo) {
     // hide the waiting spinner
     fragment.busy.showSpinner(false);
     MainActivity.getInstance().busy.showSpinner(false);

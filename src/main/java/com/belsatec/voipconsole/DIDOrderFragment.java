@@ -677,8 +677,8 @@ public class DIDOrderFragment extends EditorFragment implements PrerequisitesLis
 	}
 	
 	@Override
-	public void requestSucceeded( CollectionBase data ) {
-		if ( data == SystemTypes.getInstance().didCountries ) {
+	public void requestSucceeded( CollectionBase collection ) {
+		if ( collection == SystemTypes.getInstance().didCountries ) {
 			// National shows only the server's countries. Toll-free adds the combined USA and
 			// Canada choices, and local adds USA and CANADA, which lead to province and state
 			// lists.
@@ -694,24 +694,24 @@ public class DIDOrderFragment extends EditorFragment implements PrerequisitesLis
 	    	getPreferenceScreen().addPreference(listOrderCountry);
 	    	listOrderCountry.setSummary("<Choose Desired Country>");
 		}
-		else if ( data == SystemTypes.getInstance().didProvinces ) {
+		else if ( collection == SystemTypes.getInstance().didProvinces ) {
 			SystemTypes.getInstance().didProvinces.fillPreference(listOrderProvState, "", new String[0] );
 	    	getPreferenceScreen().addPreference(listOrderProvState);
 	    	listOrderProvState.setTitle("Province");
 	    	listOrderProvState.setSummary("<Choose Desired Province>");
 		}
-		else if ( data == SystemTypes.getInstance().didStates ) {
+		else if ( collection == SystemTypes.getInstance().didStates ) {
 			SystemTypes.getInstance().didStates.fillPreference(listOrderProvState, "", new String[0] );
 	    	getPreferenceScreen().addPreference(listOrderProvState);
 	    	listOrderProvState.setTitle("State");
 	    	listOrderProvState.setSummary("<Choose Desired State>");
 		}
-		else if ( data == SystemTypes.getInstance().rateCenters ) {
+		else if ( collection == SystemTypes.getInstance().rateCenters ) {
 			SystemTypes.getInstance().rateCenters.fillPreference(listOrderCity, "", new String[0] );
 	    	getPreferenceScreen().addPreference(listOrderCity);
 	    	listOrderCity.setSummary("<Choose Desired City>");
 		}
-		else if ( data == SystemTypes.getInstance().availableDIDs ) {
+		else if ( collection == SystemTypes.getInstance().availableDIDs ) {
 			SystemTypes.getInstance().availableDIDs.fillPreference(listOrderNumber, "", new String[0] );
 	    	getPreferenceScreen().addPreference(listOrderNumber);
 	    	listOrderNumber.setSummary("<Choose Desired Phone Number>");
@@ -724,7 +724,7 @@ public class DIDOrderFragment extends EditorFragment implements PrerequisitesLis
 	    		"\n" + Msg.formatDollars("Monthly: $%0 + $%1/mth @ $%2/min", did.flatSetup, did.flatMonthly, did.flat) );
 	    	
 		}
-		else if ( data == SystemTypes.getInstance().intlCities ) {
+		else if ( collection == SystemTypes.getInstance().intlCities ) {
 			SystemTypes.getInstance().intlCities.fillPreference(listOrderCity, "", new String[0] );
 			// For local types and the US/Canada toll-free choices the entries are cities; other
 			// international types list area codes.
@@ -741,18 +741,18 @@ public class DIDOrderFragment extends EditorFragment implements PrerequisitesLis
 			
 	    	getPreferenceScreen().addPreference(listOrderCity);
 		}
-		else if ( data == SystemTypes.getInstance().tollFrees ) {
+		else if ( collection == SystemTypes.getInstance().tollFrees ) {
 			SystemTypes.getInstance().tollFrees.fillPreference(listOrderNumber, "", new String[0] );
 	    	getPreferenceScreen().addPreference(listOrderNumber);
 	    	listOrderNumber.setSummary("<Choose Desired Toll Free Number>");
 		}
-		else if ( data == SystemTypes.getInstance().vanities ) {
+		else if ( collection == SystemTypes.getInstance().vanities ) {
 			SystemTypes.getInstance().vanities.fillPreference(listOrderNumber, "", new String[0] );
 	    	getPreferenceScreen().addPreference(listOrderNumber);
 	    	listOrderNumber.setSummary("<Choose Desired Vanity Number>");
 		}
 
-		else if ( data == SystemTypes.getInstance().servers ) {
+		else if ( collection == SystemTypes.getInstance().servers ) {
 			SystemTypes.getInstance().servers.fillPreference(listOrderPop, "", new String[0] );
 	    	getPreferenceScreen().addPreference(listOrderPop);
 	    	listOrderPop.setSummary("<Choose POP>");
@@ -764,14 +764,14 @@ public class DIDOrderFragment extends EditorFragment implements PrerequisitesLis
 	}
 
 	@Override
-	public void requestFailed( CollectionBase data, String command, String error ) {
+	public void requestFailed( CollectionBase collection, String message, String requestString ) {
 		Msg.print("Request Failed");
 		busy.showSpinner(false);
 		// Only toll-free and vanity searches tell the user; other failures just stop the spinner.
-		if ( data == SystemTypes.getInstance().tollFrees ) {
+		if ( collection == SystemTypes.getInstance().tollFrees ) {
 			displayMessage("Search for Toll Free Numbers", "Unable to find any matches to your criteria");
 		}
-		else if ( data == SystemTypes.getInstance().vanities ) {
+		else if ( collection == SystemTypes.getInstance().vanities ) {
 			displayMessage("Search for Vanity Numbers", "Unable to find any matches to your criteria");
 		}
 	}

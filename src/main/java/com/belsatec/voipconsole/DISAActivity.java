@@ -312,7 +312,7 @@ public class DISAActivity extends ViewActivity implements PrerequisitesListener 
 
 
   @Override
-  public void prerequisitesMet(boolean created) {
+  public void prerequisitesMet(boolean success) {
     // load the disas collection
     SystemTypes.getInstance().getObject(SystemTypes.getInstance().disas, this);
   }

@@ -221,7 +221,7 @@ public class E911 extends ObjectBase {
 
     // Response
     @Override
-    public void taskSucceeded(JSONObject json, RequestTask requestTask, String serviceID, ObjectBase base) {
+    public void taskSucceeded(JSONObject json, RequestTask requestTask, String returnedType, ObjectBase base) {
         // A save routes the response to the editor fragment rather than to the listeners.
         if (!saving) {
             try {
@@ -262,7 +262,7 @@ public class E911 extends ObjectBase {
     }
 
     @Override
-    public void taskFailed(RequestTask requestTask, String errorMsg, boolean reportIfNoInternet) {
+    public void taskFailed(RequestTask requestTask, String errorMsg, boolean timeout) {
         waiting = false;
         if (!saving) {
             // Notify the listeners to process

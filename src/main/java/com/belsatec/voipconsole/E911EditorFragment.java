@@ -83,7 +83,7 @@ public class E911EditorFragment extends EditorFragment implements CollectionList
     }
 
     @Override
-    public void requestFailed(CollectionBase collection, String error, String extended) {
+    public void requestFailed(CollectionBase collection, String message, String requestString) {
 
         // The spinner is hidden before the saving check, so a failed save still clears it.
         busy.showSpinner(false);
@@ -169,7 +169,7 @@ public class E911EditorFragment extends EditorFragment implements CollectionList
                     }
 
                     @Override
-                    public void requestFailed(CollectionBase collectionBase, String error, String error2) {
+                    public void requestFailed(CollectionBase collectionBase, String message, String requestString) {
                         busy.showSpinner(false);
                         displayMessage("Problem Occurred", "There was a problem reloading the DID to refresh the E911 status. Fresh the DIDs manually from the DID list screen.");
                         activity.onBackPressed();

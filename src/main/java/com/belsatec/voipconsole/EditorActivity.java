@@ -370,7 +370,7 @@ public class EditorActivity extends PreferenceActivity implements ExitResponse, 
 	 * ViewActivity is the one the spawns these and knows what to do when they return.
 	 */
 	@Override
-	public void taskSucceeded(JSONObject response, RequestTask task, String msg, ObjectBase object) {
+	public void taskSucceeded(JSONObject response, RequestTask task, String returnedType, ObjectBase object) {
 		
 	}
 	
@@ -379,7 +379,7 @@ public class EditorActivity extends PreferenceActivity implements ExitResponse, 
 	 * spinner and tells the user that the server could not be reached.
 	 */
 	@Override
-	public void taskFailed(RequestTask task, String msg, boolean isRegister) {
+	public void taskFailed(RequestTask task, String msg, boolean timeout) {
 		fragment.busy.showSpinner(false);
 		Alerts.oneOkOnly("Failed to connect with server", "General Failure", this);
 	}

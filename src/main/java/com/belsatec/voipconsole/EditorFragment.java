@@ -1062,7 +1062,7 @@ public class EditorFragment extends PreferenceFragment implements Preference.OnP
 
 			// Save quickly
 			rec.save(new ResponseReceiver() {
-				public void taskSucceeded(JSONObject result, RequestTask task, String header, ObjectBase rawObj) {
+				public void taskSucceeded(JSONObject result, RequestTask task, String returnedType, ObjectBase rawObj) {
 
 					try {
 						// If the id can't be read, the recording is still added under its default
@@ -1084,7 +1084,7 @@ public class EditorFragment extends PreferenceFragment implements Preference.OnP
 					busy.showSpinner(false);
 				}
 
-				public void taskFailed(RequestTask task, String header, boolean badServer) {
+				public void taskFailed(RequestTask task, String returnedText, boolean timeout) {
 					// The spinner is cleared on both the success and failure paths. busy and
 					// recPreference must be set before a recording comes back.
 					busy.showSpinner(false);

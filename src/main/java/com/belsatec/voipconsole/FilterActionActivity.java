@@ -91,8 +91,8 @@ public class FilterActionActivity extends ViewActivity implements PrerequisitesL
 	}
 	
 	@Override
-	public void requestSucceeded(CollectionBase results) {
-		super.requestSucceeded(results);
+	public void requestSucceeded(CollectionBase collection) {
+		super.requestSucceeded(collection);
 		// Row columns are name, color, applyName, hidden flag, and direction tag. "<Out>" means
 		// not applied inbound and "<In>" means not applied outbound; if both are off it still
 		// shows "<Out>".
@@ -180,7 +180,7 @@ public class FilterActionActivity extends ViewActivity implements PrerequisitesL
 	}
 
 	@Override
-	public void prerequisitesMet(boolean stopped) {
+	public void prerequisitesMet(boolean success) {
 		requestSucceeded(SystemTypes.getInstance().actions);
 	}
 	

@@ -210,7 +210,7 @@ public class FilterActionEditorFragment extends EditorFragment implements
 	 * fall inside them.
 	 */
 	@Override
-	public void prerequisitesMet(boolean valid) {
+	public void prerequisitesMet(boolean success) {
 		// Shown when the routing does not parse, is not a filter or filter group, or names a
 		// filter or group that no longer exists.
 		String routing = "<None>";

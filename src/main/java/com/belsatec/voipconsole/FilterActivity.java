@@ -54,7 +54,7 @@ public class FilterActivity extends ViewActivity implements PrerequisitesListene
 	}
 
 	@Override
-	public BaseAdapter createAdapter(int viewNumber) {
+	public BaseAdapter createAdapter(int rowLayout) {
 		return new ItemListAdapter(this, list);
 	}
 	
@@ -334,8 +334,8 @@ public class FilterActivity extends ViewActivity implements PrerequisitesListene
 	}
 
 	@Override
-	public void executeMenu(int menuID, int selectedIndex, boolean wholeList, MenuItem item) {
-		switch (menuID) {
+	public void executeMenu(int id, int selectedIndex, boolean isContext, MenuItem item) {
+		switch (id) {
 		case R.id.action_add:
 			stack.push(new Filter());
 			HashMap<String, String> paramList = new HashMap<String, String>();
@@ -355,7 +355,7 @@ public class FilterActivity extends ViewActivity implements PrerequisitesListene
 		case R.id.action_sort_by_name_group: setSortOrder(2); break;
 		case R.id.action_sort_by_number: setSortOrder(0); break;
 		}
-		super.executeMenu(menuID, selectedIndex, wholeList, item);
+		super.executeMenu(id, selectedIndex, isContext, item);
 	}
 	
 	public void refreshFilters() {

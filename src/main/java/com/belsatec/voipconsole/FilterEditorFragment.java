@@ -385,7 +385,7 @@ public class FilterEditorFragment extends EditorFragment implements Prerequisite
      * Fills every preference from the filter on top of the stack once the prerequisites are
      * loaded.
      */
-    public void prerequisitesMet(boolean blAll)
+    public void prerequisitesMet(boolean success)
     {
         Filter item = FilterActivity.stack.peek();
 
@@ -617,7 +617,7 @@ public class FilterEditorFragment extends EditorFragment implements Prerequisite
      * Removes the member from the map and from the screen. The checkmark appears only for members
      * marked as not newPiece2.
      */
-    public void deleteObject(Preference preference, boolean verify)
+    public void deleteObject(Preference preference, boolean redraw)
     {
         Filter item = preferenceMap.get(preference);
         preferenceMap.remove(preference);
