@@ -288,7 +288,7 @@ public class ConferenceActivity extends ViewActivity implements PrerequisitesLis
      */
     @Override
     public String getDeleteName(int index) {
-        return ((Conference) SystemTypes.getInstance().conferences.getConference(index)).name;
+        return SystemTypes.getInstance().conferences.getConference(index).name;
     }
 
     /**

@@ -81,7 +81,7 @@ public class Converters
 
         String typeString = types.reverseKey(newType) + ":";
         if(typeString.equalsIgnoreCase("sub:") == true) typeString = "account:";
-        CollectionBase collection = (CollectionBase)types.getCollectionByName(newType);
+        CollectionBase collection = types.getCollectionByName(newType);
         if(collection == null || collection.noneCollection == true) return "none:";
         if(collection.getClass() == SubAccountCollection.class) return typeString + newRouting;
         if(collection.getClass() == VoicemailCollection.class) {

@@ -269,7 +269,7 @@ public class DIDActivity extends ViewActivity implements CollectionListener, Pre
 
     @Override
     public String getDeleteName(int member) {
-        return ((DID) SystemTypes.getInstance().dids.getDid(member)).name;
+        return SystemTypes.getInstance().dids.getDid(member).name;
     }
 
     @Override

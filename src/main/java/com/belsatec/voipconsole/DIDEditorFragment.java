@@ -126,18 +126,18 @@ public class DIDEditorFragment
       listDIDPop             = (ListPreference) findPreference(did.addExt("listDIDPop"));
       groupDIDE911           = (PreferenceGroup)findPreference(did.addExt("groupDIDE911"));
       // These keys start with "listDIDE911" even though the fields are plain Preferences.
-      prefDIDE911Status      = (Preference)     findPreference(did.addExt("listDIDE911"));
-      prefDIDE911Info        = (Preference)     findPreference(did.addExt("listDIDE911Info"));
-      prefDIDE911Cancel      = (Preference)     findPreference(did.addExt("listDIDE911Cancel"));
-      prefDIDE911Test        = (Preference)     findPreference(did.addExt("listDIDE911Test"));
+      prefDIDE911Status      = findPreference(did.addExt("listDIDE911"));
+      prefDIDE911Info        = findPreference(did.addExt("listDIDE911Info"));
+      prefDIDE911Cancel      = findPreference(did.addExt("listDIDE911Cancel"));
+      prefDIDE911Test        = findPreference(did.addExt("listDIDE911Test"));
       listDIDRecordCalls     = (ListPreference) findPreference(did.addExt("listDIDRecordCalls"));
       listDIDLookup          = (ListPreference) findPreference(did.addExt("listDIDLookup"));
       textDIDPrefix          = (EditTextPreference)findPreference(did.addExt("textDIDPrefix"));
       textDIDName            = (EditTextPreference)findPreference(did.addExt("textDIDName"));
       listDIDBillingType     = (ListPreference) findPreference(did.addExt("listDIDBillingType"));
-      textDIDNextBilling     = (Preference)     findPreference(did.addExt("textDIDNextBilling"));
-      textDIDOrderDate       = (Preference)     findPreference(did.addExt("textDIDOrderDate"));
-      textDIDResellerNextBilling= (Preference)  findPreference(did.addExt("textDIDResellerNextBilling"));
+      textDIDNextBilling     = findPreference(did.addExt("textDIDNextBilling"));
+      textDIDOrderDate       = findPreference(did.addExt("textDIDOrderDate"));
+      textDIDResellerNextBilling= findPreference(did.addExt("textDIDResellerNextBilling"));
       groupDIDRouting        = (PreferenceGroup)findPreference(did.addExt("groupDIDRouting"));
       groupDIDSMS            = (PreferenceGroup)findPreference(did.addExt("groupDIDSMS"));
       checkDIDSMSEnabled     = (CheckBoxPreference)findPreference(did.addExt("checkDIDSMSEnabled"));
@@ -767,7 +767,7 @@ public class DIDEditorFragment
    {
       // The DID is read again from the stack's top so the display uses the DID current when
       // prerequisites finish.
-      did = (DID)DIDActivity.stack.peek();
+      did = DIDActivity.stack.peek();
 
       // Null nextBilling and orderDate leave their summaries untouched instead of clearing them.
       textDIDPrefix.setSummary(withNone(did.callerIdPrefix));

@@ -329,7 +329,7 @@ public class DISAActivity extends ViewActivity implements PrerequisitesListener 
 
   @Override
   public String getDeleteName(int position) {
-    DISA disa = (DISA)SystemTypes.getInstance().disas.getDISA(position);	// fetch the selected disa from the systemtypes collection
+    DISA disa = SystemTypes.getInstance().disas.getDISA(position);	// fetch the selected disa from the systemtypes collection
 
 
     return disa.name;
@@ -344,7 +344,7 @@ public class DISAActivity extends ViewActivity implements PrerequisitesListener 
 
   @Override
   public void removeMember(int position) {
-    DISA disa = (DISA)SystemTypes.getInstance().disas.getDISA(position);	// fetch the selected disa from the systemtypes collection
+    DISA disa = SystemTypes.getInstance().disas.getDISA(position);	// fetch the selected disa from the systemtypes collection
     deleteByID("delDISA", "disa", disa.id);
   }
 

@@ -239,7 +239,7 @@ public class E911 extends ObjectBase {
                     ArrayList<CollectionListener> list = new ArrayList<CollectionListener>(listeners);
                     listeners.clear();
                     for (int i = 0; i < list.size(); i++) {
-                        ((CollectionListener) list.get(i)).requestFailed(null, status,
+                        list.get(i).requestFailed(null, status,
                                 requestString);
                     }
                     return;
@@ -251,7 +251,7 @@ public class E911 extends ObjectBase {
             ArrayList<CollectionListener> list = new ArrayList<CollectionListener>(listeners);
             listeners.clear();
             for (int i = 0; i < list.size(); i++) {
-                ((CollectionListener) list.get(i)).requestSucceeded(null);
+                list.get(i).requestSucceeded(null);
             }
         } else {
             fragment.e911Succeeded(json, saveMethodFriendly);
@@ -269,7 +269,7 @@ public class E911 extends ObjectBase {
             ArrayList<CollectionListener> list = new ArrayList<CollectionListener>(listeners);
             listeners.clear();
             for (int i = 0; i < list.size(); i++) {
-                ((CollectionListener) list.get(i)).requestFailed(null, errorMsg,
+                list.get(i).requestFailed(null, errorMsg,
                         requestString);
             }
         } else {

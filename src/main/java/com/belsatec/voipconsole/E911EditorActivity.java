@@ -27,10 +27,10 @@ public class E911EditorActivity extends EditorActivity {
 
         // Reload and clear from local storage make sense only when data is stored for this DID.
         if (!((E911EditorFragment) fragment).e911.hasLocalStorage()) {
-            MenuItem item = (MenuItem) menu.findItem(R.id.action_reload_local);
+            MenuItem item = menu.findItem(R.id.action_reload_local);
             if (item != null) item.setEnabled(false);
 
-            item = (MenuItem) menu.findItem(R.id.action_clear_local);
+            item = menu.findItem(R.id.action_clear_local);
             if (item != null) item.setEnabled(false);
         }
 
@@ -113,10 +113,10 @@ public class E911EditorActivity extends EditorActivity {
 
     public void enableLocalOptions(boolean value) {
         // optionsMenu must already have been created by onCreateOptionsMenu.
-        MenuItem item = (MenuItem) optionsMenu.findItem(R.id.action_reload_local);
+        MenuItem item = optionsMenu.findItem(R.id.action_reload_local);
         if (item != null) item.setEnabled(value);
 
-        item = (MenuItem) optionsMenu.findItem(R.id.action_clear_local);
+        item = optionsMenu.findItem(R.id.action_clear_local);
         if (item != null) item.setEnabled(value);
     }
 

@@ -50,7 +50,7 @@ public class E911EditorFragment extends EditorFragment implements CollectionList
 
         if (RestarterActivity.restart) return;
 
-        did = (DID) DIDActivity.stack.peek();
+        did = DIDActivity.stack.peek();
         e911 = did.e911;
         busy.showSpinner(false);
 
@@ -191,7 +191,7 @@ public class E911EditorFragment extends EditorFragment implements CollectionList
     private void assignObjects(boolean addPreferences) {
 
         if (addPreferences) {
-            did = (DID) DIDActivity.stack.peek();
+            did = DIDActivity.stack.peek();
             e911 = did.e911;
             busy.showSpinner(false);
 

@@ -215,8 +215,8 @@ public class EditorActivity extends PreferenceActivity implements ExitResponse, 
 			}
 		} catch (Exception ee) {}
 		optionsMenu2 = menu;
-		if (fragment != null && ((EditorFragment) fragment).mediaEngine != null) {
-			((EditorFragment) fragment).mediaEngine.setSpeaker(menu);
+		if (fragment != null && fragment.mediaEngine != null) {
+			fragment.mediaEngine.setSpeaker(menu);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -289,12 +289,12 @@ public class EditorActivity extends PreferenceActivity implements ExitResponse, 
 		if (skipBack == false) {
 			if (fragment.askToExit(typeName, this) == true) {
 				super.onBackPressed();
-				((EditorFragment) fragment).mediaEngine.killPlayer(true);
+				fragment.mediaEngine.killPlayer(true);
 				OS.exitAnimation(this);
 			}
 		} else {
 			super.onBackPressed();
-			((EditorFragment) fragment).mediaEngine.killPlayer(true);
+			fragment.mediaEngine.killPlayer(true);
 			OS.exitAnimation(this);
 		}
 	}
@@ -335,7 +335,7 @@ public class EditorActivity extends PreferenceActivity implements ExitResponse, 
 		// The superclass handler is called so the confirmation in this class's onBackPressed is
 		// not asked again. The player is stopped after the activity starts finishing.
 		super.onBackPressed();
-		((EditorFragment) fragment).mediaEngine.killPlayer(true);
+		fragment.mediaEngine.killPlayer(true);
 		OS.exitAnimation(this);
 	}
 	
@@ -393,14 +393,14 @@ public class EditorActivity extends PreferenceActivity implements ExitResponse, 
 		// forwarded to the media engine, and true is always returned.
 		if (item.getItemId() == android.R.id.home) {
 			if (fragment != null) {
-				if (((EditorFragment) fragment).askToExit(typeName, this) == true) {
+				if (fragment.askToExit(typeName, this) == true) {
 					super.onBackPressed();
-					((EditorFragment) fragment).mediaEngine.killPlayer(true);
+					fragment.mediaEngine.killPlayer(true);
 					OS.exitAnimation(this);
 				}
 			}
 		}
-		((EditorFragment) fragment).mediaEngine.onOptionsItemSelected(item.getItemId());
+		fragment.mediaEngine.onOptionsItemSelected(item.getItemId());
 		return true;
 	}	
 	

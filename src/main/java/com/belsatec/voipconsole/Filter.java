@@ -278,7 +278,7 @@ public class Filter extends ObjectBase {
         // A renamed group keeps its linked filter actions pointing at it
         if (grouped && !name.equals(originalName)) {
         	for (int i = 0; i < SystemTypes.getInstance().actions.size(); i++) {
-        		FilterAction action = (FilterAction)SystemTypes.getInstance().actions.getFilterAction(i);
+        		FilterAction action = SystemTypes.getInstance().actions.getFilterAction(i);
         		if (action.linkType == 2 && action.routing.equals("filtergroup:" + originalName))
         			action.routing = "filtergroup:" + name;
         	}

@@ -99,7 +99,7 @@ public class FilterActionActivity extends ViewActivity implements PrerequisitesL
 		SystemTypes.getInstance().actions.sort();
 		for (int i = 0; i < SystemTypes.getInstance().actions.size(); i++) {
 			ArrayList<String> item = new ArrayList<String>();
-			FilterAction action = (FilterAction)SystemTypes.getInstance().actions.getFilterAction(i);
+			FilterAction action = SystemTypes.getInstance().actions.getFilterAction(i);
 			item.add(action.name);
 			item.add(Long.toString(action.color));
 			item.add(Integer.toString(action.applyName));
@@ -160,12 +160,12 @@ public class FilterActionActivity extends ViewActivity implements PrerequisitesL
 
 			case R.id.action_edit:
 				// Pushes the stored object itself, so the editor changes it in place.
-				stack.push((FilterAction)SystemTypes.getInstance().actions.getFilterAction(pos));
+				stack.push(SystemTypes.getInstance().actions.getFilterAction(pos));
 				launchActivity(FilterActionEditorActivity.class);
 				break;
 
 			case R.id.action_export:
-				stack.push((FilterAction)SystemTypes.getInstance().actions.getFilterAction(pos));
+				stack.push(SystemTypes.getInstance().actions.getFilterAction(pos));
 				new SelectAccount(this, true, "Select Export Account", 1);
 				break;
 				
@@ -186,7 +186,7 @@ public class FilterActionActivity extends ViewActivity implements PrerequisitesL
 	
 	@Override
 	public String getDeleteName(int pos) {
-		FilterAction action = (FilterAction)SystemTypes.getInstance().actions.getFilterAction(pos);
+		FilterAction action = SystemTypes.getInstance().actions.getFilterAction(pos);
 		return action.name;
 	}
 	

@@ -95,7 +95,7 @@ public class FilterActivity extends ViewActivity implements PrerequisitesListene
 
 	@Override
 	protected void saveChanges() {
-		saveChangesStatic((ViewActivity) this);
+		saveChangesStatic(this);
 	}
 	
 
@@ -390,7 +390,7 @@ public class FilterActivity extends ViewActivity implements PrerequisitesListene
 
 	@Override
 	public String getDeleteName(int selectedIndex) {
-		Filter item = (Filter) filters.get(selectedIndex);
+		Filter item = filters.get(selectedIndex);
 		String name = item.note;
 		if (item.grouped) {
 			int count = 0;
@@ -408,7 +408,7 @@ public class FilterActivity extends ViewActivity implements PrerequisitesListene
 
 	@Override
 	public void removeMember(int selectedIndex) {
-		Filter item = (Filter) filters.get(selectedIndex);
+		Filter item = filters.get(selectedIndex);
 		if (item.grouped) {
 			// Every member of the group is deleted in one batch. saveType 3 makes the reply report
 			// "Deleted" and reload the list.
@@ -424,13 +424,13 @@ public class FilterActivity extends ViewActivity implements PrerequisitesListene
 			}
 			requests.executeSaveTasks();
 		} else {
-			deleteByID("delCallerIDFiltering", "filtering", ((Filter) filters.get(selectedIndex)).id);
+			deleteByID("delCallerIDFiltering", "filtering", filters.get(selectedIndex).id);
 		}
 	}
 
 	@Override
 	public void findUsages(int selectedIndex) {
-		Filter selectedFilter = (Filter) (filters.get(selectedIndex));
+		Filter selectedFilter = filters.get(selectedIndex);
 		ArrayList<Filter> filterGroup = selectedFilter.getGroup();
 		if (filterGroup == null)
 			passParams(selectedFilter.name, "Filter", "filter", selectedFilter.id);
@@ -449,7 +449,7 @@ public class FilterActivity extends ViewActivity implements PrerequisitesListene
 
 	@Override
 	public boolean isDeleteAllowed(int selectedIndex) {
-		Filter selectedFilter = (Filter) (filters.get(selectedIndex));
+		Filter selectedFilter = filters.get(selectedIndex);
 		ArrayList<Filter> filterGroup = selectedFilter.getGroup();
 		if (filterGroup == null)	
 			return checkIfUsed(
@@ -472,7 +472,7 @@ public class FilterActivity extends ViewActivity implements PrerequisitesListene
 	public void findOrphans() {
 		Boolean isUsed = false;
 		for (int i=0; i<filters.size(); i++) {
-			Filter selectedFilter = (Filter) (filters.get(i));
+			Filter selectedFilter = filters.get(i);
 			ArrayList<Filter> filterGroup = selectedFilter.getGroup();
 			if (filterGroup == null)	
 				isUsed = passParamsBool(selectedFilter.name, "Filter", "filter", selectedFilter.id);
@@ -508,7 +508,7 @@ public class FilterActivity extends ViewActivity implements PrerequisitesListene
 	@Override
 	protected void enableContextMenuItems(Menu menu, int menuIndex) {
 		MenuItem groupItem = menu.findItem(R.id.action_group);
-		Filter selectedFilter = (Filter) (filters.get(menuIndex));
+		Filter selectedFilter = filters.get(menuIndex);
 		if (selectedFilter.grouped)
 			groupItem.setTitle("Ungroup");
 		else {
