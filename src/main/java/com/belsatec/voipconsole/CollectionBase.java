@@ -620,9 +620,7 @@ public class CollectionBase implements ResponseReceiver, PostRequest
 
         if(onProcess != null) n = onProcess.inputProcess(n);
 
-        ObjectBase o = nameLookup.get(n);
-
-        return o;
+        return nameLookup.get(n);
     }
 
     /**

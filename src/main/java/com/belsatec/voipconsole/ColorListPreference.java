@@ -42,9 +42,7 @@ public class ColorListPreference extends ListPreference
     @Override
     protected View onCreateView(ViewGroup parent)
     {
-        View view = super.onCreateView(parent);
-
-        return view;
+        return super.onCreateView(parent);
     }
 
     /**
@@ -71,7 +69,6 @@ public class ColorListPreference extends ListPreference
 
         if (view != null)
         {
-            TextView tView = view.findViewById(android.R.id.summary);
             TextView tv = view.findViewById(android.R.id.summary);
 
             tv.setTextColor(color);

@@ -24,8 +24,7 @@ public class ConferenceCollection extends CollectionBase {
     @Override
     protected void addItem(JSONObject item){
         // Each JSON item becomes a Conference and is added before the base class handles it.
-        ObjectBase member = new Conference(item);
-        addMember(member);
+        addMember(new Conference(item));
         super.addItem(item);
     }
 

@@ -183,8 +183,7 @@ public class ConferenceRecordingsActivity extends ViewActivity implements Prereq
     @Override
     public BaseAdapter createAdapter(int res)
     {
-        BaseAdapter adapter = new RecordingsAdapter(this, list);
-        return adapter;
+        return new RecordingsAdapter(this, list);
     }
 
     /**

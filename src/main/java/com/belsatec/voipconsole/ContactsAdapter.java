@@ -95,8 +95,7 @@ public class ContactsAdapter extends SimpleAdapter {
         View v = convertView;
         // Recycled views are reused. New rows are inflated from the application context.
         if (v == null) {
-            Context x = OS.appContext;
-            LayoutInflater vi = (LayoutInflater)x.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater vi = (LayoutInflater)OS.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.row_contacts, null);
         }
 

@@ -71,8 +71,7 @@ public class ContactsTask extends AsyncTask<Void, Void, Void>
                             }
                             else
                             {
-                                Context otherCntxt = OS.appContext;
-                                label = ContactsContract.CommonDataKinds.Phone.getTypeLabel(otherCntxt.getResources(), type, "").toString();
+                                label = ContactsContract.CommonDataKinds.Phone.getTypeLabel(OS.appContext.getResources(), type, "").toString();
                             }
 
                             PhoneNumber newPhoneNumber = new PhoneNumber(number);

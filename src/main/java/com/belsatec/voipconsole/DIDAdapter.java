@@ -23,8 +23,6 @@ public class DIDAdapter extends AdapterBase {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = activity.getLayoutInflater();
-		View aView;
-
 		ViewHolder holder;
 
 		// Views and colours are set up only for a new row. A recycled row already carries its
@@ -87,9 +85,7 @@ public class DIDAdapter extends AdapterBase {
 			holder.textDescription.setVisibility(View.GONE);
 		}
 
-		aView = convertView;
-
-		return aView;
+		return convertView;
 	}
 
 	/**

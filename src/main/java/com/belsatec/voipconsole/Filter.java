@@ -248,8 +248,7 @@ public class Filter extends ObjectBase {
     private void saveInternal(ViewActivity listener, boolean changeList, String memberName, String phoneNumber, String didNumber, boolean execute, RequestTask saveTask) {
         if (phoneNumber.length() > 0) {
             this.memberName = memberName;
-            PhoneNumber pNumber = new PhoneNumber(phoneNumber);
-            callerID = pNumber;
+            callerID = new PhoneNumber(phoneNumber);
             grouped = true;
         }
         if (format == PATTERN) {

@@ -211,8 +211,7 @@ public class FilterCollection extends CollectionBase implements Comparator<Filte
         name = name.trim();
 
         // The number is normalised so it compares with the stored raw form.
-        PhoneNumber number2 = new PhoneNumber(number,false);
-        number = number2.getRaw();
+        number = new PhoneNumber(number,false).getRaw();
 
         for(int i = 0; i < members.size(); i++)
             {
@@ -288,8 +287,7 @@ public class FilterCollection extends CollectionBase implements Comparator<Filte
             // Keeps only the part before "~". Groups sharing a name but not routing therefore give
             // repeated names.
             String[] stuff = groupType.split("~");
-            String temp3 = stuff[0];
-            temp2.add(temp3);
+            temp2.add(stuff[0]);
             }
 
         Collections.sort(temp2);

@@ -48,8 +48,7 @@ public class FilterEditorActivity extends EditorActivity
         if(getIntent().hasExtra("Convert"))
             convert = true;
 
-        FilterEditorFragment temp = new FilterEditorFragment();
-        createFragment(temp);
+        createFragment(new FilterEditorFragment());
         }
 
     @Override
@@ -150,7 +149,6 @@ public class FilterEditorActivity extends EditorActivity
         if(response == -1 && specialChanged())
             {
             Filter filter = FilterActivity.stack.peek();
-            FilterEditorFragment tempFragment = (FilterEditorFragment) fragment;
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(OS.appContext);
             // With add-asterisk checked and a digit count above zero, the result is 3334.
