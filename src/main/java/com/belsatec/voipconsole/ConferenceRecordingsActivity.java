@@ -381,8 +381,8 @@ public class ConferenceRecordingsActivity extends ViewActivity implements Prereq
      */
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only result code 5555 reloads the playback preferences and refreshes the speaker.
-        if(resultCode == 5555) {
+        // Only OKWITHOUTSAVE reloads the playback preferences and refreshes the speaker.
+        if(resultCode == Values.OKWITHOUTSAVE) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(OS.appContext);
             autoListened = prefs.getBoolean("checkAutoListened", true);
             autoDownload = prefs.getBoolean("checkAutoDownload", true);

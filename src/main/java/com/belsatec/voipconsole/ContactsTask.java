@@ -63,9 +63,9 @@ public class ContactsTask extends AsyncTask<Void, Void, Void>
                             String name = pCur.getString(0);
                             int type = pCur.getInt(3);
                             String label = "";
-                            // Type 0 is the custom type, whose text is in the label column. Other
-                            // types get the standard label from the platform.
-                            if (type == 0)
+                            // The custom type keeps its text in the label column. Other types get
+                            // the standard label from the platform.
+                            if (type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
                             {
                                 label = pCur.getString(2);
                             }

@@ -264,9 +264,9 @@ public class EditorActivity extends PreferenceActivity implements ExitResponse, 
 			// are not actually performed.
 			cancelTapped();
 			fragment.resetValues();
-			// -2 is neither RESULT_OK nor -3, so exitResponse takes its default path and returns
-			// 4444.
-			exitResponse(-2);
+			// BUTTON_NEGATIVE is neither RESULT_OK nor BUTTON_NEUTRAL, so exitResponse takes its
+			// default path and returns DONTSAVE.
+			exitResponse(DialogInterface.BUTTON_NEGATIVE);
 			break;
 		}
 		return super.onMenuItemSelected(featureID, item);
@@ -310,8 +310,9 @@ public class EditorActivity extends PreferenceActivity implements ExitResponse, 
 		// Handle exitResponse here.  resultCode tells you the path that the
 		// user took from the editor.
 		switch (resultCode) {
-		// Result codes: 3333 means changed and read back, 5555 means unchanged, and 4444 covers
-		// any other code, including cancel. -3 keeps the editor open with no result.
+		// Result codes: SAVECHANGES means changed and read back, OKWITHOUTSAVE means unchanged,
+		// and DONTSAVE covers any other code, including cancel. BUTTON_NEUTRAL keeps the editor
+		// open with no result.
 		case RESULT_OK:
 			if (fragment.isChanged() == true) {
 				// A true result means the subclass has dealt with the exit itself, so no result is
@@ -319,17 +320,17 @@ public class EditorActivity extends PreferenceActivity implements ExitResponse, 
 				if (onCustomExit() == false) {
 					readPreferences();
 					fragment.readAllValues();
-					setResult(3333, fragment.getResultData());
+					setResult(Values.SAVECHANGES, fragment.getResultData());
 				}
 			} else {
-				setResult(5555, fragment.getResultData());
+				setResult(Values.OKWITHOUTSAVE, fragment.getResultData());
 			}
 			break;
-		case -3:
+		case DialogInterface.BUTTON_NEUTRAL:
 			// Stay in the editor without setting a result.
 			return;
 		default:
-			setResult(4444, fragment.getResultData());
+			setResult(Values.DONTSAVE, fragment.getResultData());
 			break;
 		}
 		// The superclass handler is called so the confirmation in this class's onBackPressed is

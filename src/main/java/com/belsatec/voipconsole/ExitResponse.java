@@ -8,8 +8,8 @@ package com.belsatec.voipconsole;
 public interface ExitResponse {
 
 	/**
-	 * In EditorActivity, RESULT_OK accepts, -3 stays in the editor, and any other code exits as a
-	 * cancel.
+	 * In EditorActivity, RESULT_OK accepts, DialogInterface.BUTTON_NEUTRAL stays in the editor, and
+	 * any other code exits as a cancel.
 	 */
 	public void exitResponse(int resultCode);
 	

@@ -1,5 +1,6 @@
 package com.belsatec.voipconsole;
 
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -145,8 +146,7 @@ public class FilterEditorActivity extends EditorActivity
     @Override
     public void exitResponse(int response)
         {
-        // -1 is the positive answer of the exit dialog
-        if(response == -1 && specialChanged())
+        if(response == DialogInterface.BUTTON_POSITIVE && specialChanged())
             {
             Filter filter = FilterActivity.stack.peek();
 
