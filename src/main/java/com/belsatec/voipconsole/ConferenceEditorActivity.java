@@ -34,7 +34,7 @@ public class ConferenceEditorActivity extends EditorActivity
 		createFragment(new ConferenceEditorFragment());
 	}
 
-	private void showMessages()
+	private void showRecordings()
 	{
         HashMap<String, String> map = new HashMap<String, String>();
 
@@ -72,7 +72,7 @@ public class ConferenceEditorActivity extends EditorActivity
 				return true;
 
 			case R.id.action_recordings:
-				showMessages();
+				showRecordings();
 				break;
 		}
 

@@ -710,11 +710,11 @@ public class DIDEditorFragment
             {
                // The server's list is matched by longID. If this DID is not in it, the local
                // status and display stay as they were.
-               DID did2 = ((DIDCollection)collection).getByLongID(did.longID);
+               DID reloadedDID = ((DIDCollection)collection).getByLongID(did.longID);
                
-               if(did2 != null)
+               if(reloadedDID != null)
                {
-                  did.e911Status = did2.e911Status;
+                  did.e911Status = reloadedDID.e911Status;
                   setStatus();
                }
                busy.showSpinner(false);

@@ -201,9 +201,9 @@ public class DIDOrderActivity extends EditorActivity {
     // Removes a parenthesised suffix and the character before it. For example, "Springfield (XYZ)"
     // has "(" at index 12, and substring(0, 11) gives "Springfield". A "(" at index 0 or no "("
     // (-1) leaves the name unchanged.
-    int junk = city.indexOf("(");
-    if (junk > 0)
-      city = city.substring(0, junk - 1).trim();
+    int parenIndex = city.indexOf("(");
+    if (parenIndex > 0)
+      city = city.substring(0, parenIndex - 1).trim();
     // The rate center is the stripped city name, not an ID.
     task.addParam("ratecenter", city);
 
@@ -263,9 +263,9 @@ public class DIDOrderActivity extends EditorActivity {
     String city = prefs.getString("listOrderCity", "");
     // Same stripping rule as the USA back order. For example, "Springfield (XYZ)" becomes
     // "Springfield".
-    int junk = city.indexOf("(");
-    if (junk > 0)
-      city = city.substring(0, junk - 1).trim();
+    int parenIndex = city.indexOf("(");
+    if (parenIndex > 0)
+      city = city.substring(0, parenIndex - 1).trim();
     task.addParam("ratecenter", city);
 
 
@@ -774,8 +774,8 @@ public class DIDOrderActivity extends EditorActivity {
   /**
    * Prefixes the given phrase, for example "ORDERED a new DID", to form the full success sentence.
    */
-  private void displaySuccessMessage(String task) {
-    String message = "You have successfully " + task;
+  private void displaySuccessMessage(String phrase) {
+    String message = "You have successfully " + phrase;
     Alerts.ok(message, "Success", MainActivity.getInstance());
   }
 }

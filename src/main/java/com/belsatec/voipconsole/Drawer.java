@@ -169,9 +169,9 @@ public class Drawer {
 	/**
 	 * Returns -1 for a position not present in the last fill.
 	 */
-	public int getIDFromIndex(int id) {
-		if (xRef.containsKey(id))
-			 return xRef.get(id).id;
+	public int getIDFromIndex(int index) {
+		if (xRef.containsKey(index))
+			 return xRef.get(index).id;
 		else return -1;
 	}
 

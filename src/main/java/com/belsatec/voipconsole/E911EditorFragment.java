@@ -38,7 +38,7 @@ public class E911EditorFragment extends EditorFragment implements CollectionList
     private DID did = null;
     public E911 e911 = null;
 
-    private AlertDialog searchDialog   = null;
+    private AlertDialog optionsDialog   = null;
     private String         saveMethod = "";
     private String         saveMethodFriendly = "";
 
@@ -414,16 +414,16 @@ public class E911EditorFragment extends EditorFragment implements CollectionList
         saveMethod = "e911Update";
         saveMethodFriendly = "Update";
 
-        searchDialog = Alerts.question("", "", getActivity(), R.layout.popup_e911_options, false, "OK", this, "Cancel", this, "", null);
+        optionsDialog = Alerts.question("", "", getActivity(), R.layout.popup_e911_options, false, "OK", this, "Cancel", this, "", null);
 
-        searchDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+        optionsDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                final TextView textWarning = (TextView) searchDialog.findViewById(R.id.textE911Warning);
-                final RadioButton radioValidate = (RadioButton) searchDialog.findViewById(R.id.CheckE911Validate);
-                final RadioButton radioUpdate = (RadioButton) searchDialog.findViewById(R.id.CheckE911Update);
-                final RadioButton radioProvision = (RadioButton) searchDialog.findViewById(R.id.CheckE911Provision);
-                final RadioButton radioProvisionManual = (RadioButton) searchDialog.findViewById(R.id.CheckE911ProvisionManual);
+                final TextView textWarning = (TextView) optionsDialog.findViewById(R.id.textE911Warning);
+                final RadioButton radioValidate = (RadioButton) optionsDialog.findViewById(R.id.CheckE911Validate);
+                final RadioButton radioUpdate = (RadioButton) optionsDialog.findViewById(R.id.CheckE911Update);
+                final RadioButton radioProvision = (RadioButton) optionsDialog.findViewById(R.id.CheckE911Provision);
+                final RadioButton radioProvisionManual = (RadioButton) optionsDialog.findViewById(R.id.CheckE911ProvisionManual);
 
                 // An active record cannot be provisioned again, and an inactive one cannot be
                 // updated.
@@ -473,14 +473,14 @@ public class E911EditorFragment extends EditorFragment implements CollectionList
             }
         });
 
-        searchDialog.show();
+        optionsDialog.show();
 
         // AlertDialog.getButton returns null until the dialog is shown, so the handler is attached
         // after show().
-        searchDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        optionsDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                searchDialog.dismiss();
+                optionsDialog.dismiss();
 
                 // Set before the save starts so that requestSucceeded and requestFailed ignore
                 // callbacks from this save.

@@ -222,13 +222,13 @@ public class EditorFragment extends PreferenceFragment implements Preference.OnP
 			if (elm instanceof PreferenceCategory) {
 
 				// Cast it
-				PreferenceCategory elm2 = (PreferenceCategory)elm;
+				PreferenceCategory catElm = (PreferenceCategory)elm;
 
 				// Create a new item
 				PreferenceCategory elmNew = new PreferenceCategory(getActivity());
 				elmNew.setKey(key);
-				elmNew.setSummary(elm2.getSummary());
-				elmNew.setTitle(elm2.getTitle());
+				elmNew.setSummary(catElm.getSummary());
+				elmNew.setTitle(catElm.getTitle());
 
 				// Add it to a list
 				target_list.add(elmNew);
@@ -236,7 +236,7 @@ public class EditorFragment extends PreferenceFragment implements Preference.OnP
 
 				// Pair so we can remove easier
 				target_recurse1.add(elmNew);
-				target_recurse2.add(elm2);
+				target_recurse2.add(catElm);
 			}
 
 			// EditTextPreference
@@ -499,12 +499,12 @@ public class EditorFragment extends PreferenceFragment implements Preference.OnP
 	//
 	public void setChangedFlagPhone(Preference pref, String out) {
 		
-		// Get a temp to set the number based upon what we passed in
-		PhoneNumber temp = new PhoneNumber(out);
-		setChangedFlag(pref, temp.getNumber());
+		// Get the number based upon what we passed in
+		PhoneNumber number = new PhoneNumber(out);
+		setChangedFlag(pref, number.getNumber());
 		
 		// Blank it out if needed
-		if (temp.getRaw().length()==0) {
+		if (number.getRaw().length()==0) {
 			// Runs after setChangedFlag so that an empty raw number ends up showing "<None>".
 			pref.setSummary("<None>");
 		}
@@ -707,7 +707,7 @@ public class EditorFragment extends PreferenceFragment implements Preference.OnP
 		// Loop through the range
 		String chooseName1 = "";
 		String chooseName2 = (c1.length()>0) ? " " : "";
-		int    temp   = 0;
+		int    defaultIndex = 0;
 		for (int i=min; i<=max; i+=incr) {
 
 			// Use the plural once we are past one
@@ -720,7 +720,7 @@ public class EditorFragment extends PreferenceFragment implements Preference.OnP
 			source.add(i + chooseName2 + c1 + chooseName1);
 			// The default index counts the extras too. If def is never reached, the first entry is
 			// selected. The list must end up with at least one entry.
-			if (def==i) temp = source.size()-1;
+			if (def==i) defaultIndex = source.size()-1;
 		}
 
 		// Now we can populate the dropdown list
@@ -729,8 +729,8 @@ public class EditorFragment extends PreferenceFragment implements Preference.OnP
 		elm.setEntryValues(entries);
 
 		// Select the proper element and fix the summary
-		elm.setValue(entries[temp]);
-		elm.setSummary(entries[temp]);
+		elm.setValue(entries[defaultIndex]);
+		elm.setSummary(entries[defaultIndex]);
 	}
 
 	// This class will fill the code for a rings field dropdown
@@ -742,7 +742,7 @@ public class EditorFragment extends PreferenceFragment implements Preference.OnP
 
 		// Loop through the range
 		String chooseName1 = "";
-		int    temp        = 0;
+		int    defaultIndex = 0;
 		for (int i=min; i<=max; i++) {
 
 			// Use the plural once we are past one
@@ -750,7 +750,7 @@ public class EditorFragment extends PreferenceFragment implements Preference.OnP
 
 			// Add the entry, showing the rings on every fifth second
 			source.add(i + " second" + chooseName1 + ((i%5==0) ? " (~" + i/5 + " Rings)" : ""));
-			if (def==i) temp = source.size()-1;
+			if (def==i) defaultIndex = source.size()-1;
 		}
 
 		// Now we can populate the dropdown list
@@ -759,8 +759,8 @@ public class EditorFragment extends PreferenceFragment implements Preference.OnP
 		elm.setEntryValues(entries);
 
 		// Select the proper element and fix the summary
-		elm.setValue(entries[temp]);
-		elm.setSummary(entries[temp]);
+		elm.setValue(entries[defaultIndex]);
+		elm.setSummary(entries[defaultIndex]);
 	}
 
 	// This class will fill the code for a boolean field dropdown
@@ -783,10 +783,10 @@ public class EditorFragment extends PreferenceFragment implements Preference.OnP
 	public void fillStringPreferences(ListPreference elm, String defVal, String... values) {
 
 		// Find the default in the list
-		int temp = -1;
+		int defaultIndex = -1;
 		for (int i=0; i<values.length; i++) {
 			if (defVal.equalsIgnoreCase(values[i])) {
-				temp = i;
+				defaultIndex = i;
 				break;
 			}
 		}
@@ -796,11 +796,11 @@ public class EditorFragment extends PreferenceFragment implements Preference.OnP
 		elm.setEntryValues(values);
 
 		// Select the proper element and fix the summary
-		if (temp>=0) {
+		if (defaultIndex>=0) {
 			// An unmatched default, compared ignoring case, leaves the value and summary as they
 			// were.
-			elm.setValue(values[temp]);
-			elm.setSummary(values[temp]);
+			elm.setValue(values[defaultIndex]);
+			elm.setSummary(values[defaultIndex]);
 		}
 	}
 
@@ -1125,18 +1125,18 @@ public class EditorFragment extends PreferenceFragment implements Preference.OnP
 	protected void launchActivity(Class<?> calledActivity, HashMap<String,String> memberList, int spot) {
 
 		// Build the intent with the extras
-		Intent million = new Intent(OS.appContext, calledActivity);
+		Intent intent = new Intent(OS.appContext, calledActivity);
 		if (memberList!=null) {
 			for (String key : memberList.keySet()) {
-				million.putExtra(key, memberList.get(key));
+				intent.putExtra(key, memberList.get(key));
 			}
 		}
 
 		// Set the return action & finish
-		million.putExtra("CallingActivity", this.getClass().getSimpleName());
+		intent.putExtra("CallingActivity", this.getClass().getSimpleName());
 		// Because the fragment starts the activity, the result comes back to this fragment's
 		// onActivityResult, with spot as the request code.
-		startActivityForResult(million, spot);
+		startActivityForResult(intent, spot);
 		com.belsatec.voipconsole.OS.enterAnimation(getActivity());
 	}
 

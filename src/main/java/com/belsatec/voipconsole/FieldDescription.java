@@ -184,14 +184,14 @@ public class FieldDescription {
 			} else if (detail.getClass() == String.class) {
 				return detail.toString();
 			} else if (detail.getClass() == Integer.class) {
-				int pos = check.getClass().getField(fieldVariable).getInt(check);
-				return Integer.toString(pos);
+				int value = check.getClass().getField(fieldVariable).getInt(check);
+				return Integer.toString(value);
 			} else if (detail.getClass() == Long.class) {
-				long pos = check.getClass().getField(fieldVariable).getLong(check);
-				return Long.toString(pos);
+				long value = check.getClass().getField(fieldVariable).getLong(check);
+				return Long.toString(value);
 			} else if (detail.getClass() == Boolean.class) {
-				boolean pos = check.getClass().getField(fieldVariable).getBoolean(check);
-				return Boolean.toString(pos);
+				boolean value = check.getClass().getField(fieldVariable).getBoolean(check);
+				return Boolean.toString(value);
 			}	
 		} catch (Exception ee) {
 			Msg.print("    - Error = %0", ee.getMessage());

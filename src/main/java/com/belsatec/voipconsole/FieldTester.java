@@ -48,10 +48,10 @@ public class FieldTester {
 	public void addNullDuplicateField(CollectionBase children, ObjectBase owner, String fieldName, String pref, String variable) {
 		// The field is registered twice, required first and unique second, so a blank value is
 		// reported before a duplicate.
-		FieldDescription test1 = new FieldDescription(owner, fieldName, pref);
-		nullFields.add(test1);
-		test1 = new FieldDescription(children, owner, fieldName, pref, variable);
-		duplicateFields.add(test1);
+		FieldDescription test = new FieldDescription(owner, fieldName, pref);
+		nullFields.add(test);
+		test = new FieldDescription(children, owner, fieldName, pref, variable);
+		duplicateFields.add(test);
 	}
 	
 	public FieldDescription addCheckField(ObjectBase owner, String fieldName, String...pref) {

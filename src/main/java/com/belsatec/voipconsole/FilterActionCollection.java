@@ -74,9 +74,9 @@ public class FilterActionCollection extends CollectionBase {
 			SharedPreferences settings = PreferenceManager
 					.getDefaultSharedPreferences(OS.appContext);
 			String asPrefString = curAcct.getFullName("FilterActions");
-			String junk = settings.getString(asPrefString, "");
-			if (junk.length() > 5) {
-				String[] filters = junk.split("`");
+			String savedActions = settings.getString(asPrefString, "");
+			if (savedActions.length() > 5) {
+				String[] filters = savedActions.split("`");
 				for (String tmpFilter : filters) {
 					jArray.put(tmpFilter);
 				}

@@ -49,13 +49,13 @@ public class FilterActionEditorActivity extends EditorActivity {
 			filterAction.routing = Converters.getRouting(settings,
 					filterAction.addExt("listActionRouting"));
 		} else if (filterAction.linkType == 1) {
-			String tmpStr = settings.getString(
+			String filterName = settings.getString(
 					filterAction.addExt("listActionFilter"), "");
-			filterAction.routing = FilterAction.findFilterString(tmpStr);
+			filterAction.routing = FilterAction.findFilterString(filterName);
 		} else {
-			String tmpStr = settings.getString(
+			String groupName = settings.getString(
 					filterAction.addExt("listActionFilter"), "");
-			filterAction.routing = FilterAction.findFilterGroupString(tmpStr);
+			filterAction.routing = FilterAction.findFilterGroupString(groupName);
 		}
 		// Color is stored by name and mapped back; a missing entry falls back to White.
 		filterAction.color = SystemTypes.getInstance().colors.reverse(settings

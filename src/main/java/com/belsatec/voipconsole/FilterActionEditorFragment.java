@@ -281,17 +281,17 @@ public class FilterActionEditorFragment extends EditorFragment implements
 		FilterAction filterAction = FilterActionActivity.stack.peek();
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(OS.appContext);
-		boolean test = settings.getBoolean(
+		boolean applyOutgoing = settings.getBoolean(
 				filterAction.addExt("checkActionApplyOutgoing"), false);
-		boolean test2 = settings.getBoolean(
+		boolean applyIncoming = settings.getBoolean(
 				filterAction.addExt("checkActionApplyIncoming"), false);
 		String newValue = settings.getString(
 				filterAction.addExt("textActionName"), "");
-		// The constructor takes (incoming, outgoing), hence test2 before test. A name or target
-		// may repeat only when the directions do not overlap. For example, if this action is
-		// outgoing-only, another incoming-only match passes, but any further match applying
-		// outgoing fails.
-		FilterActionDuplicates dups = new FilterActionDuplicates(test2, test);
+		// The constructor takes (incoming, outgoing), hence applyIncoming before applyOutgoing. A
+		// name or target may repeat only when the directions do not overlap. For example, if this
+		// action is outgoing-only, another incoming-only match passes, but any further match
+		// applying outgoing fails.
+		FilterActionDuplicates dups = new FilterActionDuplicates(applyIncoming, applyOutgoing);
 		for (int x = 0; x < SystemTypes.getInstance().actions.size(); x++) {
 			FilterAction testAction = SystemTypes.getInstance().actions
 					.getFilterAction(x);
@@ -311,7 +311,7 @@ public class FilterActionEditorFragment extends EditorFragment implements
 		if (listActionType.getValue().equals("0")) {
 			String routing = Converters.getRouting(settings,
 					filterAction.addExt("listActionRouting"));
-			dups = new FilterActionDuplicates(test2, test);
+			dups = new FilterActionDuplicates(applyIncoming, applyOutgoing);
 			for (int x = 0; x < SystemTypes.getInstance().actions.size(); x++) {
 				FilterAction testAction = SystemTypes.getInstance().actions
 						.getFilterAction(x);
@@ -328,7 +328,7 @@ public class FilterActionEditorFragment extends EditorFragment implements
 		} else if (listActionType.getValue().equals("1")) {
 			String actionFilter = FilterAction.findFilterString(settings
 					.getString(filterAction.addExt("listActionFilter"), ""));
-			dups = new FilterActionDuplicates(test2, test);
+			dups = new FilterActionDuplicates(applyIncoming, applyOutgoing);
 			for (int x = 0; x < SystemTypes.getInstance().actions.size(); x++) {
 				FilterAction testAction = SystemTypes.getInstance().actions
 						.getFilterAction(x);
@@ -345,7 +345,7 @@ public class FilterActionEditorFragment extends EditorFragment implements
 			String actionFilter = FilterAction
 					.findFilterGroupString(settings.getString(
 							filterAction.addExt("listActionFilter"), ""));
-			dups = new FilterActionDuplicates(test2, test);
+			dups = new FilterActionDuplicates(applyIncoming, applyOutgoing);
 			for (int x = 0; x < SystemTypes.getInstance().actions.size(); x++) {
 				FilterAction testAction = SystemTypes.getInstance().actions
 						.getFilterAction(x);

@@ -58,21 +58,21 @@ public class FilterCollection extends CollectionBase implements Comparator<Filte
                 Msg.print("");
                 }
 
-            ArrayList<Filter> temp;
+            ArrayList<Filter> group;
 
             // Both maps share one list per group, so adding or removing here is also seen through
             // getGroupByName. The lower-cased name is recorded only when the group key is first
             // created.
             if(groups.containsKey(filter.getNameAndRouting()))
-                temp = groups.get(filter.getNameAndRouting());
+                group = groups.get(filter.getNameAndRouting());
             else
                 {
-                temp = new ArrayList<>();
-                groups.put(filter.getNameAndRouting(),temp);
-                groupNames.put(filter.name.toLowerCase(),temp);
+                group = new ArrayList<>();
+                groups.put(filter.getNameAndRouting(),group);
+                groupNames.put(filter.name.toLowerCase(),group);
                 }
 
-            temp.add(filter);
+            group.add(filter);
             }
 
         super.addMember(member);
@@ -94,9 +94,9 @@ public class FilterCollection extends CollectionBase implements Comparator<Filte
             nonNAFilter = null;
 
         // The group list is left in place even when it becomes empty.
-        ArrayList<Filter> temp = groups.get(filter.getNameAndRouting());
-        if(temp != null)
-            temp.remove(filter);
+        ArrayList<Filter> group = groups.get(filter.getNameAndRouting());
+        if(group != null)
+            group.remove(filter);
         }
 
     @Override
@@ -127,9 +127,9 @@ public class FilterCollection extends CollectionBase implements Comparator<Filte
         if(number.compareToIgnoreCase("unavailable") == 0)
             return unavailableFilter;
 
-        Filter temp = numberLookup.get(number);
+        Filter filter = numberLookup.get(number);
 
-        if(temp == null)
+        if(filter == null)
             {
             int len = number.length();
 
@@ -144,7 +144,7 @@ public class FilterCollection extends CollectionBase implements Comparator<Filte
                 return nonNAFilter;
             }
 
-        return temp;
+        return filter;
         }
 
     @Override
@@ -271,33 +271,33 @@ public class FilterCollection extends CollectionBase implements Comparator<Filte
      */
     public String[] getGroupNames(boolean addNone)
         {
-        String[] temp = null;
+        String[] names = null;
 
         if(groups.size() == 0)
-            return temp;
+            return names;
 
         int count = groups.size();
         if(addNone)
             count++;
 
-        ArrayList<String> temp2 = new ArrayList<>(count);
+        ArrayList<String> nameList = new ArrayList<>(count);
 
         for(String groupType : groups.keySet())
             {
             // Keeps only the part before "~". Groups sharing a name but not routing therefore give
             // repeated names.
-            String[] stuff = groupType.split("~");
-            temp2.add(stuff[0]);
+            String[] keyParts = groupType.split("~");
+            nameList.add(keyParts[0]);
             }
 
-        Collections.sort(temp2);
+        Collections.sort(nameList);
 
         // "<None>" is inserted after sorting so it always stays first.
         if(addNone)
-            temp2.add(0,"<None>");
+            nameList.add(0,"<None>");
 
-        temp = temp2.toArray(new String[temp2.size()]);
-        return temp;
+        names = nameList.toArray(new String[nameList.size()]);
+        return names;
         }
 
     @Override
@@ -319,13 +319,13 @@ public class FilterCollection extends CollectionBase implements Comparator<Filte
     @Override
     protected ArrayList<ObjectBase> sortForGetNames()
         {
-        ArrayList<ObjectBase> groups = new ArrayList<>(members);
+        ArrayList<ObjectBase> sorted = new ArrayList<>(members);
         int oldSort = SystemTypes.getInstance().filters.sortOrder;
         // Name order is forced for the sort, then the previous order is restored.
         SystemTypes.getInstance().filters.sortOrder = 1;
-        Collections.sort(groups);
+        Collections.sort(sorted);
         SystemTypes.getInstance().filters.sortOrder = oldSort;
-        return groups;
+        return sorted;
         }
 
     /**

@@ -39,9 +39,9 @@ public class FilterEditorActivity extends EditorActivity
             {
             // "Additions" holds a count as text, so a non-numeric value throws. Indices without an
             // "Add" extra are skipped.
-            int additions2 = Integer.parseInt(getIntent().getStringExtra("Additions"));
+            int additionCount = Integer.parseInt(getIntent().getStringExtra("Additions"));
 
-            for(int i = 0; i < additions2; i++)
+            for(int i = 0; i < additionCount; i++)
                 if(getIntent().hasExtra("Add" + i))
                     additions.add(getIntent().getStringExtra("Add" + i));
             }
@@ -125,16 +125,16 @@ public class FilterEditorActivity extends EditorActivity
         // newlyGrouped.
         if(!filter.grouped)
             {
-            String test = filter.getNameAndRouting();
+            String nameAndRouting = filter.getNameAndRouting();
 
             for(int i = 0; i < SystemTypes.getInstance().filters.size(); i++)
                 {
-                Filter filter2 = SystemTypes.getInstance().filters.getFilter(i);
+                Filter existing = SystemTypes.getInstance().filters.getFilter(i);
 
-                if(!filter2.grouped)
+                if(!existing.grouped)
                     continue;
 
-                if(filter2.getNameAndRouting().equals(test))
+                if(existing.getNameAndRouting().equals(nameAndRouting))
                     {
                     filter.newlyGrouped = true;
                     break;
@@ -155,20 +155,20 @@ public class FilterEditorActivity extends EditorActivity
             // Otherwise it is 3335.
             if(preferences.getBoolean(filter.addExt("checkAddAsterisk"),false))
                 {
-                String max = preferences.getString(filter.addExt("listAsteriskDigits"),"10");
-                int max2 = 10;
+                String digitsText = preferences.getString(filter.addExt("listAsteriskDigits"),"10");
+                int digits = 10;
 
                 // An unparsable digit count falls back to 10.
                 try
                     {
-                    max2 = Integer.parseInt(max);
+                    digits = Integer.parseInt(digitsText);
                     }
                 catch (Exception tempError)
                     {
-                    max2 = 10;
+                    digits = 10;
                     }
 
-                if(max2 > 0)
+                if(digits > 0)
                     {
                     setResult(3334);
                     super.onBackPressed();

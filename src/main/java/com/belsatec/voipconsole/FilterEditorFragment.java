@@ -62,12 +62,12 @@ public class FilterEditorFragment extends EditorFragment implements Prerequisite
 
         // Every preference key goes through addExt on this filter, so each filter on the stack
         // keeps its own stored values.
-        final Filter copy = FilterActivity.stack.peek();
+        final Filter filter = FilterActivity.stack.peek();
 
-        tester.addNullField(FilterActivity.stack.peek(), "Name", copy.addExt("textFilterName"));
+        tester.addNullField(FilterActivity.stack.peek(), "Name", filter.addExt("textFilterName"));
 
         // Caller ID is only required for an ungrouped "Specify Pattern" filter
-        tester.addNullField(FilterActivity.stack.peek(), "Caller ID", copy.addExt("textFilterCallerID")).setOnActive(new ActivateNullField() {
+        tester.addNullField(FilterActivity.stack.peek(), "Caller ID", filter.addExt("textFilterCallerID")).setOnActive(new ActivateNullField() {
             public boolean isActive()
             {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(OS.appContext);
@@ -90,29 +90,29 @@ public class FilterEditorFragment extends EditorFragment implements Prerequisite
 
         // Must run after the XML is loaded and before the findPreference calls below, which look
         // up the extended keys.
-        addExtensions(copy);
+        addExtensions(filter);
 
-        textFilterName =  (EditTextPreference) findPreference(copy.addExt("textFilterName"));
-        textFilterSecondary =  (EditTextPreference) findPreference(copy.addExt("textFilterSecondary"));
-        textFilterCallerID =  (EditTextPreference) findPreference(copy.addExt("textFilterCallerID"));
-        listFilterFormat =  (ListPreference) findPreference(copy.addExt("listFilterFormat"));
-        listFilterRoutingType =  (ListPreference) findPreference(copy.addExt("listFilterRoutingType"));
-        listFilterRouting =  (ListPreference) findPreference(copy.addExt("listFilterRouting"));
-        listFilterDID =  (ListPreference) findPreference(copy.addExt("listFilterDID"));
-        listAsteriskDigits =  (ListPreference) findPreference(copy.addExt("listAsteriskDigits"));
-        listFilterBusyType =  (ListPreference) findPreference(copy.addExt("listFilterBusyType"));
-        listFilterBusy =  (ListPreference) findPreference(copy.addExt("listFilterBusy"));
-        listFilterNoAnswerType =  (ListPreference) findPreference(copy.addExt("listFilterNoAnswerType"));
-        listFilterNoAnswer =  (ListPreference) findPreference(copy.addExt("listFilterNoAnswer"));
-        listFilterUnreachableType =  (ListPreference) findPreference(copy.addExt("listFilterUnreachableType"));
-        listFilterUnreachable =  (ListPreference) findPreference(copy.addExt("listFilterUnreachable"));
-        listFilterGroup =  (ListPreference) findPreference(copy.addExt("listFilterGroup"));
-        checkAddAsterisk =  (CheckBoxPreference) findPreference(copy.addExt("checkAddAsterisk"));
-        groupFilterMembers =  (PreferenceCategory) findPreference(copy.addExt("groupFilterMembers"));
-        prefFilterAddMember =  findPreference(copy.addExt("prefFilterAddMember"));
+        textFilterName =  (EditTextPreference) findPreference(filter.addExt("textFilterName"));
+        textFilterSecondary =  (EditTextPreference) findPreference(filter.addExt("textFilterSecondary"));
+        textFilterCallerID =  (EditTextPreference) findPreference(filter.addExt("textFilterCallerID"));
+        listFilterFormat =  (ListPreference) findPreference(filter.addExt("listFilterFormat"));
+        listFilterRoutingType =  (ListPreference) findPreference(filter.addExt("listFilterRoutingType"));
+        listFilterRouting =  (ListPreference) findPreference(filter.addExt("listFilterRouting"));
+        listFilterDID =  (ListPreference) findPreference(filter.addExt("listFilterDID"));
+        listAsteriskDigits =  (ListPreference) findPreference(filter.addExt("listAsteriskDigits"));
+        listFilterBusyType =  (ListPreference) findPreference(filter.addExt("listFilterBusyType"));
+        listFilterBusy =  (ListPreference) findPreference(filter.addExt("listFilterBusy"));
+        listFilterNoAnswerType =  (ListPreference) findPreference(filter.addExt("listFilterNoAnswerType"));
+        listFilterNoAnswer =  (ListPreference) findPreference(filter.addExt("listFilterNoAnswer"));
+        listFilterUnreachableType =  (ListPreference) findPreference(filter.addExt("listFilterUnreachableType"));
+        listFilterUnreachable =  (ListPreference) findPreference(filter.addExt("listFilterUnreachable"));
+        listFilterGroup =  (ListPreference) findPreference(filter.addExt("listFilterGroup"));
+        checkAddAsterisk =  (CheckBoxPreference) findPreference(filter.addExt("checkAddAsterisk"));
+        groupFilterMembers =  (PreferenceCategory) findPreference(filter.addExt("groupFilterMembers"));
+        prefFilterAddMember =  findPreference(filter.addExt("prefFilterAddMember"));
 
         // The same 15 is passed to disableWriteIfNeeded below; keep the two in step.
-        createFinder(15, copy);
+        createFinder(15, filter);
 
         String[] items = getResources().getStringArray(R.array.array_asterisk_digits_human);
         String[] values = getResources().getStringArray(R.array.array_asterisk_digits);
