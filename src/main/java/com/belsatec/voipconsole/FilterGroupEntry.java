@@ -228,7 +228,7 @@ public class FilterGroupEntry extends MultipleBase {
 	}
 
 	@Override
-	protected void assignValuesToControls(SharedPreferences.Editor except) 
+	protected void assignValuesToControls(SharedPreferences.Editor preferences) 
 	{
 		textGroupName.setText(filter.memberName);
 		textGroupName.setSummary(withMember(filter.memberName));

@@ -47,7 +47,7 @@ public class ForwardActivity extends ViewActivity implements PrerequisitesListen
 	}
 	
 	@Override
-	public BaseAdapter createAdapter(int current) {
+	public BaseAdapter createAdapter(int rowLayout) {
 		return new ItemListAdapter(this, list);
 	}    
 	
@@ -143,9 +143,9 @@ public class ForwardActivity extends ViewActivity implements PrerequisitesListen
 	}
 	
 	@Override
-	public void requestSucceeded(CollectionBase caller)
+	public void requestSucceeded(CollectionBase collection)
 	{	
-	    super.requestSucceeded(caller);
+	    super.requestSucceeded(collection);
   	
 	    // Sorting before the rows are built keeps row i matched to getForward(i), which the
 	    // position-based menu actions rely on.
@@ -206,7 +206,7 @@ public class ForwardActivity extends ViewActivity implements PrerequisitesListen
 	}
 	
 	@Override
-	public void prerequisitesMet(boolean refreshAll)
+	public void prerequisitesMet(boolean success)
 	{
 		// we have all the basic types we need...
 		SystemTypes.getInstance().getObject(SystemTypes.getInstance().forwards, this);

@@ -50,7 +50,7 @@ public class HuntingActivity extends ViewActivity implements PrerequisitesListen
 	}
 
 	@Override
-	public BaseAdapter createAdapter(int orientation) {
+	public BaseAdapter createAdapter(int rowLayout) {
 		return new ItemListAdapter(this, list);
 	}
 
@@ -128,8 +128,8 @@ public class HuntingActivity extends ViewActivity implements PrerequisitesListen
 	}
 
 	@Override
-	public void saveFailed(boolean withExtra) {
-		if (withExtra) {
+	public void saveFailed(boolean returnToEditor) {
+		if (returnToEditor) {
 			reLaunchEditor(HuntingEditorActivity.class);
 		} else {
 			busy.showSpinner(true);
@@ -157,8 +157,8 @@ public class HuntingActivity extends ViewActivity implements PrerequisitesListen
 	}
 
 	@Override
-	public void requestFailed(CollectionBase collection, String error, String message) {
-		super.requestFailed(collection, error, message);
+	public void requestFailed(CollectionBase collection, String message, String requestString) {
+		super.requestFailed(collection, message, requestString);
 		busy.showSpinner(false);
 	}
 

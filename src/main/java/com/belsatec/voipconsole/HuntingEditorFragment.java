@@ -167,7 +167,7 @@ public class HuntingEditorFragment extends EditorFragment implements MultipleBas
      * Removes the member from the Hunting, the map and the screen. Only a member already saved
      * (newPiece2 false) marks the group as changed.
      */
-    public void deleteObject(Preference pref, boolean removeItem) {
+    public void deleteObject(Preference pref, boolean redraw) {
         HuntingMember u = preferenceMap.get(pref);
         HuntingActivity.stack.peek().huntMembers.remove(u);
         preferenceMap.remove(pref);

@@ -62,7 +62,7 @@ public class IVRActivity extends ViewActivity implements PrerequisitesListener
 	}
 	
 	@Override
-	public BaseAdapter createAdapter(int layout)
+	public BaseAdapter createAdapter(int rowLayout)
 	{
 		ItemListAdapter adapter = new ItemListAdapter(this, list);
 		return adapter;
@@ -166,9 +166,9 @@ public class IVRActivity extends ViewActivity implements PrerequisitesListener
 	}
 	
 	@Override
-	public void requestSucceeded(CollectionBase whichObject)
+	public void requestSucceeded(CollectionBase collection)
 	{
-		super.requestSucceeded(whichObject);
+		super.requestSucceeded(collection);
 		
 		SystemTypes.getInstance().ivrs.sort();
 		
@@ -190,9 +190,9 @@ public class IVRActivity extends ViewActivity implements PrerequisitesListener
 	}
 	
 	@Override
-	public void executeMenu(int menuID, int index, boolean inContextMenu, MenuItem contextItem)
+	public void executeMenu(int id, int index, boolean inContextMenu, MenuItem item)
 	{
-		switch (menuID)
+		switch (id)
 		{
 			case R.id.action_add:
 			case R.id.action_add2:
@@ -217,7 +217,7 @@ public class IVRActivity extends ViewActivity implements PrerequisitesListener
 		}
     	
 		// The base class sees every menu id, including those handled above.
-		super.executeMenu(menuID, index, inContextMenu, contextItem);
+		super.executeMenu(id, index, inContextMenu, item);
 	}
 	
     /** Called when the refresh menu item is selected */

@@ -193,7 +193,7 @@ public class IVREditorFragment extends EditorFragment implements PrerequisitesLi
 	}
 	
 	@Override
-	public void deleteObject(Preference preference, boolean newPref)
+	public void deleteObject(Preference preference, boolean redraw)
 	{
 		Response response = preferenceMap.get(preference);
 		IVRActivity.stack.peek().responses.remove(response);

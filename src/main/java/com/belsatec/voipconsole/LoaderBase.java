@@ -161,8 +161,8 @@ public class LoaderBase implements
   }
 
   @Override
-  public void requestFailed(CollectionBase collection, String status, String message) {
-    parent.requestFailed(collection, status, message);
+  public void requestFailed(CollectionBase collection, String message, String requestString) {
+    parent.requestFailed(collection, message, requestString);
   }
 
   public void cancel() {

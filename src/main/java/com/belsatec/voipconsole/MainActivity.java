@@ -1064,12 +1064,12 @@ public class MainActivity extends ViewActivity implements CollectionListener, Ac
 	}
 	
 	@Override
-	public BaseAdapter createAdapter(int id) {
+	public BaseAdapter createAdapter(int rowLayout) {
 		return new MainScreenAdapter(this, list);
 	}
 	
 	@Override
-	public BaseAdapter createDrawerAdapter(int id) {
+	public BaseAdapter createDrawerAdapter(int rowLayout) {
 	    return new DrawerAdapter(this, drawerAdapterList);
 	}
 	
@@ -1141,22 +1141,22 @@ public class MainActivity extends ViewActivity implements CollectionListener, Ac
 	}
 	
 	@Override
-	public void requestSucceeded(CollectionBase results) {
-		if (results == SystemTypes.getInstance().balance) {
+	public void requestSucceeded(CollectionBase collection) {
+		if (collection == SystemTypes.getInstance().balance) {
 			fillBalance();
-		} else if (results == SystemTypes.getInstance().callAccounts) {
+		} else if (collection == SystemTypes.getInstance().callAccounts) {
 			callAccountsLoaded = true;
 			hiddenConnections = SystemTypes.getInstance().accountExtras.initialFill();
 			fillMainAccount();
 			if (SystemTypes.getInstance().subAccounts.valid) {
 				fillRemainder();
 			}
-		} else if (results == SystemTypes.getInstance().subAccounts) {
+		} else if (collection == SystemTypes.getInstance().subAccounts) {
 			if (SystemTypes.getInstance().registrations.size() >= 1) {
 				fillRemainder();
 			}
-		} else if (results.getClass() == RegistrationStatus.class) {
-	    	RegistrationStatus reg = (RegistrationStatus)results;
+		} else if (collection.getClass() == RegistrationStatus.class) {
+	    	RegistrationStatus reg = (RegistrationStatus)collection;
 	    	for (int i = connectionsIndex;i < refIndex - 1;i++) {
 	    		int subID = Integer.parseInt(list.get(i).get(3));
 	    		if (reg.subID == subID) {
@@ -1171,13 +1171,13 @@ public class MainActivity extends ViewActivity implements CollectionListener, Ac
 			    	break;
 	    		}
 	    	}
-		} else if (results == SystemTypes.getInstance().phonebook) {
+		} else if (collection == SystemTypes.getInstance().phonebook) {
 		    elements.updateCount(29);
 			syncingVM = false;
 			updateVMCount();
-		} else if (results == SystemTypes.getInstance().sms) {
+		} else if (collection == SystemTypes.getInstance().sms) {
 			SystemTypes.getInstance().unreadSMS.setStartID(SystemTypes.getInstance().sms.getHighestID());
-		} else if (callListDetails != null && results == callListDetails) {
+		} else if (callListDetails != null && collection == callListDetails) {
 			callListDetails.saveCache();
 			callListDetails = null;
 		} else {
@@ -1186,15 +1186,15 @@ public class MainActivity extends ViewActivity implements CollectionListener, Ac
 	}
 
 	@Override
-	public void requestFailed(CollectionBase results, String failure, String description) {
+	public void requestFailed(CollectionBase collection, String message, String requestString) {
 		busy.showSpinner(false);
-		if (results.isTimeout()) {
+		if (collection.isTimeout()) {
 		    Alerts.oneOkOnly("Request has Timed Out", "General Failure", this);
-		} else if (results == SystemTypes.getInstance().balance) {
+		} else if (collection == SystemTypes.getInstance().balance) {
 			if (accountTask != null) {
 				accountTask.cancel();
 			}
-			if ((failure.equals("invalid_credentials") || failure.equals("missing_credentials") || failure.equals("ip_not_enabled"))
+			if ((message.equals("invalid_credentials") || message.equals("missing_credentials") || message.equals("ip_not_enabled"))
 					&& (Credentials.username.length() > 0 || Credentials.password.length() > 0)) {
 			    if (SystemTypes.getInstance().accounts.size() > 1) {
 			    	final AlertDialog dialog = Alerts.question("Choose another Account or Edit Accounts?", "Bad Email or Password", this, false, "Choose", null,
@@ -1240,12 +1240,12 @@ public class MainActivity extends ViewActivity implements CollectionListener, Ac
 		            dialog.show();
 			    }
 			}
-		} else if (failure.equals("ip_not_enabled")) {
+		} else if (message.equals("ip_not_enabled")) {
 			Alerts.ok("You haven't set the IP address to 0.0.0.0 in the API configuation. On the voip.ms web portal click \"Main Menu\" and select:" +
 					"\n\nSOAP and REST/JASON API\n\nNow scroll to the bottom and enter 0.0.0.0 for the IP address.", "API Set-up Error", this);
-		} else if (failure.equals("invalid_credentials") || failure.equals("missing_credentials")) {
-	    	if (results.getClass() == RegistrationStatus.class) {
-		    	RegistrationStatus reg = (RegistrationStatus)results;
+		} else if (message.equals("invalid_credentials") || message.equals("missing_credentials")) {
+	    	if (collection.getClass() == RegistrationStatus.class) {
+		    	RegistrationStatus reg = (RegistrationStatus)collection;
 		    	for (int i = connectionsIndex;i < refIndex - 1;i++) {
 		    		int subID = Integer.parseInt(list.get(i).get(3));
 		    		if (reg.subID == subID) {
@@ -1256,7 +1256,7 @@ public class MainActivity extends ViewActivity implements CollectionListener, Ac
 		    	}
 	    	}
 		} else {
-	    	Alerts.ok("Request for " + results.requestString + " returned:\n\n" + failure, "General API Failure", this);
+	    	Alerts.ok("Request for " + collection.requestString + " returned:\n\n" + message, "General API Failure", this);
 		}
 	}
 
@@ -1494,7 +1494,7 @@ public class MainActivity extends ViewActivity implements CollectionListener, Ac
     }
 
 	@Override
-	public void executeMenu(int id, int groupID, boolean check, MenuItem item) {
+	public void executeMenu(int id, int position, boolean isContext, MenuItem item) {
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		switch (id) {
 		case R.id.action_call_list:
@@ -1517,7 +1517,7 @@ public class MainActivity extends ViewActivity implements CollectionListener, Ac
     		MainActivity.getInstance().launchActivity(VoicemailMessagesActivity.class, params);
 			break;
 		}
-		super.executeMenu(id, groupID, check, item);
+		super.executeMenu(id, position, isContext, item);
 	}
 	
 	public void refresh() {

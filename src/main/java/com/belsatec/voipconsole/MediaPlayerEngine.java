@@ -531,7 +531,7 @@ public class MediaPlayerEngine implements ObjectListener {
 		
 	}
 
-	public void objectRequestFailed(ObjectBase obj, String message, String messageValue) {
+	public void objectRequestFailed(ObjectBase obj, String message, String requestString) {
 
 		this.getBusy().showSpinner(false);
 		((EditorActivity)parent).displayErrorMessage("Can't load Recording", "Play Recording", false);

@@ -17,8 +17,8 @@ public class MovableViewActivity extends ViewActivity {
 	private int offset=0;
 
 	@Override
-	protected void createListView(int dialog) {
-		super.createListView(dialog);
+	protected void createListView(int listID) {
+		super.createListView(listID);
 		if (movablePercent>0) {
 			listView.setOnTouchListener(new View.OnTouchListener() {				
 				@Override

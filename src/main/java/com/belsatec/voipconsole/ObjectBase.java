@@ -308,9 +308,8 @@ public class ObjectBase extends ElementBase implements Comparable<ObjectBase>, R
 	}
 
 	@Override
-	public void taskFailed(RequestTask task, String rawResult, boolean giveUp) {
-		// giveUp is kept as the timeout flag.
-		timeout = giveUp;
+	public void taskFailed(RequestTask task, String rawResult, boolean timeout) {
+		this.timeout = timeout;
 		waiting = false;
 		if (listener != null) {
 			listener.objectRequestFailed(this, rawResult, requestString);
