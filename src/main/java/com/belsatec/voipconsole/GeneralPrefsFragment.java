@@ -333,7 +333,7 @@ public class GeneralPrefsFragment extends EditorFragment {
             }
         });
 
-        prefOptionsSMS = (Preference)findPreference("prefOptionsSMS");
+        prefOptionsSMS = findPreference("prefOptionsSMS");
         prefOptionsSMS.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
@@ -349,7 +349,7 @@ public class GeneralPrefsFragment extends EditorFragment {
             }
         });
 
-        prefOptionsSMSShortcut = (Preference)findPreference("prefOptionsSMSShortcut");
+        prefOptionsSMSShortcut = findPreference("prefOptionsSMSShortcut");
         prefOptionsSMSShortcut.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
@@ -360,7 +360,7 @@ public class GeneralPrefsFragment extends EditorFragment {
         });
 
 
-        prefOptionsLogShortcut = (Preference)findPreference("prefOptionsLogShortcut");
+        prefOptionsLogShortcut = findPreference("prefOptionsLogShortcut");
         prefOptionsLogShortcut.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
@@ -371,7 +371,7 @@ public class GeneralPrefsFragment extends EditorFragment {
         });
 
 
-        prefOptionsAccessRights = (Preference)findPreference("prefOptionsAccessRights");
+        prefOptionsAccessRights = findPreference("prefOptionsAccessRights");
         prefOptionsAccessRights.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
@@ -383,7 +383,7 @@ public class GeneralPrefsFragment extends EditorFragment {
             }
         });
 
-        prefOptionsAccounts = (Preference)findPreference("prefOptionsAccounts");
+        prefOptionsAccounts = findPreference("prefOptionsAccounts");
         prefOptionsAccounts.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
@@ -399,7 +399,7 @@ public class GeneralPrefsFragment extends EditorFragment {
         // Changes are handled by the onPreferenceChange that this class inherits.
         listOptionsAccountLaunch.setOnPreferenceChangeListener(this);
 
-        prefOptionsLogClear = (Preference)findPreference("prefOptionsLogClear");
+        prefOptionsLogClear = findPreference("prefOptionsLogClear");
         prefOptionsLogClear.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
@@ -423,7 +423,7 @@ public class GeneralPrefsFragment extends EditorFragment {
             }
         });
 
-        prefOptionsSMSClear = (Preference)findPreference("prefOptionsSMSClear");
+        prefOptionsSMSClear = findPreference("prefOptionsSMSClear");
         prefOptionsSMSClear.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {

@@ -85,7 +85,7 @@ public class LastMonthCollection extends CollectionBase {
 	}
 	
 	public CallDetail getCallDetail(int which) {
-		return (CallDetail)callDetails.get(which);
+		return callDetails.get(which);
 	}
 	
 	@Override

@@ -1917,23 +1917,23 @@ public class MainActivity extends ViewActivity implements CollectionListener, Ac
 				    	} else {
 				    		intentNew.putExtra("Incoming SMS", intent.getIntExtra("Incoming SMS", 0));
 				    		if (MainActivity.getInstance() != null) {
-					    		((MainActivity)MainActivity.getInstance()).startSMS = true;
-					    		((MainActivity)MainActivity.getInstance()).pendingSMS = intent.getIntExtra("Incoming SMS", 0);
+					    		MainActivity.getInstance().startSMS = true;
+					    		MainActivity.getInstance().pendingSMS = intent.getIntExtra("Incoming SMS", 0);
 				    		}
 				    	}
 				    } else {
 					    intentNew.putExtra("StartPage", intent.getStringExtra("StartPage"));
 					    if (MainActivity.getInstance() != null) {
-						    ((MainActivity)MainActivity.getInstance()).startPage = intent.getStringExtra("StartPage");
+						    MainActivity.getInstance().startPage = intent.getStringExtra("StartPage");
 					    }
 				    }
 			        context.startActivity(intentNew);
 				} else {
 					if (intent.hasExtra("StartPage")) {
-						((MainActivity)MainActivity.getInstance()).startPage = intent.getStringExtra("StartPage");
-						((MainActivity)MainActivity.getInstance()).launchStartPage();
+						MainActivity.getInstance().startPage = intent.getStringExtra("StartPage");
+						MainActivity.getInstance().launchStartPage();
 					} else if (intent.hasExtra("Go Ahead")) {
-						((MainActivity)MainActivity.getInstance()).showNewSMS(intent.getIntExtra("Incoming SMS", 0));
+						MainActivity.getInstance().showNewSMS(intent.getIntExtra("Incoming SMS", 0));
 					} else {
 					    Intent intentNew = new Intent(Intent.ACTION_MAIN);
 					    intentNew.setComponent(new ComponentName("com.belsatec.voipconsole","com.belsatec.voipconsole.InvisibleActivity"));

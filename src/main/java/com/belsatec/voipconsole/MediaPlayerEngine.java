@@ -112,12 +112,12 @@ public class MediaPlayerEngine implements ObjectListener {
 				// Returning false leaves the preference unchanged, and recPreference records which
 				// preference the result for request 1444 belongs to.
 				if (newValue.toString().compareTo("<Make New Recording>") == 0) {
-					Intent intent = new Intent(((EditorFragment)fragment).activity.getApplicationContext(), RecordingPopup.class);
+					Intent intent = new Intent(fragment.activity.getApplicationContext(), RecordingPopup.class);
 					intent.putExtra("filename", "");
 					intent.putExtra("checkNames", true);
 					fragment.recPreference = (ListPreference)preference;
 					fragment.startActivityForResult(intent, 1444);
-					OS.enterAnimation(((EditorFragment)fragment).activity);
+					OS.enterAnimation(fragment.activity);
 					return false;
 				} 
 				

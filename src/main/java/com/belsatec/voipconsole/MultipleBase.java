@@ -69,7 +69,7 @@ public class MultipleBase extends EditorFragment implements DialogInterface.OnCl
 	protected boolean initialized=false;
 	protected void initialize() {
 		tester=new FieldTester(this);
-		screen=(PreferenceScreen)getPreferenceScreen();
+		screen=getPreferenceScreen();
 		screen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {				
 			// Nested screens open as dialogs; they get an up button and lose list padding.
 			// Returning false lets the default click handling continue.
