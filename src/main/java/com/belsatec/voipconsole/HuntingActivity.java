@@ -60,8 +60,7 @@ public class HuntingActivity extends ViewActivity implements PrerequisitesListen
 	}
 
 	public static void saveChangesStatic(ViewActivity activity) {
-		Hunting editedHunting = stack.peek();
-		editedHunting.saveToServer(activity, true, null, true);
+		stack.peek().saveToServer(activity, true, null, true);
 	}
 
 	@Override
@@ -75,10 +74,7 @@ public class HuntingActivity extends ViewActivity implements PrerequisitesListen
 
 		Hunting hunting = SystemTypes.getInstance().huntings.getHunting(position);
 
-		boolean returnValue = true;
-		returnValue = checkIfUsed(position, "Call Hunting", hunting.name, "Call Hunting", "ch", hunting.id, "");
-
-		return returnValue;
+		return checkIfUsed(position, "Call Hunting", hunting.name, "Call Hunting", "ch", hunting.id, "");
 	}
 
 	@Override

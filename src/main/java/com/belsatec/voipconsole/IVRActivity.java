@@ -64,8 +64,7 @@ public class IVRActivity extends ViewActivity implements PrerequisitesListener
 	@Override
 	public BaseAdapter createAdapter(int rowLayout)
 	{
-		ItemListAdapter adapter = new ItemListAdapter(this, list);
-		return adapter;
+		return new ItemListAdapter(this, list);
 	}
 	
 	@Override

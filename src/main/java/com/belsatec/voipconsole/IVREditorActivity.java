@@ -20,9 +20,7 @@ public class IVREditorActivity extends EditorActivity
 		menuID = R.menu.standard_context_with_speaker;
 
 		// Display the fragment as the main content.
-		IVREditorFragment newFragment = new IVREditorFragment();
-		
-		createFragment(newFragment);
+		createFragment(new IVREditorFragment());
 	}
 	
 	@Override

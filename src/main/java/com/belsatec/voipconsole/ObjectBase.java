@@ -250,8 +250,7 @@ public class ObjectBase extends ElementBase implements Comparable<ObjectBase>, R
 	}
 
 	public String getIdentifyingString() {
-		String identifier = Integer.toString(id);
-		return identifier;
+		return Integer.toString(id);
 	}
 
 	/**
