@@ -74,9 +74,9 @@ public class GeneralPrefsActivity extends BackActivity {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(OS.appContext);
 
 		if (preferences.getBoolean("boolOptionsChanged", false)) {
-			setResult(3333);
+			setResult(Values.SAVECHANGES);
 		} else {
-			setResult(4444);
+			setResult(Values.DONTSAVE);
 		}
 
 		finish();

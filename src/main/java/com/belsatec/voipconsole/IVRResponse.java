@@ -5,6 +5,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
+import android.text.InputType;
 
 /* IVR Response Activity
  * 
@@ -68,7 +69,7 @@ public class IVRResponse extends MultipleBase {
 		// Get new preferences:
 		// These are the user keypad input settings: either a digit or a special condition like timeout or invalid response.
 		listIVRType = getNewList("Response Type", "listIVRType");
-		textIVRDigits = getNewText("Digits", "textIVRDigits", 3);
+		textIVRDigits = getNewText("Digits", "textIVRDigits", InputType.TYPE_CLASS_PHONE);
 		
 		// Where does this response go when it is actioned by the user?
 		listIVRRoutingType = getNewList("Routing", "listIVRRoutingType");
