@@ -76,21 +76,21 @@ public class FilterGroupEntry extends MultipleBase {
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
 
-					String msg1;
-					String msg2;
+					String action;
+					String dialogTitle;
 					
 					if (filter.ungrouped)
 					{
-						msg1 = "re-associated this member with the Group";
-						msg2 = "Return to Group";
+						action = "re-associated this member with the Group";
+						dialogTitle = "Return to Group";
 					}
 					else
 					{
-						msg1 = "disassociate this number form the Group";
-						msg2 = "Remove from Group";
+						action = "disassociate this number form the Group";
+						dialogTitle = "Remove from Group";
 					}
 
-					final AlertDialog dialog = Alerts.question("Are you sure you want to "+msg1+"?", msg2, getActivity(), true, "Yes", null, "No", null, "", null);
+					final AlertDialog dialog = Alerts.question("Are you sure you want to "+action+"?", dialogTitle, getActivity(), true, "Yes", null, "No", null, "", null);
 					
 					// Replacing the positive button's listener skips the dialog's own dismissal,
 					// so the handler cancels the dialog itself.

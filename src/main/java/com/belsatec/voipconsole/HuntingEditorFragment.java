@@ -41,53 +41,53 @@ public class HuntingEditorFragment extends EditorFragment implements MultipleBas
         // When a restart is pending, the rest of the setup is skipped.
         if (RestarterActivity.restart) return;
 
-        Hunting group = HuntingActivity.stack.peek();
+        Hunting hunting = HuntingActivity.stack.peek();
 
         // The snapshot is taken before any edit so resetValues can restore every field.
         original = new Hunting(HuntingActivity.stack.peek());
 
         // Registers the name with tester for the null and duplicate checks against the other
         // huntings. The key uses the same addExt suffix as the preference.
-        tester.addNullDuplicateField(SystemTypes.getInstance().huntings, HuntingActivity.stack.peek(), "Name", group.addExt("textHuntingName"), "name");
+        tester.addNullDuplicateField(SystemTypes.getInstance().huntings, HuntingActivity.stack.peek(), "Name", hunting.addExt("textHuntingName"), "name");
 
         addPreferencesFromResource(R.xml.hunting_preferences);
-        // Preference keys carry a per-group suffix, so every lookup below must use group.addExt
+        // Preference keys carry a per-group suffix, so every lookup below must use hunting.addExt
         // with the same base key.
-        addExtensions(group);
+        addExtensions(hunting);
 
-        textHuntingName = (EditTextPreference) findPreference(group.addExt("textHuntingName"));
-        listHuntingRecording = (ListPreference) findPreference(group.addExt("listHuntingRecording"));
-        listHuntingLanguage = (ListPreference) findPreference(group.addExt("listHuntingLanguage"));
-        listHuntingMusic = (ListPreference) findPreference(group.addExt("listHuntingMusic"));
-        listHuntingOrder = (ListPreference) findPreference(group.addExt("listHuntingOrder"));
+        textHuntingName = (EditTextPreference) findPreference(hunting.addExt("textHuntingName"));
+        listHuntingRecording = (ListPreference) findPreference(hunting.addExt("listHuntingRecording"));
+        listHuntingLanguage = (ListPreference) findPreference(hunting.addExt("listHuntingLanguage"));
+        listHuntingMusic = (ListPreference) findPreference(hunting.addExt("listHuntingMusic"));
+        listHuntingOrder = (ListPreference) findPreference(hunting.addExt("listHuntingOrder"));
 
         textHuntingName.setOnPreferenceChangeListener(this);
         recordingType(listHuntingRecording);
         listHuntingLanguage.setOnPreferenceChangeListener(this);
         listHuntingMusic.setOnPreferenceChangeListener(this);
         listHuntingOrder.setOnPreferenceChangeListener(this);
-        createFinder(22, group);
+        createFinder(22, hunting);
 
-        prefHuntingAdd = findPreference(group.addExt("prefHuntingAdd"));
-        groupHuntingMember = (PreferenceCategory) findPreference(group.addExt("groupHuntingMembers"));
+        prefHuntingAdd = findPreference(hunting.addExt("prefHuntingAdd"));
+        groupHuntingMember = (PreferenceCategory) findPreference(hunting.addExt("groupHuntingMembers"));
 
-        textHuntingName.setSummary(withNone(group.name));
-        fillRecordings(listHuntingRecording, group.recording, new String[] {"+none:~No Recording", "+default~System: Locating Person"});
-        SystemTypes.getInstance().languages.fillPreference(listHuntingLanguage, SystemTypes.getInstance().languages.find(group.language), new String[0]);
-        SystemTypes.getInstance().musicOnHold.fillPreference(listHuntingMusic, group.music, new String[0]);
-        SystemTypes.getInstance().ringOrder.fillPreference(listHuntingOrder, group.order, new String[0]);
+        textHuntingName.setSummary(withNone(hunting.name));
+        fillRecordings(listHuntingRecording, hunting.recording, new String[] {"+none:~No Recording", "+default~System: Locating Person"});
+        SystemTypes.getInstance().languages.fillPreference(listHuntingLanguage, SystemTypes.getInstance().languages.find(hunting.language), new String[0]);
+        SystemTypes.getInstance().musicOnHold.fillPreference(listHuntingMusic, hunting.music, new String[0]);
+        SystemTypes.getInstance().ringOrder.fillPreference(listHuntingOrder, hunting.order, new String[0]);
         disableWriteIfNeeded(22);
 
-        HuntingMember m;
+        HuntingMember member;
         // Adds one row per existing member. The summary format matches
         // HuntingMemberEntry.getSummary, so a row reads the same after editing.
-        for (int i = 0; i < group.huntMembers.size(); i++) {
+        for (int i = 0; i < hunting.huntMembers.size(); i++) {
             Preference pref = new Preference(getActivity());
             addClickWatcher(pref);
-            m = group.huntMembers.get(i);
-            pref.setTitle(m.getFriendlyName());
-            pref.setSummary(Msg.format("Rings: %0  /  Press 1: %1", m.ringTime, m.press1));
-            preferenceMap.put(pref, m);
+            member = hunting.huntMembers.get(i);
+            pref.setTitle(member.getFriendlyName());
+            pref.setSummary(Msg.format("Rings: %0  /  Press 1: %1", member.ringTime, member.press1));
+            preferenceMap.put(pref, member);
             addExistingSubElement(pref, groupHuntingMember);
         }
 
@@ -108,9 +108,9 @@ public class HuntingEditorFragment extends EditorFragment implements MultipleBas
                 // The new member's index is the list size before adding; with 3 members the new
                 // one gets index 3.
                 int id = HuntingActivity.stack.peek().huntMembers.size();
-                HuntingMember m = new HuntingMember(id, true);
-                HuntingActivity.stack.peek().huntMembers.add(m);
-                preferenceMap.put(pref, m);
+                HuntingMember newMember = new HuntingMember(id, true);
+                HuntingActivity.stack.peek().huntMembers.add(newMember);
+                preferenceMap.put(pref, newMember);
                 addNewSubElement(pref, groupHuntingMember, true);
                 return true;
             }
@@ -168,11 +168,11 @@ public class HuntingEditorFragment extends EditorFragment implements MultipleBas
      * (newPiece2 false) marks the group as changed.
      */
     public void deleteObject(Preference pref, boolean redraw) {
-        HuntingMember u = preferenceMap.get(pref);
-        HuntingActivity.stack.peek().huntMembers.remove(u);
+        HuntingMember member = preferenceMap.get(pref);
+        HuntingActivity.stack.peek().huntMembers.remove(member);
         preferenceMap.remove(pref);
         groupHuntingMember.removePreference(pref);
-        if ((u != null) && !u.newPiece2) {
+        if ((member != null) && !member.newPiece2) {
             membersChanged = true;
             showCheckmark();
         }
@@ -187,12 +187,12 @@ public class HuntingEditorFragment extends EditorFragment implements MultipleBas
             public boolean onPreferenceClick(Preference preference) {
                 try {
 
-                    HuntingMember o = preferenceMap.get(preference);
-                    if (!o.newPiece) smoothScrollPosition = -1;
-                    if (o != null) {
+                    HuntingMember member = preferenceMap.get(preference);
+                    if (!member.newPiece) smoothScrollPosition = -1;
+                    if (member != null) {
                         // Hands the row, the listeners and the member to MultipleActivityBase
                         // before the entry activity starts; that activity reads them back.
-                        MultipleActivityBase.setValues(groupHuntingMember, preference, HuntingEditorFragment.this, HuntingEditorFragment.this, o.newPiece, o);
+                        MultipleActivityBase.setValues(groupHuntingMember, preference, HuntingEditorFragment.this, HuntingEditorFragment.this, member.newPiece, member);
                         Intent i = new Intent(OS.appContext, HuntingMemberEntryActivity.class);
                         getActivity().startActivity(i);
                         OS.enterAnimation(getActivity());

@@ -43,11 +43,11 @@ public class HuntingMemberEntry extends MultipleBase {
         String[] accounts = SystemTypes.getInstance().callAccounts.getNames();
         String[] sips = SystemTypes.getInstance().uris.getNames();
         String[] forwards = SystemTypes.getInstance().forwards.getNames();
-        String[] rolodex = SystemTypes.getInstance().ringGroups.getNames();
+        String[] ringGroups = SystemTypes.getInstance().ringGroups.getNames();
         // The first account name is skipped, hence one slot less
-        String[] values = new String[accounts.length + sips.length + forwards.length + rolodex.length - 1];
+        String[] values = new String[accounts.length + sips.length + forwards.length + ringGroups.length - 1];
         // Same length as values, and the two arrays are filled in step.
-        String[] links = new String[accounts.length + sips.length + forwards.length + rolodex.length - 1];
+        String[] links = new String[accounts.length + sips.length + forwards.length + ringGroups.length - 1];
 
         String value = "";
         int base = 0;
@@ -76,9 +76,9 @@ public class HuntingMemberEntry extends MultipleBase {
             base++;
         }
 
-        for (int i = 0; i < rolodex.length; i++) {
-            values[base] = "[Group] " + rolodex[i];
-            links[base] = "grp:" + SystemTypes.getInstance().ringGroups.reverse(rolodex[i]);
+        for (int i = 0; i < ringGroups.length; i++) {
+            values[base] = "[Group] " + ringGroups[i];
+            links[base] = "grp:" + SystemTypes.getInstance().ringGroups.reverse(ringGroups[i]);
             if (member.link.equals(links[base])) value = values[base];
             base++;
         }
@@ -92,10 +92,10 @@ public class HuntingMemberEntry extends MultipleBase {
 
         // ringTime indexes this array from 1: a ringTime of 20 selects element 19. ringTime must
         // lie between 1 and the array length.
-        String[] sortFormats = getResources().getStringArray(R.array.array_ring_time_human);
-        listHuntingRingTime.setEntries(sortFormats);
-        listHuntingRingTime.setEntryValues(sortFormats);
-        value = sortFormats[member.ringTime - 1];
+        String[] ringTimes = getResources().getStringArray(R.array.array_ring_time_human);
+        listHuntingRingTime.setEntries(ringTimes);
+        listHuntingRingTime.setEntryValues(ringTimes);
+        value = ringTimes[member.ringTime - 1];
         listHuntingRingTime.setValue(value);
         listHuntingRingTime.setSummary(value);
 

@@ -243,9 +243,9 @@ public class IVRActivity extends ViewActivity implements PrerequisitesListener
 	@Override
 	public void removeMember(int index)
 	{
-		IVR subAcct = SystemTypes.getInstance().ivrs.getIVR(index);
+		IVR ivr = SystemTypes.getInstance().ivrs.getIVR(index);
 		
-		deleteByID("delIVR", "ivr", subAcct.id);
+		deleteByID("delIVR", "ivr", ivr.id);
 	}
 	
 	@Override

@@ -59,25 +59,25 @@ public class IncludeCollection {
 		prefs = PreferenceManager.getDefaultSharedPreferences(OS.appContext);
 		
 		// Obtain the raw data:
-		Set<String> savedTo = prefs.getStringSet(
+		Set<String> savedEntries = prefs.getStringSet(
 			filename,
 			null 
 		);
 		
 		// If nothing has been saved, the exclusion list stays empty, which means every DID and
 		// sub-account is included.
-		if (savedTo == null)
+		if (savedEntries == null)
 			return;
 		
 		// Load the raw data into actual objects:
 	    // Synchronize in case we also try to write this:
-	    Set<String> by = Collections.synchronizedSet(savedTo);
+	    Set<String> syncedEntries = Collections.synchronizedSet(savedEntries);
 	    
 	    // Loop through the loaded values and turn them into objects:
-	    for (String excludeDatas : by) {
+	    for (String savedEntry : syncedEntries) {
 	    	
 	    	// Make it:
-	    	IncludeData excludeData = new IncludeData(excludeDatas);
+	    	IncludeData excludeData = new IncludeData(savedEntry);
 	    	
 	    	// Add it to our database:
 	    	dataBase.put(excludeData.fullName(), excludeData);

@@ -38,60 +38,60 @@ public class MainScreenAdapter extends AdapterBase {
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
     View returnView = convertView;
-    DividerDetail holder = null;
-    BasicDetail holder2 = null;
+    DividerDetail dividerHolder = null;
+    BasicDetail basicHolder = null;
     LayoutInflater layout = activity.getLayoutInflater();
 
     if (getItemViewType(position) == 0) {
       if (convertView == null) {
         returnView = layout.inflate(R.layout.row_divider, null);
-        holder = new DividerDetail();
-        holder.textTag = returnView.findViewById(R.id.textDividerTag);
-        holder.textComment = returnView.findViewById(R.id.textDividerComment);
-        holder.imageRefresh = returnView.findViewById(R.id.imageRefresh);
+        dividerHolder = new DividerDetail();
+        dividerHolder.textTag = returnView.findViewById(R.id.textDividerTag);
+        dividerHolder.textComment = returnView.findViewById(R.id.textDividerComment);
+        dividerHolder.imageRefresh = returnView.findViewById(R.id.imageRefresh);
         // The holder is tagged on each clickable child so its click handler can read the row the
         // view now shows.
-        holder.imageRefresh.setTag(holder);
+        dividerHolder.imageRefresh.setTag(dividerHolder);
 
-        holder.textTag.setTextColor(Values.dividerTextColor);
-        holder.textTag.setBackgroundColor(Values.dividerColor);
-        holder.textComment.setBackgroundColor(Values.dividerColor);
-        holder.textComment.setTag(holder);
-        holder.textComment.setTextColor(Values.textColor);
-        returnView.setTag(holder);
-        holder.imageRefresh.setOnClickListener(new View.OnClickListener() {
+        dividerHolder.textTag.setTextColor(Values.dividerTextColor);
+        dividerHolder.textTag.setBackgroundColor(Values.dividerColor);
+        dividerHolder.textComment.setBackgroundColor(Values.dividerColor);
+        dividerHolder.textComment.setTag(dividerHolder);
+        dividerHolder.textComment.setTextColor(Values.textColor);
+        returnView.setTag(dividerHolder);
+        dividerHolder.imageRefresh.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            DividerDetail temp = (DividerDetail)v.getTag();
+            DividerDetail divider = (DividerDetail)v.getTag();
             if (refreshListener != null) {
               // substring(1) drops the leading space that divider names are stored with.
-              refreshListener.onRefresh(temp.position, temp.textTag.getText().toString().substring(1));
+              refreshListener.onRefresh(divider.position, divider.textTag.getText().toString().substring(1));
             }
           }
         });
-        holder.textComment.setOnClickListener(new View.OnClickListener() {
+        dividerHolder.textComment.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            DividerDetail temp = (DividerDetail)v.getTag();
+            DividerDetail divider = (DividerDetail)v.getTag();
             if (commentListener != null) {
-              commentListener.onRefresh(temp.position, temp.textTag.getText().toString().substring(1));
+              commentListener.onRefresh(divider.position, divider.textTag.getText().toString().substring(1));
             }
           }
         });
       } else {
-        holder = (DividerDetail)convertView.getTag();
+        dividerHolder = (DividerDetail)convertView.getTag();
       }
     }
     else {
       if (convertView == null) {
         returnView = layout.inflate(R.layout.row_standard, null);
-        holder2 = new BasicDetail();
-        holder2.textName = returnView.findViewById(R.id.textGeneralTag);
-        holder2.textSecondary = returnView.findViewById(R.id.textGeneralSecondary);
-        returnView.setTag(holder2);
+        basicHolder = new BasicDetail();
+        basicHolder.textName = returnView.findViewById(R.id.textGeneralTag);
+        basicHolder.textSecondary = returnView.findViewById(R.id.textGeneralSecondary);
+        returnView.setTag(basicHolder);
       }
       else {
-        holder2 = (BasicDetail)convertView.getTag();
+        basicHolder = (BasicDetail)convertView.getTag();
       }
     }
 
@@ -99,30 +99,30 @@ public class MainScreenAdapter extends AdapterBase {
 
     if (row.get(0).equalsIgnoreCase("div")) {
       // Position is rewritten on every bind because recycled views move between rows.
-      holder.position = position;
-      holder.textTag.setText(row.get(1));
-      holder.textComment.setText(row.get(2));
+      dividerHolder.position = position;
+      dividerHolder.textTag.setText(row.get(1));
+      dividerHolder.textComment.setText(row.get(2));
       if (row.get(3).compareTo("0") == 0) {
-        holder.imageRefresh.setVisibility(View.GONE);
+        dividerHolder.imageRefresh.setVisibility(View.GONE);
       }
       else {
-        holder.imageRefresh.setVisibility(View.VISIBLE);
+        dividerHolder.imageRefresh.setVisibility(View.VISIBLE);
       }
     }
     else {
-      holder2.textName.setText(row.get(1));
-      holder2.textName.setTextColor(Values.textColor);
-      holder2.textSecondary.setText(row.get(2));
-      holder2.textSecondary.setTextColor(Values.textColorCyan);
+      basicHolder.textName.setText(row.get(1));
+      basicHolder.textName.setTextColor(Values.textColor);
+      basicHolder.textSecondary.setText(row.get(2));
+      basicHolder.textSecondary.setTextColor(Values.textColorCyan);
       // "Reg" is green, "n/c" or "0" is red, and anything else stays cyan.
       if (row.get(2).equals("Reg")) {
-        holder2.textSecondary.setTextColor(Values.textColorGreen);
+        basicHolder.textSecondary.setTextColor(Values.textColorGreen);
       }
       else if (row.get(2).equals("n/c") || row.get(2).equals("0")) {
-        holder2.textSecondary.setTextColor(Values.textColorRed);
+        basicHolder.textSecondary.setTextColor(Values.textColorRed);
       }
       if (row.size() > 3 && row.get(3).equals("1")) {
-        holder2.textName.setTextColor(ColorUtilities.dimGrayInt());
+        basicHolder.textName.setTextColor(ColorUtilities.dimGrayInt());
       }
     }
     return returnView;

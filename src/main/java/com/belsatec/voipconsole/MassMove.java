@@ -9,7 +9,7 @@ import java.util.Date;
  */
 public class MassMove {
 
-  public Date startType = new Date();
+  public Date created = new Date();
   public String oldType = "";
   public String oldName = "";
   public String newType = "";

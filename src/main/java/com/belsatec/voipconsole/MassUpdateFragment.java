@@ -153,17 +153,17 @@ public class MassUpdateFragment extends EditorFragment {
 		PreferenceCategory group = null; 
 		
 		for (int x = 0; x < elements.size(); x++) {
-			RoutingParts rp2 = new RoutingParts(elements.get(x));
+			RoutingParts itemParts = new RoutingParts(elements.get(x));
 			ObjectBase object = SystemTypes.getInstance().types.findObjectByRouting(elements.get(x));
 			// An item with no matching object gets no check box and no checkMap entry, so it is
 			// left out of the result intent.
 			if (object == null) continue;
 			
 //This info is the title of the object's type.
-					String info = SystemTypes.getInstance().types.find(rp2.type);
+					String info = SystemTypes.getInstance().types.find(itemParts.type);
 //Each new type causes a new group preference to be created.
-					if (!lastType.equals(rp2.type)) {
-						lastType = rp2.type;
+					if (!lastType.equals(itemParts.type)) {
+						lastType = itemParts.type;
 						
 						group = new PreferenceCategory(activity);
 						group.setTitle(info);
@@ -175,11 +175,11 @@ public class MassUpdateFragment extends EditorFragment {
 					CheckBoxPreference check = new CheckBoxPreference(activity);
 					// These casts rely on the routing type matching the object's class. The DID,
 					// account and cli comparisons ignore case.
-					if (rp2.type.equalsIgnoreCase("DID")) {
+					if (itemParts.type.equalsIgnoreCase("DID")) {
 						check.setTitle(((DID) object).note);
-					} else if (rp2.type.equalsIgnoreCase("account")) {
+					} else if (itemParts.type.equalsIgnoreCase("account")) {
 						check.setTitle(((SubAccount) object).description);
-					} else if (rp2.type.equalsIgnoreCase("cli")) {
+					} else if (itemParts.type.equalsIgnoreCase("cli")) {
 						check.setTitle(((Client) object).getName());
 					} else {
 						check.setTitle(object.name);

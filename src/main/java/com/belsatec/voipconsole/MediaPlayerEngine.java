@@ -239,12 +239,12 @@ public class MediaPlayerEngine implements ObjectListener {
 				
 				try {
 
-					FileInputStream p = new FileInputStream (appPath + File.separator + "User Recordings" + File.separator + recording.id + ".mp3");
+					FileInputStream input = new FileInputStream (appPath + File.separator + "User Recordings" + File.separator + recording.id + ".mp3");
 					recording.assignRecording(new byte[(int) file.length()]);
 					try {
-						p.read(recording.file.bytes);
+						input.read(recording.file.bytes);
 					} finally {
-						p.close();
+						input.close();
 					}
 					playBytes(recording.file.bytes);
 					

@@ -84,23 +84,23 @@ public class MovableViewActivity extends ViewActivity {
 	 * Hit rects are grown by 1px vertically so a touch between rows still lands on one.
 	 */
 	private int getPositionFromCoord(int x, int y) {
-		int yOne=currentLine-listView.getFirstVisiblePosition();
+		int currentChild=currentLine-listView.getFirstVisiblePosition();
 		Rect offsetViewBounds=new Rect();
 		for (int i=listView.getChildCount()-1; i>=0; i--) {
 			View child=listView.getChildAt(i);
 			child.getHitRect(offsetViewBounds);
 			offsetViewBounds.inset(0,-1);
 			if (offset>0) {
-				if (i==yOne) {
+				if (i==currentChild) {
 					offsetViewBounds.set(offsetViewBounds.left, offsetViewBounds.top-offset, offsetViewBounds.right, offsetViewBounds.bottom);
-				} else if (i==yOne-1) {
+				} else if (i==currentChild-1) {
 					offsetViewBounds.set(offsetViewBounds.left, offsetViewBounds.top, offsetViewBounds.right, offsetViewBounds.bottom-offset);
 				}
 			}
 			if (offset<0) {
-				if (i==yOne) {
+				if (i==currentChild) {
 					offsetViewBounds.set(offsetViewBounds.left, offsetViewBounds.top, offsetViewBounds.right, offsetViewBounds.bottom-offset);
-				} else if (i==yOne+1) {
+				} else if (i==currentChild+1) {
 					offsetViewBounds.set(offsetViewBounds.left, offsetViewBounds.top-offset, offsetViewBounds.right, offsetViewBounds.bottom);
 				}
 			}
@@ -113,8 +113,8 @@ public class MovableViewActivity extends ViewActivity {
 	 * The position must be on screen; otherwise getChildAt has no view to measure.
 	 */
 	private int getChildHeight(int position) {
-		int thePosition=position-listView.getFirstVisiblePosition();
-		View child=listView.getChildAt(thePosition);
+		int childIndex=position-listView.getFirstVisiblePosition();
+		View child=listView.getChildAt(childIndex);
 		return child.getHeight();
 	}
 	/**
@@ -135,10 +135,10 @@ public class MovableViewActivity extends ViewActivity {
 		final ArrayList<String> secondList=list.get(secondPosition);
 		list.set(firstPosition,secondList);
 		list.set(secondPosition,firstList);
-		Animation a=new TranslateAnimation(0,0,0,multiplyFirst);
-		a.setDuration(40);
+		Animation firstAnimation=new TranslateAnimation(0,0,0,multiplyFirst);
+		firstAnimation.setDuration(40);
 		finished=false;
-		a.setAnimationListener(new Animation.AnimationListener() {
+		firstAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation arg0) {}
 			@Override
@@ -156,9 +156,9 @@ public class MovableViewActivity extends ViewActivity {
 				finished=true;
 			}
 		});
-		Animation b=new TranslateAnimation(0,0,0,multiplySecond);
-		b.setDuration(40);
-		b.setAnimationListener(new Animation.AnimationListener() {
+		Animation secondAnimation=new TranslateAnimation(0,0,0,multiplySecond);
+		secondAnimation.setDuration(40);
+		secondAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation arg0) {}
 			@Override
@@ -173,8 +173,8 @@ public class MovableViewActivity extends ViewActivity {
 				finished=true;
 			}
 		});
-		first.startAnimation(a);
-		second.startAnimation(b);
+		first.startAnimation(firstAnimation);
+		second.startAnimation(secondAnimation);
 	}
 	/**
 	 * Hooks for subclasses, called at drag start, after each swap and at release.

@@ -56,12 +56,12 @@ public class MultipleActivityBase extends EditorActivity {
 		// Every item is forwarded to mediaEngine and reported as handled.
 		return true;
 	}
-	public static void setValues(PreferenceCategory pref, Preference pref1, EditorFragment frag, MultipleBase.DeleteListener list, boolean newObj,Object... pref2) {
-		category=pref;
-		parent=pref1;
+	public static void setValues(PreferenceCategory parentCategory, Preference parentPreference, EditorFragment frag, MultipleBase.DeleteListener deleteListener, boolean newObj,Object... otherValues) {
+		category=parentCategory;
+		parent=parentPreference;
 		parentFragment=frag;
-		listener=list;
+		listener=deleteListener;
 		newPiece=newObj;
-		others=pref2;
+		others=otherValues;
 	}
 }

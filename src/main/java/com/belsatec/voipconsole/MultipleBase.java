@@ -33,13 +33,13 @@ public class MultipleBase extends EditorFragment implements DialogInterface.OnCl
 		void deleteObject(Preference p, boolean redraw);
 	}
 	public MultipleBase() {}
-	protected MultipleBase(PreferenceCategory pref, Preference pref1, EditorFragment frag, DeleteListener list, boolean newObj) {
+	protected MultipleBase(PreferenceCategory category, Preference parent, EditorFragment frag, DeleteListener deleteListener, boolean newObj) {
 		super();
-		parentCategory=pref;
-		parentPreference=pref1;
+		parentCategory=category;
+		parentPreference=parent;
 		parentFragment=frag;
 		newPiece=newObj;
-		listener=list;
+		listener=deleteListener;
 	}
 	@SuppressWarnings("deprecation")
 	@Override
@@ -87,10 +87,10 @@ public class MultipleBase extends EditorFragment implements DialogInterface.OnCl
 		});
 	}
 	public PreferenceScreen screen=null;
-	protected EditTextPreference getNewText(String title, String key, int digits) {
+	protected EditTextPreference getNewText(String title, String key, int inputType) {
 		EditTextPreference edit=new EditTextPreference(getActivity());
-		// A digits value of 0 keeps the default input type.
-		if (digits!=0) edit.getEditText().setInputType(digits);
+		// An inputType of 0 keeps the default input type.
+		if (inputType!=0) edit.getEditText().setInputType(inputType);
 		edit.setTitle(title);
 		edit.setDialogTitle(title);
 		edit.setKey(key);
@@ -105,10 +105,10 @@ public class MultipleBase extends EditorFragment implements DialogInterface.OnCl
 		screen.addPreference(pref);
 		return pref;
 	}
-	protected ListPreference getNewList(String title, String key, int entries, int values) {
+	protected ListPreference getNewList(String title, String key, int entryValues, int entries) {
 		ListPreference pref=getNewList(title,key);
-		pref.setEntryValues(entries);
-		pref.setEntries(values);
+		pref.setEntryValues(entryValues);
+		pref.setEntries(entries);
 		return pref;
 	}
 	protected CheckBoxPreference getNewCheckBox(String title, String key) {
