@@ -169,7 +169,7 @@ public class PackageActivity extends ViewActivity implements PrerequisitesListen
 	}
 		
 	@Override
-	public void prerequisitesMet(boolean forceRefresh) {		
+	public void prerequisitesMet(boolean success) {		
 		SystemTypes.getInstance().getObject(SystemTypes.getInstance().packages, this);
 	}
 	

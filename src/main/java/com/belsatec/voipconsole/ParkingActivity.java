@@ -101,11 +101,11 @@ public class ParkingActivity extends ViewActivity implements PrerequisitesListen
 	}
 	
 	@Override
-	public void saveFailed(boolean inActivity) {
+	public void saveFailed(boolean returnToEditor) {
 		// If the failure happened inside the editor, the editor reopens with the same stack entry.
 		// Otherwise the list reloads from the server, discarding local edits, and the entry is
 		// dropped.
-		if (inActivity)
+		if (returnToEditor)
 			reLaunchEditor(ParkingEditorActivity.class);
 		else {
 			busy.showSpinner(true);
@@ -166,7 +166,7 @@ public class ParkingActivity extends ViewActivity implements PrerequisitesListen
 	}
 	
 	@Override
-	public void prerequisitesMet(boolean forceRefresh) {		
+	public void prerequisitesMet(boolean success) {		
 		SystemTypes.getInstance().getObject(SystemTypes.getInstance().parkings, this);
 	}
 	

@@ -118,9 +118,9 @@ public class ParticipantActivity extends ViewActivity implements PrerequisitesLi
 		}
 	}
 	
-	public void requestSucceeded(CollectionBase task)
+	public void requestSucceeded(CollectionBase collection)
 	{
-		super.requestSucceeded(task);
+		super.requestSucceeded(collection);
 		
 		// Sorted before rows are built so row positions match the indexes used by getParticipant.
 		SystemTypes.getInstance().participants.sort();
@@ -145,14 +145,14 @@ public class ParticipantActivity extends ViewActivity implements PrerequisitesLi
 	}
 	
     @Override
-	public void requestFailed(CollectionBase task, String errorMessage, String caption)
+	public void requestFailed(CollectionBase collection, String message, String requestString)
 	{
-		super.requestFailed(task, errorMessage, caption);
+		super.requestFailed(collection, message, requestString);
 
 		busy.showSpinner(false);
 	}
     
-    public void executeMenu(int id, int index, boolean oem, MenuItem item)
+    public void executeMenu(int id, int index, boolean isContext, MenuItem item)
 	{
 		switch (id)
 		{
@@ -182,7 +182,7 @@ public class ParticipantActivity extends ViewActivity implements PrerequisitesLi
 				break;
 		}
 		
-		super.executeMenu(id, index, oem, item);
+		super.executeMenu(id, index, isContext, item);
 	}
     
 	public void findUsages(int index)
@@ -231,7 +231,7 @@ public class ParticipantActivity extends ViewActivity implements PrerequisitesLi
 		ptask.execute();
 	}
 	
-	public void prerequisitesMet(boolean force)
+	public void prerequisitesMet(boolean success)
 	{
 		// Members are fetched only after the prerequisites have loaded.
 		SystemTypes.getInstance().getObject(SystemTypes.getInstance().participants, this);

@@ -42,7 +42,7 @@ public class PhoneGroupActivity extends ViewActivity implements PrerequisitesLis
     }
     
     @Override
-    public BaseAdapter createAdapter(int listID) {
+    public BaseAdapter createAdapter(int rowLayout) {
     	return new ItemListAdapter(this, list);
     }
     
@@ -70,10 +70,10 @@ public class PhoneGroupActivity extends ViewActivity implements PrerequisitesLis
     }
     
     @Override
-    public void saveFailed(boolean dataLost) {
-    	// When data was lost, the editor is reopened. Otherwise the list is reloaded from the
+    public void saveFailed(boolean returnToEditor) {
+    	// With returnToEditor, the editor is reopened. Otherwise the list is reloaded from the
     	// server.
-    	if(dataLost) reLaunchEditor(PhoneGroupEditorActivity.class);
+    	if(returnToEditor) reLaunchEditor(PhoneGroupEditorActivity.class);
     	else {
     		busy.showSpinner(true);
     		SystemTypes.getInstance().phoneGroup.requestFull(this);
@@ -81,9 +81,9 @@ public class PhoneGroupActivity extends ViewActivity implements PrerequisitesLis
     }
     
     @Override
-    public void requestSucceeded(CollectionBase cb) {
+    public void requestSucceeded(CollectionBase collection) {
     	
-    	super.requestSucceeded(cb);
+    	super.requestSucceeded(collection);
     	
     	ArrayList<String> groupConv = null;
     	PhoneGroup current = null;
@@ -100,8 +100,8 @@ public class PhoneGroupActivity extends ViewActivity implements PrerequisitesLis
     }
     
     @Override
-    public void executeMenu(int menuID, int itemNumber, boolean header, MenuItem menuItem) {
-    	switch(menuID) {
+    public void executeMenu(int id, int position, boolean isContext, MenuItem item) {
+    	switch(id) {
     		case R.id.action_add: {
     			// A new group has id 0, so saving it goes through the add path.
     			currentPhoneGroup = new PhoneGroup();
@@ -110,7 +110,7 @@ public class PhoneGroupActivity extends ViewActivity implements PrerequisitesLis
     			launchActivity(PhoneGroupEditorActivity.class, paramMap);
     		} break;
     		case R.id.action_edit: {
-    			currentPhoneGroup = SystemTypes.getInstance().phoneGroup.getPhoneGroup(itemNumber);
+    			currentPhoneGroup = SystemTypes.getInstance().phoneGroup.getPhoneGroup(position);
     			launchActivity(PhoneGroupEditorActivity.class);
     		} break;
     		case R.id.action_refresh: {
@@ -118,7 +118,7 @@ public class PhoneGroupActivity extends ViewActivity implements PrerequisitesLis
     		} break;
     	}
     	// Runs for every menu id, after the cases above.
-    	super.executeMenu(menuID, itemNumber, header, menuItem);
+    	super.executeMenu(id, position, isContext, item);
     }
     
     public void refreshPhoneGroups() {
@@ -127,7 +127,7 @@ public class PhoneGroupActivity extends ViewActivity implements PrerequisitesLis
 	}
     
     @Override
-	public void prerequisitesMet(boolean auto) {
+	public void prerequisitesMet(boolean success) {
     	SystemTypes.getInstance().getObject(SystemTypes.getInstance().phoneGroup, this);
     }
 	

@@ -100,7 +100,7 @@ public class PhonebookActivity extends ViewActivity implements PrerequisitesList
 	
 	//CREATE THE PHONEBOOK ADAPTER
 	@Override
-	public BaseAdapter createAdapter(int contextID) {
+	public BaseAdapter createAdapter(int rowLayout) {
 		return new ItemListAdapter(this, list);
 	}
 	
@@ -341,8 +341,8 @@ public class PhonebookActivity extends ViewActivity implements PrerequisitesList
 	////////////////////////////////////////////////////
 	//REQUEST WAS SUCCESSFUL
 	@Override
-  public void requestSucceeded(CollectionBase cb) {
-  	super.requestSucceeded(cb);
+  public void requestSucceeded(CollectionBase collection) {
+  	super.requestSucceeded(collection);
 
   	//SORT THE PHONEBOOK
   	SystemTypes.getInstance().phonebook.sort();
@@ -510,9 +510,9 @@ public class PhonebookActivity extends ViewActivity implements PrerequisitesList
 	
 	//EXECUTE THE CONTEXTMENU
 	@Override
-	public void executeMenu(int viewID, int position, boolean multipleSelect, MenuItem item) {
+	public void executeMenu(int id, int position, boolean isContext, MenuItem item) {
 		//PHONEBOOK SPECIFIC
-		switch (viewID) {
+		switch (id) {
 		// checkLimit counts the addition against the daily free limit before the editor opens.
 		case R.id.action_add:
 			//CHECK THE FREE VERSION LIMIT
@@ -528,8 +528,8 @@ public class PhonebookActivity extends ViewActivity implements PrerequisitesList
 
 		case R.id.action_edit:
 			//FIND THE PHONEBOOK OBJECT
-			int id = Integer.parseInt(list.get(position).get(4));
-			currentPhonebook = (Phonebook) SystemTypes.getInstance().phonebook.getObjectByUniqueID(id);
+			int uniqueID = Integer.parseInt(list.get(position).get(4));
+			currentPhonebook = (Phonebook) SystemTypes.getInstance().phonebook.getObjectByUniqueID(uniqueID);
 
 			//SAVE THE CURRENT VALUES FOR COMPARISON LATER
 			currentPhonebook.originalSelf = new Phonebook(currentPhonebook);
@@ -589,18 +589,18 @@ public class PhonebookActivity extends ViewActivity implements PrerequisitesList
 		}
 
 		//FILTER SELECTIONS
-		if (viewID >= R.id.filter_menu && viewID <= R.id.filter_menu + 24)
-			applyFilter(item, viewID);
+		if (id >= R.id.filter_menu && id <= R.id.filter_menu + 24)
+			applyFilter(item, id);
 
 		//SUBMENUS
-		if (viewID >= R.id.sub_menu_phone && viewID <= R.id.sub_menu_phone + 24) {
+		if (id >= R.id.sub_menu_phone && id <= R.id.sub_menu_phone + 24) {
 			// Offset 0 to 24 maps straight to an index in currentPhonebook.members.
-			int index = viewID - R.id.sub_menu_phone;
+			int index = id - R.id.sub_menu_phone;
 			makeACall(currentPhonebook.members.get(index).number);
 		}
 
 		//PERFORM THE DEFAULT
-		super.executeMenu(viewID, position, multipleSelect, item);
+		super.executeMenu(id, position, isContext, item);
 	}
 
 	//APPLY THE FILTER TO THE PHONEBOOK LIST
@@ -904,7 +904,7 @@ public class PhonebookActivity extends ViewActivity implements PrerequisitesList
 	
 	// PREREQUISITES HAVE BEEN MET, DETERMINE THE NEXT STEP
 	@Override
-	public void prerequisitesMet(boolean firstLogon) {
+	public void prerequisitesMet(boolean success) {
 		SystemTypes.getInstance().getObject(SystemTypes.getInstance().phonebook, this);
 	}
 

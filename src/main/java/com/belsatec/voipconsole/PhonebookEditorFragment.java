@@ -468,7 +468,7 @@ public class PhonebookEditorFragment extends EditorFragment implements MultipleB
 	 * member is promoted and becomes currentPhonebook. Once one member is left, its row is dropped
 	 * too and the single-entry fields are shown again with that member's values.
 	 */
-	public void deleteObject(Preference preference, boolean newVersion)
+	public void deleteObject(Preference preference, boolean redraw)
 	{
 		Phonebook snapshot = this.preferenceMap.get(preference);
 		PhonebookActivity.currentPhonebook.members.remove(snapshot);

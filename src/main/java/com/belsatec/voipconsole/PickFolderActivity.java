@@ -83,7 +83,7 @@ public class PickFolderActivity extends ViewActivity{
 		 super.onClick(dialog, which);
 	 }
 		
-	public BaseAdapter createAdapter(int view){
+	public BaseAdapter createAdapter(int rowLayout){
 		
 		return new PickFolderAdapter(this,list);
 	}
@@ -201,9 +201,9 @@ public class PickFolderActivity extends ViewActivity{
 	}		
 	
 	@Override
-	public void executeMenu(int option, int position, boolean contextMenu, MenuItem item){		
+	public void executeMenu(int id, int position, boolean isContext, MenuItem item){		
 		
-		switch (option){
+		switch (id){
 			
 			case R.id.action_play:
 				playWAV(position);
@@ -307,7 +307,7 @@ public class PickFolderActivity extends ViewActivity{
 				break;							
 		}
 		
-		super.executeMenu(option, position, contextMenu, item);
+		super.executeMenu(id, position, isContext, item);
 	}
 	
 	@Override

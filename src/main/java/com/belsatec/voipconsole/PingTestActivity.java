@@ -160,7 +160,7 @@ public class PingTestActivity extends ViewActivity implements PrerequisitesListe
 
     @SuppressWarnings("deprecation")
     @Override
-    public BaseAdapter createAdapter(int listID) {
+    public BaseAdapter createAdapter(int rowLayout) {
         return new PingAdapter(this, list);
     }
 
@@ -250,7 +250,7 @@ public class PingTestActivity extends ViewActivity implements PrerequisitesListe
 
     @SuppressLint("DefaultLocale")
     @Override
-    public void executeMenu(int itemId, int position, boolean outgoing, MenuItem item) {
+    public void executeMenu(int itemId, int position, boolean isContext, MenuItem item) {
         switch (itemId) {
             case R.id.action_sort_by_name:
                 sortOrder = 0;

@@ -164,7 +164,7 @@ public class Queue extends ObjectBase {
                 }
 
                 @Override
-                public void requestFailed(CollectionBase collection, String cancel, String error) {
+                public void requestFailed(CollectionBase collection, String message, String requestString) {
                     Msg.print("");
                 }
             });

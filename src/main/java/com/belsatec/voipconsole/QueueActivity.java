@@ -57,7 +57,7 @@ public class QueueActivity extends ViewActivity implements PrerequisitesListener
     }
 
     @Override
-    public BaseAdapter createAdapter(int elementType) {
+    public BaseAdapter createAdapter(int rowLayout) {
         return new ItemListAdapter(this, list);
     }
 
@@ -168,10 +168,10 @@ public class QueueActivity extends ViewActivity implements PrerequisitesListener
     }
 
     @Override
-    public void saveFailed(boolean addToEdit) {
+    public void saveFailed(boolean returnToEditor) {
         // When the edit should be kept, the editor reopens with the same stack top, so nothing is
         // popped. Otherwise the queues are reloaded and the edit is discarded.
-        if (addToEdit) {
+        if (returnToEditor) {
             reLaunchEditor(QueueEditorActivity.class);
         } else {
             busy.showSpinner(true);
@@ -200,8 +200,8 @@ public class QueueActivity extends ViewActivity implements PrerequisitesListener
     }
 
     @Override
-    public void executeMenu(int menuItem, int position, boolean added, MenuItem item) {
-        switch (menuItem) {
+    public void executeMenu(int id, int position, boolean isContext, MenuItem item) {
+        switch (id) {
             case R.id.action_refresh:
                 refreshQueues();
                 break;
@@ -226,7 +226,7 @@ public class QueueActivity extends ViewActivity implements PrerequisitesListener
             default:
                 break;
         }
-        super.executeMenu(menuItem, position, added, item);
+        super.executeMenu(id, position, isContext, item);
     }
 
     public void refreshQueues() {
@@ -235,7 +235,7 @@ public class QueueActivity extends ViewActivity implements PrerequisitesListener
     }
 
     @Override
-    public void prerequisitesMet(boolean forced) {
+    public void prerequisitesMet(boolean success) {
         SystemTypes.getInstance().getObject(SystemTypes.getInstance().queues, this);
     }
 

@@ -271,7 +271,7 @@ public class QueueEditorFragment extends EditorFragment implements Prerequisites
      * then builds one row per static member, each registered in preferenceMap like rows from the
      * add button.
      */
-    public void prerequisitesMet(boolean fromSaved) {
+    public void prerequisitesMet(boolean success) {
         root.setEnabled(true);
         disableWriteIfNeeded(23);
         Queue queue = QueueActivity.stack.peek();
@@ -350,7 +350,7 @@ public class QueueEditorFragment extends EditorFragment implements Prerequisites
      * sets membersChanged and shows the checkmark. In every case the member is dropped from the
      * queue's list, and deleteMember is called with its id.
      */
-    public void deleteObject(Preference pref, boolean writeMode) {
+    public void deleteObject(Preference pref, boolean redraw) {
         StaticMember m = preferenceMap.get(pref);
         preferenceMap.remove(pref);
         groupQueueStatic.removePreference(pref);

@@ -156,10 +156,10 @@ public class RecordingActivity extends ViewActivity implements PrerequisitesList
     }
 
     @Override
-    public void saveFailed(boolean addMode) {
-        // A failed add reopens the editor on the same stack top; a failed edit reloads from the
-        // server, discarding local changes.
-        if (addMode) {
+    public void saveFailed(boolean returnToEditor) {
+        // With returnToEditor the editor reopens on the same stack top; otherwise the list reloads
+        // from the server, discarding local changes.
+        if (returnToEditor) {
             reLaunchEditor(RecordingEditorActivity.class);
         } else {
             busy.showSpinner(true);
@@ -277,7 +277,7 @@ public class RecordingActivity extends ViewActivity implements PrerequisitesList
     }
 
     @Override
-    public void prerequisitesMet(boolean web) {
+    public void prerequisitesMet(boolean success) {
         SystemTypes.getInstance().getObject(SystemTypes.getInstance().recordings, this);
     }
 

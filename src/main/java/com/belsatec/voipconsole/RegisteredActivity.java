@@ -225,7 +225,7 @@ public class RegisteredActivity extends ViewActivity implements CollectionListen
 
 	// --------------------------------------------------------------------------------------------------------------
 	@Override
-	public void requestSucceeded(CollectionBase source) {
+	public void requestSucceeded(CollectionBase collection) {
 		busy.showSpinner(false);
 		// The list is cleared because fill() appends.
 		list.clear();
@@ -234,7 +234,7 @@ public class RegisteredActivity extends ViewActivity implements CollectionListen
 
 	// --------------------------------------------------------------------------------------------------------------
 	@Override
-	public void requestFailed(CollectionBase source, String error, String raw) {
+	public void requestFailed(CollectionBase collection, String message, String requestString) {
 		// On failure the previous rows stay on screen.
 		busy.showSpinner(false);
 	}

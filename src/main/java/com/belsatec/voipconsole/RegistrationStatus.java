@@ -81,9 +81,9 @@ public class RegistrationStatus extends CollectionBase implements Comparable<Reg
 	}
 
 	@Override
-	public void taskFailed(RequestTask task, String message, boolean gateway) {
+	public void taskFailed(RequestTask task, String returnedText, boolean timeout) {
 		failure = true;
-		super.taskFailed(task, message, gateway);
+		super.taskFailed(task, returnedText, timeout);
 	}
 
 	@Override
