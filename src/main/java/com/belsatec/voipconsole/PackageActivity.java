@@ -36,7 +36,7 @@ public class PackageActivity extends ViewActivity implements PrerequisitesListen
 		collection = SystemTypes.getInstance().packages;		
 		elementType = 32;
 		warning1 = (TextView)findViewById(R.id.textWarning1);
-		warning2 = (View)findViewById(R.id.textWarning2);
+		warning2 = findViewById(R.id.textWarning2);
 		header = (TextView)findViewById(R.id.textHeader);
 		header.setBackgroundColor(Values.backgroundColor);
 		// Read the stored choice before updateWarning so the banner's first draw already matches

@@ -133,7 +133,7 @@ public class PhoneGroupActivity extends ViewActivity implements PrerequisitesLis
 	
 	@Override
 	public String getDeleteName(int itemNumber) {
-		return ((PhoneGroup) SystemTypes.getInstance().phoneGroup.getPhoneGroup(itemNumber)).name;
+		return SystemTypes.getInstance().phoneGroup.getPhoneGroup(itemNumber).name;
 	}
 	
 	@Override

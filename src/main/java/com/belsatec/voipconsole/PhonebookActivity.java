@@ -470,7 +470,7 @@ public class PhonebookActivity extends ViewActivity implements PrerequisitesList
 
 			//SET THE TITLE AND OTHER INFO FOR THE LISTING
 			MenuItem item = menu.findItem(R.id.action_call_list);
-			item.setTitle("Call " + ((Phonebook) currentPhonebook).name);
+			item.setTitle("Call " + currentPhonebook.name);
 
 			//SETUP THE SUBMENU
 			callMenu = item.getSubMenu();
@@ -496,7 +496,7 @@ public class PhonebookActivity extends ViewActivity implements PrerequisitesList
 
 			//SET THE TITLE AND OTHER INFO FOR THE LISTING
 			MenuItem item = menu.findItem(R.id.action_call);
-			item.setTitle("Call " + ((Phonebook) currentPhonebook).name);
+			item.setTitle("Call " + currentPhonebook.name);
 		}
 	}
 
@@ -791,7 +791,7 @@ public class PhonebookActivity extends ViewActivity implements PrerequisitesList
 			filter.grouped = true;
 
 		//SAVE THE SHARED NAME ONTO THE FILTER
-		filter.name = filter.note = ((Phonebook) currentPhonebook).name;
+		filter.name = filter.note = currentPhonebook.name;
 		// Popped in saveSucceeded after a save, or in onActivityResult when the editor returns
 		// 4444.
 		FilterActivity.stack.push(filter);
@@ -810,7 +810,7 @@ public class PhonebookActivity extends ViewActivity implements PrerequisitesList
 
 				if (!numbers.containsKey(phonebook.number.getRaw())) {
 					// Format is name~note~number.
-					preFills.put("Add" + i, ((Phonebook) currentPhonebook).name +
+					preFills.put("Add" + i, currentPhonebook.name +
 							"~" + phonebook.note + "~" + phonebook.number.getRaw());
 				}
 			}
@@ -1124,7 +1124,7 @@ public class PhonebookActivity extends ViewActivity implements PrerequisitesList
 		if (dialog == duplicateDialog) {
 			// Only the positive button means Replace; Merge opens the same editor without the
 			// replace key.
-			boolean replace = (int) which == AlertDialog.BUTTON_POSITIVE;
+			boolean replace = which == AlertDialog.BUTTON_POSITIVE;
 			HashMap<String, String> map = new HashMap<>();
 			map.put("displayCheck", "1");
 			map.put("noDuplicateCheck", "1");

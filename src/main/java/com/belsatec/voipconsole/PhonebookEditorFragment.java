@@ -405,7 +405,7 @@ public class PhonebookEditorFragment extends EditorFragment implements MultipleB
 		
 		for (int index = 0; index < SystemTypes.getInstance().phoneGroup.size(); index++)
 		{
-			PhoneGroup one = (PhoneGroup)SystemTypes.getInstance().phoneGroup.getPhoneGroup(index);
+			PhoneGroup one = SystemTypes.getInstance().phoneGroup.getPhoneGroup(index);
 			display.add(one.name);
 			indexes.add(String.valueOf(one.id));
 		}

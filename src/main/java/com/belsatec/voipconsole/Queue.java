@@ -53,8 +53,8 @@ public class Queue extends ObjectBase {
         if (queues.size() > 0) {
             language = queues.getQueue(0).language;
         }
-        musicOnHold = ((Value) SystemTypes.getInstance().musicOnHold.getValue(0)).name;
-        ringStrategy = ((Value) SystemTypes.getInstance().ringStrategies.getValue(0)).name;
+        musicOnHold = SystemTypes.getInstance().musicOnHold.getValue(0).name;
+        ringStrategy = SystemTypes.getInstance().ringStrategies.getValue(0).name;
         // Example: existing numbers 1, 4 and 2 give 5. With no queues loaded the number stays 1.
         for (int i = 0; i < queues.size(); i++) {
             if (queues.getQueue(i).queueNumber >= queueNumber) {

@@ -63,7 +63,7 @@ public class QueueEditorActivity extends EditorActivity
 		queue.leaveWhenEmpty = prefs.getString(queue.addExt("listQueueLeaveWhenEmpty"), "No").toLowerCase();
 		// With no stored value, the ring strategy falls back to the name of the first
 		// ringStrategies entry.
-		queue.ringStrategy = SystemTypes.getInstance().ringStrategies.reverseKey(prefs.getString(queue.addExt("listQueueRingStrategy"), ((Value) SystemTypes.getInstance().ringStrategies.getValue(0)).name));
+		queue.ringStrategy = SystemTypes.getInstance().ringStrategies.reverseKey(prefs.getString(queue.addExt("listQueueRingStrategy"), SystemTypes.getInstance().ringStrategies.getValue(0).name));
 		queue.ringInUse = parseBoolean(prefs.getString(queue.addExt("listQueueRingInUse"), "No"));
 		queue.wrapUpTime = parseTimeList(prefs.getString(queue.addExt("listQueueWrapUpTime"), "0"));
 		queue.voiceAnnouncement = SystemTypes.getInstance().recordings.reverse(prefs.getString(queue.addExt("listQueueVoiceAnnouncement"), "<None>"));

@@ -123,7 +123,7 @@ public class QueueEditorFragment extends EditorFragment implements Prerequisites
         listQueueMaxCallers = (ListPreference) findPreference(queue.addExt("listQueueMaxCallers"));
         listQueueWeight = (ListPreference) findPreference(queue.addExt("listQueueWeight"));
         listQueueAnnounceRound = (ListPreference) findPreference(queue.addExt("listQueueAnnounceRound"));
-        prefQueueAdd = (Preference) findPreference(queue.addExt("prefQueueAddMember"));
+        prefQueueAdd = findPreference(queue.addExt("prefQueueAddMember"));
         // 23 is the same value later passed to disableWriteIfNeeded in prerequisitesMet.
         createFinder(23, queue);
 

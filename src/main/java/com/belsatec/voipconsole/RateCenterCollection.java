@@ -38,12 +38,12 @@ public class RateCenterCollection extends CollectionBase {
 		int x = 0;
 		for(int i = 0; i < members.size(); i++) {
 			if(getRateCenter(i).available) {
-				result[x++] = ((ObjectBase)members.get(i)).name;
+				result[x++] = members.get(i).name;
 			}
 		}
 		for(int i = 0; i < members.size(); i++) {
 			if(!getRateCenter(i).available) {
-				result[x++] = ((ObjectBase)members.get(i)).name + " (Order)";
+				result[x++] = members.get(i).name + " (Order)";
 			}
 		}
 		return result;

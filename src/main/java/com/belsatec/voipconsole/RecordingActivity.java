@@ -104,7 +104,7 @@ public class RecordingActivity extends ViewActivity implements PrerequisitesList
         // The WAV folder action shows only when the rights for type 24 (elementType above) equal
         // 3.
         if (SystemTypes.getInstance().rights.getRights(24) != 3) {
-            MenuItem settingsItem = (MenuItem) menu.findItem(R.id.action_wav);
+            MenuItem settingsItem = menu.findItem(R.id.action_wav);
             if (settingsItem != null) settingsItem.setVisible(false);
         }
         return retVal;
@@ -283,7 +283,7 @@ public class RecordingActivity extends ViewActivity implements PrerequisitesList
 
     @Override
     public String getDeleteName(int index) {
-        Recording obj = (Recording)SystemTypes.getInstance().recordings.getRecording(index);
+        Recording obj = SystemTypes.getInstance().recordings.getRecording(index);
         return obj.name;
     }
 

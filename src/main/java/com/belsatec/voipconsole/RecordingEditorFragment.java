@@ -92,7 +92,7 @@ public class RecordingEditorFragment extends EditorFragment {
         if (activity.newObject) {
             getPreferenceScreen().removePreference(prefRecordingPlay);
         }
-        textRecordingName.setSummary(withNone(((Recording) getRecording()).name));
+        textRecordingName.setSummary(withNone(getRecording().name));
         String strPath = Recording.getWAVPath();
         // Lists the WAV files plus the "<None>" and "<Make New Recording>" entries.
         PickFolderActivity.fillRecordingPreferences(listRecordingWAV,strPath,"<None>","<Make New Recording>");

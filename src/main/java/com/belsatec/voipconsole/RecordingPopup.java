@@ -279,7 +279,7 @@ public class RecordingPopup extends RestarterActivity implements DialogInterface
 			}
 		}
 		for(int i=0; i<SystemTypes.getInstance().recordings.size(); i++) {
-			Recording rec = (Recording) SystemTypes.getInstance().recordings.getRecording(i);
+			Recording rec = SystemTypes.getInstance().recordings.getRecording(i);
 			map.put(rec.name, true);
 		}
 
