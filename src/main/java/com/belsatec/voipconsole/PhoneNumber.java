@@ -68,10 +68,8 @@ public class PhoneNumber
 		lookups.clear();
 	}
 	
-	private void initialize(String data0,boolean process,boolean includeFilters,boolean isOutgoing,boolean direct)
+	private void initialize(String data,boolean process,boolean includeFilters,boolean isOutgoing,boolean direct)
 	{
-		String data=data0;
-		
 		int pos;
 		
 		try

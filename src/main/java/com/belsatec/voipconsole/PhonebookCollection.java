@@ -17,8 +17,7 @@ public class PhonebookCollection extends CollectionBase {
 	}
 	@Override
 	protected void addItem(JSONObject json) {
-		ObjectBase p = new Phonebook(json);
-		addMember(p);
+		addMember(new Phonebook(json));
 	}
 	@Override
 	public CollectionBase internalClear() {

@@ -171,16 +171,14 @@ public class RecordingEditorFragment extends EditorFragment {
                 }
             }
         }
-        retVal = stripWAV(retVal);
-        return retVal;
+        return stripWAV(retVal);
     }
 
     private String stripWAV(String filename) {
-        String retVal = filename;
         // Case-insensitive, so "A.WAV" becomes "A".
-        if (retVal.toLowerCase().endsWith(".wav")) {
-            retVal = filename.substring(0,filename.length()-4);
+        if (filename.toLowerCase().endsWith(".wav")) {
+            return filename.substring(0,filename.length()-4);
         }
-        return retVal;
+        return filename;
     }
 }
