@@ -793,7 +793,7 @@ public class PhonebookActivity extends ViewActivity implements PrerequisitesList
 		//SAVE THE SHARED NAME ONTO THE FILTER
 		filter.name = filter.note = currentPhonebook.name;
 		// Popped in saveSucceeded after a save, or in onActivityResult when the editor returns
-		// 4444.
+		// Values.DONTSAVE.
 		FilterActivity.stack.push(filter);
 
 		//PREFILL
@@ -1109,7 +1109,7 @@ public class PhonebookActivity extends ViewActivity implements PrerequisitesList
 			}
 		}
 		//FILTERING
-		else if (requestCode == 1333 && resultCode == 4444) {
+		else if (requestCode == 1333 && resultCode == Values.DONTSAVE) {
 			// The filter pushed by createFilters is discarded, and super is skipped.
 			FilterActivity.stack.pop();
 			return;

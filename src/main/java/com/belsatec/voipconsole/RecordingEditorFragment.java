@@ -1,5 +1,6 @@
 package com.belsatec.voipconsole;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
@@ -109,8 +110,8 @@ public class RecordingEditorFragment extends EditorFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // a non-cancelled result means the popup produced a recording to select
-        if (resultCode != 0) {
-            // A result code other than 0 (cancelled) means the popup saved a file whose name is in
+        if (resultCode != Activity.RESULT_CANCELED) {
+            // A result code other than RESULT_CANCELED means the popup saved a file whose name is in
             // pickedName; .wav is added if missing.
             String filename = RecordingPopup.pickedName;
             if (!filename.toLowerCase().endsWith(".wav")) {

@@ -21,7 +21,7 @@ import java.util.HashMap;
 /**
  * Records a named WAV file into the recordings folder, and the one button both starts and stops
  * recording. When checkNames is set, it returns RESULT_OK with the final name in the "filename"
- * extra. Otherwise it returns result code 3333.
+ * extra. Otherwise it returns result code Values.SAVECHANGES.
  */
 public class RecordingPopup extends RestarterActivity implements DialogInterface.OnClickListener {
 
@@ -192,7 +192,7 @@ public class RecordingPopup extends RestarterActivity implements DialogInterface
 			finish();
 		}
 		else {
-			setResult(3333);
+			setResult(Values.SAVECHANGES);
 		}
 		// The timer is cancelled so its ticks stop updating views once the activity finishes.
 		if(timer != null) timer.cancel();

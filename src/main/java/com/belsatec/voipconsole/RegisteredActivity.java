@@ -126,14 +126,14 @@ public class RegisteredActivity extends ViewActivity implements CollectionListen
 			item.add("Not Registered");
 		}
 		else {
-			item.add(Converters.convertDateToString("dd-MMM-yyyy' at 'H:mm:ss", status.next));
+			item.add(Converters.convertDateToString(Values.formatDateTime, status.next));
 		}
 		turnRed(item);
 		list.add(item);
 		item = new ArrayList<String>();
 
 		item.add("Last Checked");
-		item.add(Converters.convertDateToString("dd-MMM-yyyy' at 'H:mm:ss", status.prev));
+		item.add(Converters.convertDateToString(Values.formatDateTime, status.prev));
 		list.add(item);
 		item = new ArrayList<String>();
 
@@ -173,9 +173,9 @@ public class RegisteredActivity extends ViewActivity implements CollectionListen
 	// --------------------------------------------------------------------------------------------------------------
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 3333 is the result code meaning the sub-account editor changed the account. It is saved,
-		// and the status is read again.
-		if(requestCode == 4341 && resultCode == 3333) {
+		// SAVECHANGES is the result code meaning the sub-account editor changed the account. It is
+		// saved, and the status is read again.
+		if(requestCode == 4341 && resultCode == Values.SAVECHANGES) {
 			// They changed the account in some way, so reinitiate request and wait for reply
 			MainActivity.currentRegistration.subAccount.saveToServer(this, true, null, true);
 			refresh();
