@@ -108,11 +108,11 @@ public class PackageActivity extends ViewActivity implements PrerequisitesListen
 		SystemTypes.getInstance().packages.sort();
 		
 		for (int i = 0; i < SystemTypes.getInstance().packages.size(); i++) {					
-			Package pOrPa = SystemTypes.getInstance().packages.getPackage(i);
+			Package pkg = SystemTypes.getInstance().packages.getPackage(i);
 			ArrayList<String> line = new ArrayList<String>();			
-			line.add(pOrPa.name);
+			line.add(pkg.name);
 			// The second column shows the numeric package id.
-			line.add(Integer.toString(pOrPa.id));
+			line.add(Integer.toString(pkg.id));
 			list.add(line);				
 		}		
 				
@@ -175,12 +175,12 @@ public class PackageActivity extends ViewActivity implements PrerequisitesListen
 	
 	@Override
 	public void findOrphans() {
-		Package pOrPa;
+		Package pkg;
 		for (int j = 0; j < SystemTypes.getInstance().packages.size(); j++) { 			
- 			pOrPa = SystemTypes.getInstance().packages.getPackage(j);
+ 			pkg = SystemTypes.getInstance().packages.getPackage(j);
  			// Grays packages that passParamsBool reports as unused. Index j is the list row
  			// because both follow the sorted order.
- 			if (!passParamsBool(pOrPa.name, "Package", "package", pOrPa.id))
+ 			if (!passParamsBool(pkg.name, "Package", "package", pkg.id))
  	 			setGray(j, true);
 		}
 		listAdapter.notifyDataSetChanged();

@@ -80,10 +80,10 @@ public class ParkingActivity extends ViewActivity implements PrerequisitesListen
 		String summary = "Saved";
 		// The old id is taken before the server's id overwrites it. An old id of 0 means the lot
 		// was just added.
-		int idx = stack.peek().id;
+		int oldID = stack.peek().id;
 		try {
 			stack.peek().id = response.getInt("Parking");
-			if (idx == 0) {
+			if (oldID == 0) {
 				summary = "Added";					
 				// New lots join the collection and are followed by a full reload. Existing lots
 				// only have their rows rebuilt.
@@ -92,7 +92,7 @@ public class ParkingActivity extends ViewActivity implements PrerequisitesListen
 		} catch (JSONException e) {e.printStackTrace();}
 		
 		showToast("Parking Successfully " + summary);
-		if (idx == 0)
+		if (oldID == 0)
 			SystemTypes.getInstance().parkings.requestFull(this);
 		else
 			requestSucceeded(SystemTypes.getInstance().parkings);

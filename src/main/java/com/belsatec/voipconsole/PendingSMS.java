@@ -35,8 +35,8 @@ public class PendingSMS {
 		initialize(items[0], items[1]);
 	}
 	
-	public PendingSMS(String targetNumber, String score) {
-		initialize(targetNumber, score);
+	public PendingSMS(String targetNumber, String data) {
+		initialize(targetNumber, data);
 	}
 	
 	private PendingSMS(String target, String[] values) {
@@ -47,11 +47,11 @@ public class PendingSMS {
 	 * Records are separated by "~" and fields by "`". The first record fills this object, and each
 	 * later one is appended as the next link, in order.
 	 */
-	private void initialize(String targetNumber, String scoreData) {
-		String[] bundle = scoreData.split("~");
+	private void initialize(String targetNumber, String data) {
+		String[] records = data.split("~");
 		PendingSMS current = null;
-		for(int i = 0; i < bundle.length; i ++) {
-			String[] items = bundle[i].split("`");
+		for(int i = 0; i < records.length; i ++) {
+			String[] items = records[i].split("`");
 			if(current == null) {
 				parse(targetNumber, items);
 				current = this;

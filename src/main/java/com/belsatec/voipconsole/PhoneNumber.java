@@ -211,11 +211,11 @@ public class PhoneNumber
 					}
 					else
 					{
-						String data2=lookups.get(number);
-						if(data2.length()>0)
+						String cached=lookups.get(number);
+						if(cached.length()>0)
 						{
 							// Needs all four fields, since a[3] is read.
-							String [] a=data2.split("`");
+							String [] a=cached.split("`");
 								
 							this.name=a[0].trim();
 							this.photoUri=a[1].trim();
@@ -241,15 +241,15 @@ public class PhoneNumber
 	 * With a '(' present, everything before the first '(' is ignored. "+1 (555) 123-4567" gives
 	 * "5551234567". X and # both become '#'.
 	 */
-	private String processNumber(String nRaw)
+	private String processNumber(String raw)
 	{
-		String nRaw2=nRaw.trim();
+		String trimmed=raw.trim();
 		StringBuilder sb=new StringBuilder();
-		boolean found=!nRaw2.contains("(");
+		boolean found=!trimmed.contains("(");
 		
-		for(int i=0;i<nRaw2.length();i++)
+		for(int i=0;i<trimmed.length();i++)
 		{
-			char c=nRaw2.charAt(i);
+			char c=trimmed.charAt(i);
 			
 			if(found)
 			{
@@ -267,16 +267,16 @@ public class PhoneNumber
 				found=true;
 		}
 		
-		String nRaw3=sb.toString();
+		String digits=sb.toString();
 		
-		if(nRaw3.startsWith("+"))
-			nRaw3=nRaw3.substring(1);
+		if(digits.startsWith("+"))
+			digits=digits.substring(1);
 			
 		// Strips the leading 1 of an 11-digit number: "15551234567" gives "5551234567".
-		if(nRaw3.length()==11 && nRaw3.startsWith("1"))
-			nRaw3=nRaw3.substring(1);
+		if(digits.length()==11 && digits.startsWith("1"))
+			digits=digits.substring(1);
 		
-		return(nRaw3);
+		return(digits);
 	}
 	
 	private boolean lookupInAndroid()
@@ -389,18 +389,18 @@ public class PhoneNumber
 				res=cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)).trim();
 
 				photoUri="";
-				int idx=cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI);
+				int photoColumn=cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI);
 				
-				if(idx>=0)
+				if(photoColumn>=0)
 				{
 					try
 					{
-						photoUri=cursor.getString(idx);
-						int idx2=cursor.getColumnIndex(ContactsContract.PhoneLookup._ID);
-						int idx3=cursor.getColumnIndex(ContactsContract.PhoneLookup.LOOKUP_KEY);
+						photoUri=cursor.getString(photoColumn);
+						int idColumn=cursor.getColumnIndex(ContactsContract.PhoneLookup._ID);
+						int lookupKeyColumn=cursor.getColumnIndex(ContactsContract.PhoneLookup.LOOKUP_KEY);
 
-						resolver=cursor.getLong(idx2);
-						lookupUri=cursor.getString(idx3);
+						resolver=cursor.getLong(idColumn);
+						lookupUri=cursor.getString(lookupKeyColumn);
 					} 
 					catch(Exception ex)
 					{
@@ -429,7 +429,7 @@ public class PhoneNumber
 	/**
 	 * Gives the contact's photo directory URI only when a photo data row exists, otherwise null.
 	 */
-	public Uri getPhotoUri2(String contactId)
+	public Uri getContactPhotoUri(String contactId)
 	{
 		try
 		{

@@ -78,12 +78,12 @@ public class Phonebook extends ObjectBase {
 			groupName = json.getString("group_name");
 			if (groupName == null || groupName.isEmpty())
 				groupName = SystemTypes.getInstance().phoneGroup.getName(groupID);
-			String tempnum = json.getString("number");
+			String numberText = json.getString("number");
 			// A "sip:" number stores only the SIP id and leaves number empty. For example "sip:12"
 			// gives sipID 12. A non-integer suffix leaves both unset.
-			if (tempnum.startsWith("sip:")) {
+			if (numberText.startsWith("sip:")) {
 				try {
-					sipID = Integer.parseInt(tempnum.substring(4));
+					sipID = Integer.parseInt(numberText.substring(4));
 				} catch (NumberFormatException ex) {
 					// Not an integer, so just ignore it.
 				}
@@ -199,7 +199,7 @@ public class Phonebook extends ObjectBase {
 				members.add(new Phonebook(this));
 			}
 		} else {
-			HashMap<String,Phonebook> sipLookup = new HashMap<String,Phonebook>();
+			HashMap<String,Phonebook> numberLookup = new HashMap<String,Phonebook>();
 			Phonebook member;
 			for (int i = 0; i < phonebook.size(); i++) {
 				member = phonebook.getPhonebook(i);
@@ -207,7 +207,7 @@ public class Phonebook extends ObjectBase {
 					originalMembers.add(new Phonebook(member));
 					member = new Phonebook(member);
 					if (member.sipID == 0)
-						sipLookup.put(member.number.getRaw(),member);
+						numberLookup.put(member.number.getRaw(),member);
 					// With withEmpty, existing entries appear only when an import pair matches
 					// them.
 					if (!withEmpty)
@@ -218,8 +218,8 @@ public class Phonebook extends ObjectBase {
 				String newNote = imports.get(i);
 				String newNumber = imports.get(i + 1);
 				PhoneNumber pn = new PhoneNumber(newNumber);
-				if (sipLookup.containsKey(pn.getRaw())) {
-					member = sipLookup.get(pn.getRaw());
+				if (numberLookup.containsKey(pn.getRaw())) {
+					member = numberLookup.get(pn.getRaw());
 					// A matched entry counts as changed only if its note differs.
 					member.changed = !member.note.equals(newNote);
 					member.note = newNote;

@@ -359,9 +359,9 @@ public class PhonebookEditorFragment extends EditorFragment implements MultipleB
 				oList.add(key);
 			}
 		}
-		String[] value1 = new String[oList.size()];
-		list.setEntries(oList.toArray(value1));
-		list.setEntryValues(oList.toArray(value1));
+		String[] entryArray = new String[oList.size()];
+		list.setEntries(oList.toArray(entryArray));
+		list.setEntryValues(oList.toArray(entryArray));
 		if (value.startsWith("*"))
 		{
 			list.setValue(value);

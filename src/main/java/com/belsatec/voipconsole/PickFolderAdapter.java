@@ -50,13 +50,13 @@ public class PickFolderAdapter extends AdapterBase{
 			row = (ViewHolder) convertView.getTag();
 		}	
 		
-		ArrayList<String> layers = list.get(position);
+		ArrayList<String> columns = list.get(position);
 				
-		row.textName.setText(layers.get(0));		
-		row.textComment.setText(layers.get(1));
+		row.textName.setText(columns.get(0));		
+		row.textComment.setText(columns.get(1));
 		
 		// Files (blank count) use the normal text colour and folders use yellow.
-		if (layers.get(1).trim().length() == 0){
+		if (columns.get(1).trim().length() == 0){
 		
 			row.textName.setTextColor(Values.textColor);
 		} else {

@@ -53,12 +53,12 @@ public class PingAdapter extends AdapterBase{
 			pings = (PingDetail) convertView.getTag();
 		}
 		
-		ArrayList<String> layers = list.get(position);
+		ArrayList<String> columns = list.get(position);
 		
-		pings.textLocation.setText(layers.get(0));		
-		pings.textMinimum.setText(layers.get(1));
-		pings.textMaximum.setText(layers.get(2));
-		pings.textAverage.setText(layers.get(3));
+		pings.textLocation.setText(columns.get(0));		
+		pings.textMinimum.setText(columns.get(1));
+		pings.textMaximum.setText(columns.get(2));
+		pings.textAverage.setText(columns.get(3));
 				
 		return convertView; 
 	}	

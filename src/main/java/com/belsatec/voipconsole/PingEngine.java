@@ -147,22 +147,22 @@ public class PingEngine implements PingResponse {
     }
     
     public void singlePing(String server, PingResponse listener){
-        Server svrClass = null;
+        Server match = null;
         // Matches the exact server name, and the first match wins. An unknown name starts nothing
         // and leaves the listener unchanged.
         for(int i=0; i<SystemTypes.getInstance().servers.size(); i++){
             if(SystemTypes.getInstance().servers.getServer(i).name.equals(server)){
-                svrClass = SystemTypes.getInstance().servers.getServer(i);
+                match = SystemTypes.getInstance().servers.getServer(i);
                 break;
             }
         }
-        if(svrClass != null){
+        if(match != null){
             single = true;
             // Replaces any listener set before.
             this.listener = listener;
             pingTest = newPingTest();
-            pingTest.execute(svrClass.hostName,
-                    svrClass.name);
+            pingTest.execute(match.hostName,
+                    match.name);
         }
     }
         

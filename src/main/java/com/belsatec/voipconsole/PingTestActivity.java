@@ -172,12 +172,12 @@ public class PingTestActivity extends ViewActivity implements PrerequisitesListe
             ArrayList<String> items = new ArrayList<>();
             items.add(servers.getServer(xx).name);      // Add the server name.
             if(sharedPref.contains(servers.getServer(xx).name)) {
-                String[] averages = sharedPref.getString(servers.getServer(xx).name, ",").split(",");
-                items.add(averages[0]);                 // Add the minimum ping value
+                String[] times = sharedPref.getString(servers.getServer(xx).name, ",").split(",");
+                items.add(times[0]);                 // Add the minimum ping value
                 items.add("");                          // Add empty maximum ping value.
-                items.add(averages[1]);                 // Add the average ping value.
-                if(averages.length > 2)
-                    items.set(2, averages[2]);          // Add the maximum ping value.
+                items.add(times[1]);                 // Add the average ping value.
+                if(times.length > 2)
+                    items.set(2, times[2]);          // Add the maximum ping value.
             }
             else {
                 items.add("");
@@ -285,17 +285,17 @@ public class PingTestActivity extends ViewActivity implements PrerequisitesListe
             PingData pingData =  new PingData();
             pingData.name = servers.getServer(xx).name;
             if(sharedPref.contains(servers.getServer(xx).name)) {
-                String[] averages = sharedPref.getString(servers.getServer(xx).name, "99999,99999,99999").split(",");
+                String[] times = sharedPref.getString(servers.getServer(xx).name, "99999,99999,99999").split(",");
                 try {
-                    pingData.minimum = Integer.parseInt(averages[0]);
+                    pingData.minimum = Integer.parseInt(times[0]);
                 } catch (NumberFormatException ignored) {
                 }
                 try {
-                    pingData.average = Integer.parseInt(averages[1]);
+                    pingData.average = Integer.parseInt(times[1]);
                 } catch (NumberFormatException ignored) {
                 }
-                if(averages.length > 2) try {
-                    pingData.maximum = Integer.parseInt(averages[2]);
+                if(times.length > 2) try {
+                    pingData.maximum = Integer.parseInt(times[2]);
                 } catch (NumberFormatException ignored) {
                 }
             }

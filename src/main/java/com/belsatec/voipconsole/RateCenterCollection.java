@@ -6,8 +6,8 @@ public class RateCenterCollection extends CollectionBase {
 	private String keyString = null;
 	private String provState = null;
 	
-	public RateCenterCollection(String forState, String keyString, String provState) {
-		super(forState);
+	public RateCenterCollection(String requestString, String keyString, String provState) {
+		super(requestString);
 		this.keyString = keyString;
 		this.provState = provState;
 	}

@@ -175,15 +175,15 @@ public class RecordingActivity extends ViewActivity implements PrerequisitesList
         // Sort before building rows, so row positions follow the current sort order.
         SystemTypes.getInstance().recordings.sort();
         for (int i = 0; i < SystemTypes.getInstance().recordings.size(); i++) {
-            Recording serv = SystemTypes.getInstance().recordings.getRecording(i);
+            Recording recording = SystemTypes.getInstance().recordings.getRecording(i);
             item = new ArrayList<String>();
-            item.add(serv.name);
+            item.add(recording.name);
             // Column 1 shows the "068" + id dial string, the same one makeACall dials; column 4
             // holds the id for recordingSelected.
-            item.add("068" + serv.id);
+            item.add("068" + recording.id);
             item.add("");
             item.add("");
-            item.add("" + serv.id);
+            item.add("" + recording.id);
             list.add(item);
         }
 
@@ -289,8 +289,8 @@ public class RecordingActivity extends ViewActivity implements PrerequisitesList
 
     @Override
     public void removeMember(int index) {
-        Recording server = SystemTypes.getInstance().recordings.getRecording(index);
-        deleteByID("delRecording","recording",server.id);
+        Recording recording = SystemTypes.getInstance().recordings.getRecording(index);
+        deleteByID("delRecording","recording",recording.id);
     }
 
     @Override

@@ -156,7 +156,7 @@ public class RecordingPopup extends RestarterActivity implements DialogInterface
 				baseName = filename.substring(0, filename.length() - 4);
 			}
 
-			File cpy = new File(path+"/"+filename);
+			File target = new File(path+"/"+filename);
 
 			boolean unique = true;
 			if(checkNames) {
@@ -164,7 +164,7 @@ public class RecordingPopup extends RestarterActivity implements DialogInterface
 			}
 			// The overwrite prompt appears only when prompting is enabled, the file exists, and no
 			// recording object already has the name. Its buttons go to onClick.
-			if(askReplace && cpy.exists() && unique) {
+			if(askReplace && target.exists() && unique) {
 				Alerts.question("Overwrite Existing File?", "File Exists", this,
 						true, "Yes", this, "No", this, "", null);
 			}
