@@ -108,9 +108,9 @@ public class RestarterActivity extends Activity implements ResponseReceiver {
     }
 
     @Override
-    public void taskFailed (RequestTask task, String content, boolean timeout) {
+    public void taskFailed (RequestTask task, String returnedText, boolean timeout) {
         busy.showSpinner(false);
-        Alerts.oneOkOnly (content, "General Failure", this);
+        Alerts.oneOkOnly (returnedText, "General Failure", this);
     }
 
     public void displayErrorMessage (String statusText, String operation, boolean saveOp) {
@@ -164,7 +164,7 @@ public class RestarterActivity extends Activity implements ResponseReceiver {
 
     }
 
-    public void singleTaskSuccess (JSONObject content, RequestTask task, boolean first) {
+    public void singleTaskSuccess (JSONObject content, RequestTask task, boolean finalTask) {
 
     }
 

@@ -146,10 +146,10 @@ public class RingGroupActivity extends ViewActivity implements PrerequisitesList
   }
 
   @Override
-  public void saveFailed(boolean popPrevious) {
-    // With popPrevious the editor is relaunched and the record stays on the stack. Otherwise the
+  public void saveFailed(boolean returnToEditor) {
+    // With returnToEditor the editor is relaunched and the record stays on the stack. Otherwise the
     // list reloads and the edit is discarded.
-    if (popPrevious) {
+    if (returnToEditor) {
       reLaunchEditor(RingGroupEditorActivity.class);
     } else {
       busy.showSpinner(true);
@@ -248,8 +248,8 @@ public class RingGroupActivity extends ViewActivity implements PrerequisitesList
   }
 
   @Override
-  public void prerequisitesMet(boolean prerequisiteFailure) {
-    // The failure flag is not consulted here. The ring groups are fetched either way.
+  public void prerequisitesMet(boolean success) {
+    // The success flag is not consulted here. The ring groups are fetched either way.
     SystemTypes.getInstance().getObject(SystemTypes.getInstance().ringGroups, this);
   }
 

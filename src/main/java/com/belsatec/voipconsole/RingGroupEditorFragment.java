@@ -229,7 +229,7 @@ public class RingGroupEditorFragment extends EditorFragment implements Prerequis
   // Inherited Methods
 
   @Override
-  public void prerequisitesMet(boolean prerequisiteFailure) {
+  public void prerequisitesMet(boolean success) {
     RingGroup g = RingGroupActivity.stack.peek();
     textRingGroupName.setSummary(withNone(g.name));
     SystemTypes.getInstance().voicemails.fillPreference(

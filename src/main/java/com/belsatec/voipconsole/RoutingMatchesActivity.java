@@ -133,7 +133,7 @@ public class RoutingMatchesActivity extends ViewActivity implements Prerequisite
     }
 
     @Override
-    public void prerequisitesMet(boolean fullList) {
+    public void prerequisitesMet(boolean success) {
         // The list is emptied before the search so that the size checks below count only the new
         // matches.
         list.clear();
@@ -604,12 +604,12 @@ public class RoutingMatchesActivity extends ViewActivity implements Prerequisite
     }
 
     @Override
-    public void singleTaskSuccess(JSONObject response, RequestTask request, boolean singleItem){
+    public void singleTaskSuccess(JSONObject response, RequestTask request, boolean finalTask){
 
-        // Only a single-item save refreshes screens. Open screens are walked from the newest down,
-        // with the editor name reduced to its list screen, for example "QueueEditorActivity" to
-        // "QueueActivity".
-        if(singleItem) {
+        // Only the final save of the batch refreshes screens. Open screens are walked from the
+        // newest down, with the editor name reduced to its list screen, for example
+        // "QueueEditorActivity" to "QueueActivity".
+        if(finalTask) {
             list.clear();
 
             String editor = activityName.replace("Editor", "");

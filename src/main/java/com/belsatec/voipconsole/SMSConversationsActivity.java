@@ -151,7 +151,7 @@ public class SMSConversationsActivity extends SMSViewActivity implements
 	}
 
 	@Override
-	public void prerequisitesMet(boolean forced) {
+	public void prerequisitesMet(boolean success) {
 		makeRequest();
 
 		Msg.print("Prerequisites Met");
@@ -390,7 +390,7 @@ public class SMSConversationsActivity extends SMSViewActivity implements
 	// ////////////////////////////////////////////
 	@Override
 	public void executeMenu(int itemID, int position,
-			boolean isExpand, MenuItem item) {
+			boolean isContext, MenuItem item) {
 		switch (itemID) {
 		case R.id.action_new_sms:
 			SMSEditorActivity.launch(this);
@@ -413,7 +413,7 @@ public class SMSConversationsActivity extends SMSViewActivity implements
 			break;
 		}
 
-		super.executeMenu(itemID, position, isExpand, item);
+		super.executeMenu(itemID, position, isContext, item);
 	}
 
 	// ////////////////////////////////////////////

@@ -404,8 +404,8 @@ public class SMSEditorActivity extends BackActivity
 
 
 	@Override
-	public void taskSucceeded(JSONObject result, RequestTask request, String inputFile,
-			ObjectBase returnObject) {
+	public void taskSucceeded(JSONObject result, RequestTask request, String returnedType,
+			ObjectBase refObj) {
 		showSpinner(false);
 		
 		if (result == null) {
@@ -458,7 +458,7 @@ public class SMSEditorActivity extends BackActivity
 	
 
 	@Override
-	public void taskFailed(RequestTask request, String message, boolean retry) {
+	public void taskFailed(RequestTask request, String message, boolean timeout) {
 		showSpinner(false);
 		Alerts.ok(message, "Error Sending SMS", this);
 	}

@@ -370,14 +370,14 @@ public class SMSListActivity extends SMSViewActivity implements PrerequisitesLis
 	}
 
 	@Override
-	public void requestFailed(CollectionBase collection, String heading, String message) {
+	public void requestFailed(CollectionBase collection, String message, String requestString) {
 		busy.showSpinner(false);
-		Alerts.ok(heading, "Error Loading SMS", this);
-		super.requestFailed(collection, heading, message);
+		Alerts.ok(message, "Error Loading SMS", this);
+		super.requestFailed(collection, message, requestString);
 	}
 
 	@Override
-	public void executeMenu(int id, int position, boolean singleID, MenuItem item) {
+	public void executeMenu(int id, int position, boolean isContext, MenuItem item) {
 		AlertDialog dialog;
 		switch (id) {
 			case R.id.action_delete_multiple: {
@@ -492,7 +492,7 @@ public class SMSListActivity extends SMSViewActivity implements PrerequisitesLis
 				break;
 			}
 		}
-		super.executeMenu(id, position, singleID, item);
+		super.executeMenu(id, position, isContext, item);
 	}
 
 	@Override

@@ -728,9 +728,9 @@ public class SMSPopupWindow implements ResponseReceiver
     public static SMSPopupWindow getInstance() { return(instance); }
 
     @Override
-    public void taskSucceeded(JSONObject response, RequestTask request, String type, ObjectBase additional)
+    public void taskSucceeded(JSONObject returnedObject, RequestTask task, String returnedType, ObjectBase refObj)
     {
     }
     @Override
-    public void taskFailed(RequestTask request, String result, boolean success) { }
+    public void taskFailed(RequestTask task, String returnedText, boolean timeout) { }
 }

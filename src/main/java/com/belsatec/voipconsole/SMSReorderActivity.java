@@ -127,7 +127,7 @@ public class SMSReorderActivity extends MovableViewActivity {
 		if( show ) changed = true;
 	}
 	
-	public void executeMenu(int id, int itemID, boolean isCM, MenuItem mi) {
+	public void executeMenu(int id, int position, boolean isContext, MenuItem item) {
 		switch(id) {
 		case R.id.action_help:
 			HashMap<String, String> params = new HashMap<String,String>(1);
@@ -183,7 +183,7 @@ public class SMSReorderActivity extends MovableViewActivity {
 			break;
 		case R.id.action_edit:
 			// Toggles the "_" marker on the row text only. The stored message changes on accept.
-			ArrayList<String> currSMS = (ArrayList<String>) list.get(itemID);
+			ArrayList<String> currSMS = (ArrayList<String>) list.get(position);
 			String sms = currSMS.get(0);
 			if( sms.endsWith("_") ) sms = sms.substring(0, sms.length() - 1);
 			else sms += "_";
@@ -195,7 +195,7 @@ public class SMSReorderActivity extends MovableViewActivity {
 			break;
 		}
 		// Runs for every id, including after finish() has been called.
-		super.executeMenu(id, itemID, isCM, mi);
+		super.executeMenu(id, position, isContext, item);
 	}
 
 	@Override

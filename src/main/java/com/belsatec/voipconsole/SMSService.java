@@ -85,7 +85,7 @@ public class SMSService extends Service implements CollectionListener, Prerequis
 		if( changed ) setAccount(((Account)account).name, true);
 	}
 
-	public void prerequisitesMet(boolean requisitesFailed) {
+	public void prerequisitesMet(boolean success) {
 		SharedPreferences store = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// The interval is in minutes, default 120, so 120 * 60 * 1000 = 7,200,000 ms. A running
 		// boost's interval takes precedence.
@@ -381,7 +381,7 @@ public class SMSService extends Service implements CollectionListener, Prerequis
 		}
 	}
 
-	public void requestFailed(CollectionBase collection,String errorMessage, String responseCode) {
+	public void requestFailed(CollectionBase collection,String errorMessage, String requestString) {
 		Msg.print("SMS Read has Failed: %0", errorMessage);
 	}
 

@@ -56,9 +56,9 @@ public class SavedSearchActivity extends ViewActivity
 			requestSucceeded (SystemTypes.getInstance().searches);
 		}
 
-	public void saveFailed (boolean requestSucceeded)
+	public void saveFailed (boolean returnToEditor)
 	{
-		if (requestSucceeded)
+		if (returnToEditor)
 			reLaunchEditor (SavedSearchActivity.class);
 		else
 		{

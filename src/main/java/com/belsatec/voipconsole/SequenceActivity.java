@@ -59,7 +59,7 @@ public class SequenceActivity extends ViewActivity implements PrerequisitesListe
 
   public static GenericStack<Sequence> stack= new GenericStack<>();
 
-  public BaseAdapter createAdapter(int contextPosition)
+  public BaseAdapter createAdapter(int rowLayout)
   {
     return new ItemListAdapter(this, list);
   }
@@ -141,12 +141,12 @@ public class SequenceActivity extends ViewActivity implements PrerequisitesListe
     popStack();
   }
 
-  public void saveFailed(boolean invalidData)
+  public void saveFailed(boolean returnToEditor)
   {
-    if (invalidData)
+    if (returnToEditor)
     {
-      // Invalid data reopens the editor and leaves the sequence on the stack for it. Any other
-      // failure reloads the collection and pops.
+      // Returning to the editor reopens it and leaves the sequence on the stack for it.
+      // Otherwise the collection reloads and the sequence is popped.
       reLaunchEditor(SequenceEditorActivity.class);
     }
     else
@@ -161,9 +161,9 @@ public class SequenceActivity extends ViewActivity implements PrerequisitesListe
   /**
    * Adds one row per sorted sequence, holding its name and an empty second column.
    */
-  public void requestSucceeded(CollectionBase which)
+  public void requestSucceeded(CollectionBase collection)
   {
-    super.requestSucceeded(which);
+    super.requestSucceeded(collection);
     SystemTypes.getInstance().sequences.sort();
 
     for (int i = 0; i < SystemTypes.getInstance().sequences.size(); i++)
@@ -216,7 +216,7 @@ public class SequenceActivity extends ViewActivity implements PrerequisitesListe
     executePrerequisites(this, true);
   }
 
-  public void prerequisitesMet(boolean force)
+  public void prerequisitesMet(boolean success)
   {
     SystemTypes.getInstance().getObject(SystemTypes.getInstance().sequences, this);
   }

@@ -109,7 +109,7 @@ public class SequenceEditorFragment extends EditorFragment
    * Rows for existing steps are built only once sequences and recordings are loaded, since each
    * summary shows a recording name looked up by id.
    */
-  public void prerequisitesMet(boolean force)
+  public void prerequisitesMet(boolean success)
   {
     Sequence sequence = SequenceActivity.stack.peek();
 
@@ -130,7 +130,7 @@ public class SequenceEditorFragment extends EditorFragment
   }
   // ---------------------------------------------------------
 
-  public void deleteObject(Preference preference, boolean not_used)
+  public void deleteObject(Preference preference, boolean redraw)
   {
     // The step is removed from the working list, the map and the screen. Only a step whose
     // newPiece2 is false marks the sequence as changed.

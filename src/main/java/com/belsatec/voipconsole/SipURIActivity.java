@@ -18,7 +18,8 @@ public class SipURIActivity extends ViewActivity implements PrerequisitesListene
 
     /**
      * Shared with the editor activity and fragment. The top entry is the URI being edited: pushed
-     * on add or edit and popped after a save, or after a save fails without an overwrite prompt.
+     * on add or edit and popped after a save, or after a save fails without returning to the
+     * editor.
      */
     public static GenericStack<SipURI> stack = new GenericStack<SipURI>();
 
@@ -45,10 +46,10 @@ public class SipURIActivity extends ViewActivity implements PrerequisitesListene
      * Create and retrieve the adapter for the list.
      *
      * @return the adapter specific for the activity
-     * @param listItem which item in the array we are creating an adapter for
+     * @param rowLayout the layout for each row
      */
     @Override
-    public BaseAdapter createAdapter(int listItem) {
+    public BaseAdapter createAdapter(int rowLayout) {
         return new ItemListAdapter(this, list);
     }
 
@@ -129,8 +130,8 @@ public class SipURIActivity extends ViewActivity implements PrerequisitesListene
     }
 
     @Override
-    public void saveFailed(boolean overwritePrompted) {
-        if (overwritePrompted) {
+    public void saveFailed(boolean returnToEditor) {
+        if (returnToEditor) {
             // The stack is not popped here, so the reopened editor still finds the same URI on
             // top.
             reLaunchEditor(SipURIEditorActivity.class);
@@ -145,8 +146,8 @@ public class SipURIActivity extends ViewActivity implements PrerequisitesListene
      * The SIP URIs have been retrieved, so rebuild the list.
      */
     @Override
-    public void requestSucceeded(CollectionBase base) {
-        super.requestSucceeded(base);
+    public void requestSucceeded(CollectionBase collection) {
+        super.requestSucceeded(collection);
         // Sorting before building rows keeps row index equal to getSipURI(index), which edit,
         // delete and findUsages depend on.
         SystemTypes.getInstance().uris.sort();
@@ -166,12 +167,12 @@ public class SipURIActivity extends ViewActivity implements PrerequisitesListene
      * Execute normal menu items.  We inherit from the base class, so we
      * have a better chance of having commonality.
      *
-     * @param menuID the menu item to select
+     * @param id the menu item to select
      */
     @Override
-    public void executeMenu(int menuID, int contextPosition, boolean parentMenu, MenuItem menu) {
+    public void executeMenu(int id, int position, boolean isContext, MenuItem item) {
         HashMap<String, String> params;
-        switch (menuID) {
+        switch (id) {
             case R.id.action_sort_by_name:
                 // 0 sorts by name and 1 by address, matching SipURI.compareTo.
                 setSortOrder(0);
@@ -189,14 +190,14 @@ public class SipURIActivity extends ViewActivity implements PrerequisitesListene
                 launchActivity(SipURIEditorActivity.class, params);
                 break;
             case R.id.action_edit:
-                stack.push(SystemTypes.getInstance().uris.getSipURI(contextPosition));
+                stack.push(SystemTypes.getInstance().uris.getSipURI(position));
                 launchActivity(SipURIEditorActivity.class);
                 break;
             default:
                 break;
         }
         // The base handler runs for every item after the cases above.
-        super.executeMenu(menuID, contextPosition, parentMenu, menu);
+        super.executeMenu(id, position, isContext, item);
     }
 
     @Override
