@@ -28,7 +28,7 @@ public class RingGroup extends ObjectBase {
         }
 
         musicOnHold =
-            ((Value) SystemTypes.getInstance().musicOnHold.getValue(0)).name;
+            SystemTypes.getInstance().musicOnHold.getValue(0).name;
     }
 
     private void init () {

@@ -440,7 +440,7 @@ public class SMSListActivity extends SMSViewActivity implements PrerequisitesLis
 			}
 			case R.id.action_add_phonebook: {
 				PhonebookActivity.currentPhonebook = new Phonebook();
-				((Phonebook) PhonebookActivity.currentPhonebook).name = getNameID(position);
+				PhonebookActivity.currentPhonebook.name = getNameID(position);
 				PhonebookActivity.currentPhonebook.number = new PhoneNumber(getContextName(position));
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("displayCheck", "1");

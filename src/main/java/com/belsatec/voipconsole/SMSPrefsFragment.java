@@ -117,7 +117,7 @@ public class SMSPrefsFragment extends EditorFragment
 		this.listSMSOutput  = (ListPreference)this.findPreference("listSMSOutput");
 		this.listSMSPaging  = (ListPreference)this.findPreference("listSMSPaging");
 		this.listSMSReduction  = (ListPreference)this.findPreference("listSMSPopupReduction");
-		this.prefSMSPopupTest = (Preference)this.findPreference("prefSMSPopupTest");
+		this.prefSMSPopupTest = this.findPreference("prefSMSPopupTest");
 		this.catSMSPolling = (PreferenceCategory)this.findPreference("groupSMSPolling");
 		//Set Defaults
 		getActivity().setResult(Activity.RESULT_OK);

@@ -41,7 +41,7 @@ public class SMSReorderActivity extends MovableViewActivity {
 			int subID = Integer.parseInt(intent.getStringExtra("subID"));
 			Msg.print("SubID = %0", subID);
 			for( int index=0; index < SystemTypes.getInstance().sms.size(); index++ ) {
-				SMS sms = (SMS) SystemTypes.getInstance().sms.getSMS(index);
+				SMS sms = SystemTypes.getInstance().sms.getSMS(index);
 				if( sms.subID == subID ) texts.add(sms);
 			}
 			// After sorting, order is renumbered 0..n-1 to match list positions, and moveEnd keeps
@@ -183,12 +183,12 @@ public class SMSReorderActivity extends MovableViewActivity {
 			break;
 		case R.id.action_edit:
 			// Toggles the "_" marker on the row text only. The stored message changes on accept.
-			ArrayList<String> currSMS = (ArrayList<String>) list.get(position);
+			ArrayList<String> currSMS = list.get(position);
 			String sms = currSMS.get(0);
 			if( sms.endsWith("_") ) sms = sms.substring(0, sms.length() - 1);
 			else sms += "_";
 			currSMS.set(0, sms);
-			((BaseAdapter) listAdapter).notifyDataSetChanged();
+			listAdapter.notifyDataSetChanged();
 			showCheckmark(true);
 			break;
 		default:

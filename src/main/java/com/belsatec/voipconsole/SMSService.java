@@ -82,7 +82,7 @@ public class SMSService extends Service implements CollectionListener, Prerequis
 		boolean changed;
 		if( allAccounts ) changed = SystemTypes.getInstance().accounts.isCurrent(account);
 		else changed = SystemTypes.getInstance().accounts.currentAccount.isSameAccount(account);
-		if( changed ) setAccount(((Account)account).name, true);
+		if( changed ) setAccount(account.name, true);
 	}
 
 	public void prerequisitesMet(boolean success) {

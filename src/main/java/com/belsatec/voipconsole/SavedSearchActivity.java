@@ -33,7 +33,7 @@ public class SavedSearchActivity extends ViewActivity
 		{
 			public void onItemClick (AdapterView<?> adaptView, View vw, int index, long id)
 			{
-				currentSearch = (SavedSearch) SystemTypes.getInstance().searches.getSavedSearch  (index);
+				currentSearch = SystemTypes.getInstance().searches.getSavedSearch  (index);
 				launchActivity (SavedSearchEditorActivity.class);
 			}
 		});
@@ -75,7 +75,7 @@ public class SavedSearchActivity extends ViewActivity
 		collection.sort();
 		for  (int i = 0;  i < SystemTypes.getInstance().searches.size();  i++)
 		{
-			SavedSearch callback = (SavedSearch) SystemTypes.getInstance().searches.getSavedSearch (i);
+			SavedSearch callback = SystemTypes.getInstance().searches.getSavedSearch (i);
 			ArrayList<String> line = new ArrayList<String>();
 			line.add (callback.name);
 			line.add ("");
@@ -104,7 +104,7 @@ public class SavedSearchActivity extends ViewActivity
 				}
 				break;
 			case R.id.action_edit:
-				currentSearch = (SavedSearch) SystemTypes.getInstance().searches.getSavedSearch (position);
+				currentSearch = SystemTypes.getInstance().searches.getSavedSearch (position);
 				launchActivity (SavedSearchEditorActivity.class);
 				break;
 	    }
@@ -114,7 +114,7 @@ public class SavedSearchActivity extends ViewActivity
 	@Override
 	public String getDeleteName (int index)
 	{
-		SavedSearch callback = (SavedSearch) SystemTypes.getInstance().searches.getSavedSearch (index);
+		SavedSearch callback = SystemTypes.getInstance().searches.getSavedSearch (index);
 		return callback.name;
 	}
 	

@@ -52,7 +52,7 @@ public class SavedSearchCollection extends CollectionBase
 	public boolean isDuplicateName (SavedSearch newSearch, SavedSearch currentSearch)
 	{
 		for (int x = 0;  x < members.size();  x++)
-			if (((SavedSearch) getSavedSearch(x)).name.compareToIgnoreCase (newSearch.name) == 0)
+			if (getSavedSearch(x).name.compareToIgnoreCase (newSearch.name) == 0)
 			{
 				if (getSavedSearch(x) != currentSearch)
 					return true;

@@ -18,7 +18,7 @@ public class SavedSearchEditorActivity extends EditorActivity
 
 	protected void writePreferences (SharedPreferences.Editor preferences)
 	{
-		SavedSearch search = (SavedSearch) SavedSearchActivity.currentSearch;
+		SavedSearch search = SavedSearchActivity.currentSearch;
 		
 		preferences.putString ("textSearchName",  search.name);
 		preferences.putString ("textSearchString",  search.searchString);
@@ -26,7 +26,7 @@ public class SavedSearchEditorActivity extends EditorActivity
 	
 	protected void readPreferences (SharedPreferences preferences)
 	{
-		SavedSearch search = (SavedSearch) SavedSearchActivity.currentSearch;
+		SavedSearch search = SavedSearchActivity.currentSearch;
 		
 		search.name = preferences.getString ("textSearchName", "");
 		search.searchString = preferences.getString ("textSearchString", "");

@@ -24,7 +24,7 @@ public class SavedSearchEditorFragment extends EditorFragment
 		
 		textSearchName.setOnPreferenceChangeListener (this);
 		textSearchString.setOnPreferenceChangeListener (this);
-		SavedSearch search = (SavedSearch) SavedSearchActivity.currentSearch;
+		SavedSearch search = SavedSearchActivity.currentSearch;
 		textSearchName.setSummary (withNone (search.name));
 		textSearchString.setSummary (withNone (search.searchString));
 	}

@@ -101,7 +101,7 @@ public class SearchEngine
 
 			if (sub1.startsWith ("`")  &&  sub1.endsWith ("`"))
 			{
-				element = (SearchElement) pieces.get (Integer.parseInt (sub1.replace ("`", "")));
+				element = pieces.get (Integer.parseInt (sub1.replace ("`", "")));
 				if (ret == null)
 					ret = element;
 				else

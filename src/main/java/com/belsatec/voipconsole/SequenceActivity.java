@@ -82,13 +82,13 @@ public class SequenceActivity extends ViewActivity implements PrerequisitesListe
 
   public void findUsages(int position)
   {
-    Sequence alias = (Sequence) SystemTypes.getInstance().sequences.getSequence(position);
+    Sequence alias = SystemTypes.getInstance().sequences.getSequence(position);
     passParams(alias.name, "Sequence", "seq", alias.id);
   }
 
   public boolean isDeleteAllowed(int position)
   {
-    Sequence alias = (Sequence) SystemTypes.getInstance().sequences.getSequence(position);
+    Sequence alias = SystemTypes.getInstance().sequences.getSequence(position);
     return checkIfUsed(position, "Sequence", alias.name, "Sequence", "seq", alias.id, "");
   }
 
@@ -96,7 +96,7 @@ public class SequenceActivity extends ViewActivity implements PrerequisitesListe
   {
     for (int i = 0; i < SystemTypes.getInstance().sequences.size(); i++)
     {
-      Sequence alias = (Sequence) SystemTypes.getInstance().sequences.getSequence(i);
+      Sequence alias = SystemTypes.getInstance().sequences.getSequence(i);
 
       if (!passParamsBool(alias.name, "Sequence", "seq", alias.id))
         setGray(i, true);
@@ -168,7 +168,7 @@ public class SequenceActivity extends ViewActivity implements PrerequisitesListe
 
     for (int i = 0; i < SystemTypes.getInstance().sequences.size(); i++)
     {
-      Sequence alias = (Sequence) SystemTypes.getInstance().sequences.getSequence(i);
+      Sequence alias = SystemTypes.getInstance().sequences.getSequence(i);
 
       ArrayList<String> item = new ArrayList<>();
       item.add(alias.name);
@@ -201,7 +201,7 @@ public class SequenceActivity extends ViewActivity implements PrerequisitesListe
       break;
       case R.id.action_edit:
       {
-        stack.push((Sequence) SystemTypes.getInstance().sequences.getSequence(position));
+        stack.push(SystemTypes.getInstance().sequences.getSequence(position));
         launchActivity(SequenceEditorActivity.class);
       }
       break;
@@ -224,13 +224,13 @@ public class SequenceActivity extends ViewActivity implements PrerequisitesListe
   // delete
   public String getDeleteName(int index)
   {
-    Sequence sequence = (Sequence) SystemTypes.getInstance().sequences.getSequence(index);
+    Sequence sequence = SystemTypes.getInstance().sequences.getSequence(index);
     return sequence.name;
   }
 
   public void removeMember(int index)
   {
-    Sequence sequence = (Sequence) SystemTypes.getInstance().sequences.getSequence(index);
+    Sequence sequence = SystemTypes.getInstance().sequences.getSequence(index);
     deleteByID("delSequence", "seq", sequence.id);
   }
 

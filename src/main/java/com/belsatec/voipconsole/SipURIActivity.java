@@ -29,7 +29,7 @@ public class SipURIActivity extends ViewActivity implements PrerequisitesListene
         // On a restart the rest of the setup is skipped.
         if (restart) return;
         setContentView(R.layout.activity_item_list);
-        collection = (CollectionBase)SystemTypes.getInstance().uris;
+        collection = SystemTypes.getInstance().uris;
         // 27 is also passed to createFinder and disableWriteIfNeeded in the editor fragment, so
         // these values must stay in step.
         elementType = 27;
@@ -239,7 +239,7 @@ public class SipURIActivity extends ViewActivity implements PrerequisitesListene
                 }
             }
         }
-        SipURI uri = (SipURI)SystemTypes.getInstance().uris.getSipURI(position);
+        SipURI uri = SystemTypes.getInstance().uris.getSipURI(position);
         return uri.name;
     }
 
