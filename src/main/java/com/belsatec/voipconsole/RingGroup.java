@@ -55,8 +55,7 @@ public class RingGroup extends ObjectBase {
             String content = group.getString ("members");
             String parts[] = content.split (";");
             for (int i=0; i<parts.length; i++) {
-                RingGroupElement element = new RingGroupElement (parts [i]);
-                members.add (element);
+                members.add (new RingGroupElement (parts [i]));
             }
 
         } catch (JSONException e) {

@@ -29,8 +29,7 @@ public class RingGroupCollection extends CollectionBase {
   @Override
   protected void addItem(JSONObject jRec) {
     // The parsed record joins the collection before the base class handles the raw JSON.
-    RingGroup newRecord = new RingGroup(jRec);
-    addMember(newRecord);
+    addMember(new RingGroup(jRec));
     super.addItem(jRec);
   }
 

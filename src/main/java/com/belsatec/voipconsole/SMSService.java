@@ -327,7 +327,6 @@ public class SMSService extends Service implements CollectionListener, Prerequis
 											froms.add(smsObj.contact.getRaw());
 											dates.add(Long.toString(smsObj.date.getTime()));
 											dids.add(smsObj.did.getRaw());
-											int subID = smsObj.subID;
 										}
 									}
 								}

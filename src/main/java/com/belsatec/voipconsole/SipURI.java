@@ -49,15 +49,14 @@ public class SipURI extends ObjectBase {
 
     @Override
     public int compareTo(ObjectBase comparee) {
-        SipURI mine = this;
         SipURI other = (SipURI)comparee;
         // A sortOrder of -1 or 0 sorts by name; any other value sorts by address.
         int order = SystemTypes.getInstance().uris.sortOrder;
         switch(order){
             case -1:
             case 0:
-                return mine.name.compareTo(other.name);
+                return name.compareTo(other.name);
         }
-        return mine.address.compareTo(other.address);
+        return address.compareTo(other.address);
     }
 }
