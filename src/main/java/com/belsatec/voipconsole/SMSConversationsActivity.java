@@ -217,10 +217,10 @@ public class SMSConversationsActivity extends SMSViewActivity implements
 					sms.unread = false;
 				}
 
-				// Unless individual counting is on, consecutive type 1 messages with the same
+				// Unless individual counting is on, consecutive received messages with the same
 				// non-negative subID are counted as one message.
 				if (individual
-						|| sms.type != 1
+						|| sms.type != SMS.RECEIVED
 						|| (lastSubID < 0 || sms.subID < 0 || lastSubID != sms.subID)) {
 					// The newest message stands for the conversation and carries the running
 					// count, so a count of 2 followed by a newer message becomes 3 on that

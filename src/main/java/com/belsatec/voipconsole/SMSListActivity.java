@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -277,11 +278,11 @@ public class SMSListActivity extends SMSViewActivity implements PrerequisitesLis
 				if (!sms.contact.getNumber().equals(filter)) show = false;
 			}
 			if (show) {
-				// A message starts a new row unless all of these hold: grouping is on, it is type
-				// 1, and it shares the subID of the previous shown message. Otherwise it is
+				// A message starts a new row unless all of these hold: grouping is on, it is
+				// received, and it shares the subID of the previous shown message. Otherwise it is
 				// appended to the last row. Only shown messages update lastSubID, so hidden ones
 				// do not break a chain.
-				if (individual || sms.type != 1 || lastSubID < 0 || lastSubID != sms.subID) {
+				if (individual || sms.type != SMS.RECEIVED || lastSubID < 0 || lastSubID != sms.subID) {
 					sms.clearLinks();
 					String sDateTest = Converters.convertDateToString("dd-MMM-yyyy   (EEEE)", sms.date);
 					// A date header is added only when the day changes. This keeps the last row of
@@ -296,7 +297,7 @@ public class SMSListActivity extends SMSViewActivity implements PrerequisitesLis
 					ArrayList<String> row = new ArrayList<String>();
 					String name = sms.contact.getName();
 					String number = sms.contact.getNumber();
-					if (sms.type == 0) {
+					if (sms.type == SMS.SENT) {
 						row.add("o");
 					} else {
 						row.add("i");
@@ -318,7 +319,7 @@ public class SMSListActivity extends SMSViewActivity implements PrerequisitesLis
 					row.add(Integer.toString(sms.id));
 					// The unread mark shows only the first time an incoming id is seen. The id is
 					// then recorded and the flag cleared, so later fills show it as read.
-					if (sms.unread && !SystemTypes.getInstance().unreadSMS.hasID(sms.id) && sms.type == 1) {
+					if (sms.unread && !SystemTypes.getInstance().unreadSMS.hasID(sms.id) && sms.type == SMS.RECEIVED) {
 						row.add("1");
 						SystemTypes.getInstance().unreadSMS.setID(sms.id, null);
 						sms.unread = false;
@@ -536,7 +537,7 @@ public class SMSListActivity extends SMSViewActivity implements PrerequisitesLis
 		} else if (removeFlag) {
 			removeFlag = false;
 			Toast toast = Toast.makeText(OS.appContext, "Filter Successfully Removed", Toast.LENGTH_LONG);
-			toast.setGravity(17, 0, 0);
+			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 			MainActivity.getInstance().updateCounts();
 			PhoneNumber.clearLookups();
@@ -549,7 +550,7 @@ public class SMSListActivity extends SMSViewActivity implements PrerequisitesLis
 					e.printStackTrace();
 				}
 				Toast toast = Toast.makeText(OS.appContext, "Filter \"" + FilterActivity.stack.peek().note + "\" Successfully Added", Toast.LENGTH_LONG);
-				toast.setGravity(17, 0, 0);
+				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				SystemTypes.getInstance().filters.addMember(FilterActivity.stack.peek());
 				MainActivity.getInstance().updateCounts();

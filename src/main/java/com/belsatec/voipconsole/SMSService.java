@@ -258,12 +258,12 @@ public class SMSService extends Service implements CollectionListener, Prerequis
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				int lastID = settings.getInt("lastSMSID", 0);
 				String lastDate = fixDate(settings.getString("lastSMSDate", ""));
-				// Probe phase: only the first incoming (type 1) message is compared with
+				// Probe phase: only the first incoming message is compared with
 				// lastSMSID. Only if it is newer is a full fetch from lastSMSDate sent, with
 				// initialRequest false so that reply is processed.
 				if( initialRequest ) {
 					for( int lcv=0; lcv < sms.size(); lcv++ ) {
-						if( sms.getSMS(lcv).type == 1 ) {
+						if( sms.getSMS(lcv).type == SMS.RECEIVED ) {
 							Msg.print("Checking %0 again last read %1", sms.getSMS(lcv).id, lastID);
 							if( lastID < sms.getSMS(lcv).id ) {
 								String defaultDID = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("defaultDID", "");
@@ -295,7 +295,7 @@ public class SMSService extends Service implements CollectionListener, Prerequis
 							DID did = this.dids.FindDIDByRawNumber(sms.getSMS(lcv).did.getRaw());
 							SMS smsObj = sms.getSMS(lcv);
 							if( includes.isIncluded(did) ) {
-								if( smsObj.type == 1 && smsObj.unread ) {
+								if( smsObj.type == SMS.RECEIVED && smsObj.unread ) {
 									if( extra == 0 ) {
 										if( !unreadSMS.hasID(smsObj.id) ) {
 											if( !SMSCollection.containsPageNumber(smsObj.message) ) {
