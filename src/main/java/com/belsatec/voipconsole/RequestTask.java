@@ -49,7 +49,7 @@ public class RequestTask extends AsyncTask <Void, String, String> {
 
     private final StringBuilder requestString = new StringBuilder ();
     private final MultipartEntityBuilder params = MultipartEntityBuilder.create();
-    private final JSONObject params2 = new JSONObject();
+    private final JSONObject jsonParams = new JSONObject();
 
     public RequestTask (ResponseReceiver receiver, String function) {
         initialize (receiver, function);
@@ -71,9 +71,9 @@ public class RequestTask extends AsyncTask <Void, String, String> {
         params.addTextBody ("method", function);
 
         try {
-            params2.put ("api_username", account.email);
-            params2.put ("api_password", account.password);
-            params2.put("method", function);
+            jsonParams.put ("api_username", account.email);
+            jsonParams.put ("api_password", account.password);
+            jsonParams.put("method", function);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -91,9 +91,9 @@ public class RequestTask extends AsyncTask <Void, String, String> {
         params.addTextBody ("method", function);
 
         try {
-            params2.put ("api_username", Credentials.username);
-            params2.put ("api_password", Credentials.password);
-            params2.put("method", function);
+            jsonParams.put ("api_username", Credentials.username);
+            jsonParams.put ("api_password", Credentials.password);
+            jsonParams.put("method", function);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -112,7 +112,7 @@ public class RequestTask extends AsyncTask <Void, String, String> {
         params.addTextBody(name, value);
 
         try {
-            params2.put(name, value);
+            jsonParams.put(name, value);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -127,7 +127,7 @@ public class RequestTask extends AsyncTask <Void, String, String> {
         params.addTextBody (name, value);
 
         try {
-            params2.put(name, value);
+            jsonParams.put(name, value);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -139,7 +139,7 @@ public class RequestTask extends AsyncTask <Void, String, String> {
         params.addTextBody(name, Integer.toString(value));
 
         try {
-            params2.put(name, Integer.toString(value));
+            jsonParams.put(name, Integer.toString(value));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -151,7 +151,7 @@ public class RequestTask extends AsyncTask <Void, String, String> {
         params.addTextBody(name, Long.toString(value));
 
         try {
-            params2.put(name, Long.toString(value));
+            jsonParams.put(name, Long.toString(value));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -163,7 +163,7 @@ public class RequestTask extends AsyncTask <Void, String, String> {
         params.addTextBody(name, Double.toString(value));
 
         try {
-            params2.put(name, Double.toString(value));
+            jsonParams.put(name, Double.toString(value));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -197,10 +197,10 @@ public class RequestTask extends AsyncTask <Void, String, String> {
             else {
                 HttpPost post = new HttpPost (System.getProperty ("api.url", "https://voip.ms/api/v1/rest.php"));
                 List<NameValuePair> attributes = new ArrayList<NameValuePair> ();
-                Iterator iterator = params2.keys();
+                Iterator iterator = jsonParams.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next().toString();
-                    attributes.add(new BasicNameValuePair(key, params2.get(key).toString()));
+                    attributes.add(new BasicNameValuePair(key, jsonParams.get(key).toString()));
                 }
 
                 post.setEntity (params.build ());

@@ -185,9 +185,9 @@ public class RingGroupActivity extends ViewActivity implements PrerequisitesList
         // main account.
         if (waitForAccounts(featureId, position, contextMenu, item)) {
           stack.push(new RingGroup());
-          HashMap<String, String> extras2 = new HashMap<String, String>();
-          extras2.put("title", "Add Ring Group");
-          launchActivity(RingGroupEditorActivity.class, extras2);
+          HashMap<String, String> extras = new HashMap<String, String>();
+          extras.put("title", "Add Ring Group");
+          launchActivity(RingGroupEditorActivity.class, extras);
         }
         break;
       case R.id.action_edit:
@@ -197,7 +197,7 @@ public class RingGroupActivity extends ViewActivity implements PrerequisitesList
         }
         break;
       case R.id.action_refresh:
-        refreshringgroups();
+        refreshRingGroups();
         break;
       default:
     }
@@ -242,7 +242,7 @@ public class RingGroupActivity extends ViewActivity implements PrerequisitesList
   /**
    * Requests the ring groups and the collections they depend on
    */
-  public void refreshringgroups() {
+  public void refreshRingGroups() {
     busy.showSpinner(true);
     executePrerequisites(this, true);
   }

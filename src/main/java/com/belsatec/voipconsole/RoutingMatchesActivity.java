@@ -222,9 +222,9 @@ public class RoutingMatchesActivity extends ViewActivity implements Prerequisite
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         if(item.getItemId() == R.id.action_help){
-            HashMap<String, String> list = new HashMap<>(1);
-            list.put("page", "FindUsages.htm");
-            launchActivity(WebViewActivity.class, list, 1343);
+            HashMap<String, String> params = new HashMap<>(1);
+            params.put("page", "FindUsages.htm");
+            launchActivity(WebViewActivity.class, params, 1343);
         }
         return super.onMenuItemSelected(featureId, item);
     }
@@ -400,12 +400,12 @@ public class RoutingMatchesActivity extends ViewActivity implements Prerequisite
                     launchFinder(tc.name, "Time Condition", "tc", tc.id);
                 }
             }else if (code.equalsIgnoreCase("ch")) {
-                Hunting grp = (Hunting) SystemTypes.getInstance().huntings.getObjectByID(intID);
+                Hunting hunting = (Hunting) SystemTypes.getInstance().huntings.getObjectByID(intID);
                 if(func) {
                     HuntingActivity.stack.push(SystemTypes.getInstance().huntings.getObjectByID(intID));
                     launchActivity(HuntingEditorActivity.class);
                 }else{
-                    launchFinder(grp.name, "Call Hunting", "ch", grp.id);
+                    launchFinder(hunting.name, "Call Hunting", "ch", hunting.id);
                 }
             }else if (code.equalsIgnoreCase("part")) {
                 Participant part = (Participant) SystemTypes.getInstance().participants.getObjectByID(intID);
@@ -486,12 +486,12 @@ public class RoutingMatchesActivity extends ViewActivity implements Prerequisite
                     launchFinder(part.name, "Member Profile", "part", part.id);
                 }
             }else if (code.equalsIgnoreCase("parking")) {
-                Parking part = (Parking) SystemTypes.getInstance().parkings.getObjectByID(intID);
+                Parking parking = (Parking) SystemTypes.getInstance().parkings.getObjectByID(intID);
                 if(func) {
-                    ParkingActivity.stack.push(part);
+                    ParkingActivity.stack.push(parking);
                     launchActivity(ParkingEditorActivity.class);
                 }else{
-                    launchFinder(part.name, "Parking", "parking", part.id);
+                    launchFinder(parking.name, "Parking", "parking", parking.id);
                 }
             }else if (code.equalsIgnoreCase("cli")) {
                 Client item = (Client) SystemTypes.getInstance().clients.getObjectByID(intID);
@@ -567,21 +567,21 @@ public class RoutingMatchesActivity extends ViewActivity implements Prerequisite
                 oldRouting, oldRoutingID, newRouting, newRoutingID);
 
         for(int index = 0; index < items.size(); index++) {
-            ObjectBase type = SystemTypes.getInstance().types.findObjectByRouting(items.get(index));
-            if (type != null) {
+            ObjectBase match = SystemTypes.getInstance().types.findObjectByRouting(items.get(index));
+            if (match != null) {
                 // Clients are matched and updated on the route IDs; every other type uses the
                 // route strings.
-                if(type.getClass() == Client.class ){
-                    if(type.anyValidRoutingChanges( oldRoutingID, newRoutingID)) {
-                        type.updateRouting(oldRoutingID, newRoutingID);
-                        changes.add(type);
-                        move.addMember(type, oldRoutingID, newRoutingID);
+                if(match.getClass() == Client.class ){
+                    if(match.anyValidRoutingChanges( oldRoutingID, newRoutingID)) {
+                        match.updateRouting(oldRoutingID, newRoutingID);
+                        changes.add(match);
+                        move.addMember(match, oldRoutingID, newRoutingID);
                     }
                 }else {
-                    if (type.anyValidRoutingChanges(oldRouting, newRouting)) {
-                        type.updateRouting(oldRouting, newRouting);
-                        changes.add(type);
-                        move.addMember(type, oldRouting, newRouting);
+                    if (match.anyValidRoutingChanges(oldRouting, newRouting)) {
+                        match.updateRouting(oldRouting, newRouting);
+                        changes.add(match);
+                        move.addMember(match, oldRouting, newRouting);
                     }
                 }
             }

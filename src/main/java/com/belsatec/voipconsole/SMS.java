@@ -37,22 +37,22 @@ public class SMS extends ObjectBase {
 	 */
 	public SMS( String values ){
 		// [0] Date, [1] ID, [2] Type, [3] DID, [4] Contact, [5] Message, [6] Unread
-		String[] temp = values.split("`");
-		date = new Date(Long.parseLong(temp[0]));
-		id = Integer.parseInt(temp[1]);
-		type = Integer.parseInt(temp[2]);
-		did = new PhoneNumber(temp[3]);
-		contact = new PhoneNumber(temp[4], true, false );
-		message = temp[5];
-		unread = Boolean.parseBoolean(temp[6]);
+		String[] fields = values.split("`");
+		date = new Date(Long.parseLong(fields[0]));
+		id = Integer.parseInt(fields[1]);
+		type = Integer.parseInt(fields[2]);
+		did = new PhoneNumber(fields[3]);
+		contact = new PhoneNumber(fields[4], true, false );
+		message = fields[5];
+		unread = Boolean.parseBoolean(fields[6]);
 		order = -1;
-		if ( temp.length > 7 ){
-			try { order = Integer.parseInt(temp[7]);
+		if ( fields.length > 7 ){
+			try { order = Integer.parseInt(fields[7]);
 			} catch( Exception e ){}
 		}
 		subID = -1;
-		if ( temp.length > 8 ){
-			try { subID = Integer.parseInt(temp[8]);
+		if ( fields.length > 8 ){
+			try { subID = Integer.parseInt(fields[8]);
 			} catch( Exception e ){}
 		}
 	}
@@ -86,8 +86,8 @@ public class SMS extends ObjectBase {
 	}
 	public static String extractID( String values ){
 		// [0] Date, [1] ID, [2] Type, [3] DID, [4] Contact, [5] Message, [6] Unread
-		String[] temp = values.split("`");
-		return temp[1];
+		String[] fields = values.split("`");
+		return fields[1];
 	}
 	// Members Overridden
 	public String getID(){ // Main ID for Duplicate Testing - Msg id for SMS
@@ -145,10 +145,10 @@ public class SMS extends ObjectBase {
 		return date.getTime() + "`" + id + "`" + type + "`" + did.getRaw() + "`" + contact.getRaw() + "`" + message + "`" + unread
 				 + "`" + order + "`" + subID;
 	}
-	public static void sendSMS( MultipleRequests requests, String from, String did, PhoneNumber contact, Boolean didIsName ){
+	public static void sendSMS( MultipleRequests requests, String message, String did, PhoneNumber contact, Boolean didIsName ){
 		// Conversion runs before paging, so the page breaker splits the text as it will actually
 		// be sent.
-		from = convertSpecialCharacters(from);
+		message = convertSpecialCharacters(message);
 		int paging = 3;
 		boolean removeLengthText = true;
 		if ( OS.appContext != null ){ 	// Application Environment
@@ -156,7 +156,7 @@ public class SMS extends ObjectBase {
 			paging = Integer.parseInt( PM.getString("listSMSPaging", "3") );
 			removeLengthText = PM.getString("listSMSOutput", "1").equals("1");
 		}
-		SMSPageBreaker msgs = new SMSPageBreaker(from, paging, removeLengthText);
+		SMSPageBreaker msgs = new SMSPageBreaker(message, paging, removeLengthText);
 		requests.setRefKey( "sms" );
 		if ( didIsName ) {
 			did = SystemTypes.getInstance().dids.findNumberByName(did);
@@ -167,7 +167,7 @@ public class SMS extends ObjectBase {
 		// Tracking depends on the length of the whole text, not on how many pages it makes. Each
 		// page of a long text gets a reference SMS with order 0, 1, 2, … so its parts can be
 		// rejoined.
-		if ( from.length() > Values.smsSize ) requiresTracking = true; // Only text messages longer than a single SMS
+		if ( message.length() > Values.smsSize ) requiresTracking = true; // Only text messages longer than a single SMS
 		for( int i=0; i < msgs.size(); i++ ){
 			// Each page is its own save task. Only the first call passes true.
 			RequestTask task = requests.getSaveTask("sendSMS", i==0, null);

@@ -181,14 +181,14 @@ public class SMSConversationsActivity extends SMSViewActivity implements
 		// Sorting first keeps the subID comparison working on neighbouring messages.
 		SystemTypes.getInstance().sms.sort();
 
-		int call_count = SystemTypes.getInstance().sms.size();
+		int smsCount = SystemTypes.getInstance().sms.size();
 		HashMap<String, SMS> mapCount = new HashMap<String, SMS>();
 
 		sorted.clear();
 		notificationSMS = null;
 		int lastSubID = -1;
 
-		for (int i = 0; i < call_count; ++i) {
+		for (int i = 0; i < smsCount; ++i) {
 			SMS sms = SystemTypes.getInstance().sms.getSMS(i);
 			DID did = SystemTypes.getInstance().dids.FindDIDByRawNumber(sms.did
 					.getRaw());
@@ -208,11 +208,11 @@ public class SMSConversationsActivity extends SMSViewActivity implements
 			}
 
 			if (mapCount.containsKey(number)) {
-				SMS temp = mapCount.get(number);
+				SMS newest = mapCount.get(number);
 
 				if (sms.unread
 						&& !SystemTypes.getInstance().unreadSMS.hasID(sms.id)) {
-					temp.anyUnread = true;
+					newest.anyUnread = true;
 				} else {
 					sms.unread = false;
 				}
@@ -225,9 +225,9 @@ public class SMSConversationsActivity extends SMSViewActivity implements
 					// The newest message stands for the conversation and carries the running
 					// count, so a count of 2 followed by a newer message becomes 3 on that
 					// message.
-					if (temp.date.compareTo(sms.date) < 0) {
-						sms.count = temp.count + 1;
-						sms.anyUnread = temp.anyUnread;
+					if (newest.date.compareTo(sms.date) < 0) {
+						sms.count = newest.count + 1;
+						sms.anyUnread = newest.anyUnread;
 
 						mapCount.put(number, sms);
 					} else {
@@ -251,19 +251,19 @@ public class SMSConversationsActivity extends SMSViewActivity implements
 		Iterator<SMS> it_sms = mapCount.values().iterator();
 
 		while (it_sms.hasNext()) {
-			SMS temp = it_sms.next();
+			SMS conversation = it_sms.next();
 
-			String number = temp.contact.getRaw();
+			String number = conversation.contact.getRaw();
 
 			if (pending.containsKey(number)) {
-				temp.pending = pending.get(number).size();
+				conversation.pending = pending.get(number).size();
 
 				// Marking the number means the next loop adds a synthetic row only for pending
 				// messages whose contact has no conversation yet.
 				pending.setPending(number, true);
 			}
 
-			sorted.add(temp);
+			sorted.add(conversation);
 		}
 
 		Iterator<?> it_raw = pending.iterator();

@@ -644,7 +644,7 @@ public class SMSListActivity extends SMSViewActivity implements PrerequisitesLis
 		int ID = Integer.parseInt(list.get(position).get(5));
 		SMS sms = (SMS) SystemTypes.getInstance().sms.getObjectByID(ID);
 		if (sms != null) {
-			boolean deleteable = false;
+			boolean phonebookWritable = false;
 			boolean replyable = false;
 			// Only a contact whose raw value parses as a positive long counts as replyable.
 			// Non-numeric senders fail the parse.
@@ -676,16 +676,16 @@ public class SMSListActivity extends SMSViewActivity implements PrerequisitesLis
 
 			// Visibility is set after enabling, so an item can be hidden regardless of its enabled
 			// state.
-			deleteable = SystemTypes.getInstance().rights.getRights(29) == 3;
+			phonebookWritable = SystemTypes.getInstance().rights.getRights(29) == 3;
 			boolean filterable = SystemTypes.getInstance().rights.getRights(15) == 3;
 			boolean reorderable = SystemTypes.getInstance().rights.getRights(10) == 3;
 			// Reordering also needs vrr to equal ver and a non-negative subID.
 			if (!Values.vrr.equals(Values.ver) || sms.subID < 0) reorderable = false;
 			showItem(menu, R.id.action_add, filterable);
 			showItem(menu, R.id.action_join_group, filterable);
-			showItem(menu, R.id.action_new_contact, deleteable);
-			showItem(menu, R.id.action_add_to_contact, deleteable);
-			showItem(menu, R.id.action_add_phonebook, deleteable);
+			showItem(menu, R.id.action_new_contact, phonebookWritable);
+			showItem(menu, R.id.action_add_to_contact, phonebookWritable);
+			showItem(menu, R.id.action_add_phonebook, phonebookWritable);
 			showItem(menu, R.id.action_reorder, reorderable);
 		}
 	}

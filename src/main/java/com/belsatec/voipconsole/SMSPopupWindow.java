@@ -243,9 +243,9 @@ public class SMSPopupWindow implements ResponseReceiver
         editPopupReply.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i, int i2, int i3){}
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after){}
             @Override
-            public void onTextChanged(CharSequence sequence, int i, int i2, int i3){}
+            public void onTextChanged(CharSequence sequence, int start, int before, int count){}
             @Override
             public void afterTextChanged (Editable e)
             {

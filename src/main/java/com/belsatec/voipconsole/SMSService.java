@@ -310,11 +310,11 @@ public class SMSService extends Service implements CollectionListener, Prerequis
 													dids.add(smsObj.did.getRaw());
 													lastSubID = smsObj.subID;
 												} else {
-													String temp = smsObj.message;
-													if( temp.endsWith("...") ) temp = temp.substring(0, temp.length() - 3);
+													String part = smsObj.message;
+													if( part.endsWith("...") ) part = part.substring(0, part.length() - 3);
 													int pos = bodys.size() - 1;
-													temp = bodys.get(pos) + temp;
-													bodys.set(pos, temp);
+													part = bodys.get(pos) + part;
+													bodys.set(pos, part);
 												}
 											}
 										}

@@ -75,9 +75,9 @@ public class SavedSearchActivity extends ViewActivity
 		collection.sort();
 		for  (int i = 0;  i < SystemTypes.getInstance().searches.size();  i++)
 		{
-			SavedSearch callback = SystemTypes.getInstance().searches.getSavedSearch (i);
+			SavedSearch search = SystemTypes.getInstance().searches.getSavedSearch (i);
 			ArrayList<String> line = new ArrayList<String>();
-			line.add (callback.name);
+			line.add (search.name);
 			line.add ("");
 			list.add  (line);
 		}
@@ -114,8 +114,8 @@ public class SavedSearchActivity extends ViewActivity
 	@Override
 	public String getDeleteName (int index)
 	{
-		SavedSearch callback = SystemTypes.getInstance().searches.getSavedSearch (index);
-		return callback.name;
+		SavedSearch search = SystemTypes.getInstance().searches.getSavedSearch (index);
+		return search.name;
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ public class SearchVanityCollection extends CollectionBase
         super.addItem(obj);
     }
 
-    public SearchVanity getSearchTollFree(int index) {
+    public SearchVanity getSearchVanity(int index) {
         return ((SearchVanity) members.get(index));
     }
 
@@ -35,13 +35,13 @@ public class SearchVanityCollection extends CollectionBase
      * Returns one number per member, in member order. An empty collection gives an empty array.
      */
     public String[] getNames() {
-        String[] temp = new String[members.size()];
+        String[] names = new String[members.size()];
 
         for (int i = 0; i < members.size(); i++) {
-            SearchVanity vanity = getSearchTollFree(i);
-            temp[i] = vanity.did.getNumber();
+            SearchVanity vanity = getSearchVanity(i);
+            names[i] = vanity.did.getNumber();
         }
 
-        return temp;
+        return names;
     }
 }

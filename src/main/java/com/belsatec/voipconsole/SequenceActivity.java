@@ -82,23 +82,23 @@ public class SequenceActivity extends ViewActivity implements PrerequisitesListe
 
   public void findUsages(int position)
   {
-    Sequence alias = SystemTypes.getInstance().sequences.getSequence(position);
-    passParams(alias.name, "Sequence", "seq", alias.id);
+    Sequence sequence = SystemTypes.getInstance().sequences.getSequence(position);
+    passParams(sequence.name, "Sequence", "seq", sequence.id);
   }
 
   public boolean isDeleteAllowed(int position)
   {
-    Sequence alias = SystemTypes.getInstance().sequences.getSequence(position);
-    return checkIfUsed(position, "Sequence", alias.name, "Sequence", "seq", alias.id, "");
+    Sequence sequence = SystemTypes.getInstance().sequences.getSequence(position);
+    return checkIfUsed(position, "Sequence", sequence.name, "Sequence", "seq", sequence.id, "");
   }
 
   public void findOrphans()
   {
     for (int i = 0; i < SystemTypes.getInstance().sequences.size(); i++)
     {
-      Sequence alias = SystemTypes.getInstance().sequences.getSequence(i);
+      Sequence sequence = SystemTypes.getInstance().sequences.getSequence(i);
 
-      if (!passParamsBool(alias.name, "Sequence", "seq", alias.id))
+      if (!passParamsBool(sequence.name, "Sequence", "seq", sequence.id))
         setGray(i, true);
     }
 
@@ -168,10 +168,10 @@ public class SequenceActivity extends ViewActivity implements PrerequisitesListe
 
     for (int i = 0; i < SystemTypes.getInstance().sequences.size(); i++)
     {
-      Sequence alias = SystemTypes.getInstance().sequences.getSequence(i);
+      Sequence sequence = SystemTypes.getInstance().sequences.getSequence(i);
 
       ArrayList<String> item = new ArrayList<>();
-      item.add(alias.name);
+      item.add(sequence.name);
       item.add("");
 
       list.add(item);

@@ -65,9 +65,9 @@ public class SequenceStepFragment extends MultipleBase implements RecordingListe
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The list value is the type's display name, which goes into the summary;
                 // reverseKey turns it back into the stored type key.
-                String oldValue = newValue.toString();
-                listType.setSummary(oldValue);
-                step.type = SystemTypes.getInstance().sequenceTypes.reverseKey(oldValue);
+                String text = newValue.toString();
+                listType.setSummary(text);
+                step.type = SystemTypes.getInstance().sequenceTypes.reverseKey(text);
                 updateOurselves();
                 // setVisibility switches on the summary set above, so the summary must be updated
                 // before this call.
@@ -85,9 +85,9 @@ public class SequenceStepFragment extends MultipleBase implements RecordingListe
         textCodes.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                String oldValue = newValue.toString();
-                preference.setSummary(oldValue);
-                step.codes = oldValue;
+                String text = newValue.toString();
+                preference.setSummary(text);
+                step.codes = text;
                 updateOurselves();
                 return true;
             }
@@ -95,9 +95,9 @@ public class SequenceStepFragment extends MultipleBase implements RecordingListe
         textFrom.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                String oldValue = newValue.toString();
-                preference.setSummary(oldValue);
-                step.from = oldValue;
+                String text = newValue.toString();
+                preference.setSummary(text);
+                step.from = text;
                 updateOurselves();
                 return true;
             }
@@ -105,9 +105,9 @@ public class SequenceStepFragment extends MultipleBase implements RecordingListe
         textTo.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                String oldValue = newValue.toString();
-                preference.setSummary(oldValue);
-                step.to = oldValue;
+                String text = newValue.toString();
+                preference.setSummary(text);
+                step.to = text;
                 updateOurselves();
                 return true;
             }
@@ -115,9 +115,9 @@ public class SequenceStepFragment extends MultipleBase implements RecordingListe
         textMsg.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                String oldValue = newValue.toString();
-                preference.setSummary(oldValue);
-                step.msg = oldValue;
+                String text = newValue.toString();
+                preference.setSummary(text);
+                step.msg = text;
                 updateOurselves();
                 return true;
             }
