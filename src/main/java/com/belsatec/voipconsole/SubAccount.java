@@ -233,7 +233,7 @@ public class SubAccount extends ObjectBase {
             int year = Integer.parseInt(resellerNextBilling.substring(0, 4));
 
             if ((year >= 1970) && (!resellerNextBilling.equals("1970-01-01"))) {
-                this.resellerNextBilling = Converters.getDateFromString("yyyy-MM-dd", resellerNextBilling);
+                this.resellerNextBilling = Converters.getDateFromString(Values.formatVoIPDate, resellerNextBilling);
             }
 
             this.extensionStr = j.getString("internal_extension");

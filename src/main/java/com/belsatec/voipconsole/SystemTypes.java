@@ -226,7 +226,7 @@ public class SystemTypes {
 		sms = new SMSCollection(unreadSMS, null);
 		// Used only by setSMSDate(). The pattern gives day, short month name and four-digit year,
 		// and the month name follows the device's default locale.
-		smsFormat = new SimpleDateFormat("dd-MMM-yyyy");
+		smsFormat = new SimpleDateFormat(Values.formatDate);
 	}
 	
 	/**

@@ -17,7 +17,7 @@ public class Transaction extends ObjectBase {
 			id = getInt(o, "id", 0);
 			// The date must be yyyy-MM-dd. A missing key ends parsing there, leaving later fields
 			// at their defaults.
-			date = Converters.getDateFromString("yyyy-MM-dd", o.getString("date"));
+			date = Converters.getDateFromString(Values.formatVoIPDate, o.getString("date"));
 			amount = o.getDouble("amount");
 			description = o.getString("description");
 			

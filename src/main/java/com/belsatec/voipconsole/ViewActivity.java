@@ -77,7 +77,7 @@ public class ViewActivity extends RestarterActivity implements CollectionListene
 	 */
 	protected int clientID = 0;
 	/**
-	 * Set from the editor result: 0 for 3333, 1 for 3334, 2 for 3335.
+	 * Set from the editor result: 0 for SAVECHANGES, 1 for 3334, 2 for 3335.
 	 */
 	public int saveOffset = 0;
 	/**
@@ -187,27 +187,27 @@ public class ViewActivity extends RestarterActivity implements CollectionListene
 	}
 
 	/**
-	 * Each editor result is passed to its hook: 3333 (and FilterEditorActivity's 3334 and 3335)
-	 * to <code>saveChanges</code>, 5555 to <code>okayWithoutSave</code> and 4444 to
+	 * Each editor result is passed to its hook: SAVECHANGES (and FilterEditorActivity's 3334 and 3335)
+	 * to <code>saveChanges</code>, OKWITHOUTSAVE to <code>okayWithoutSave</code> and DONTSAVE to
 	 * <code>abandonChanges</code>.  Other codes are left to the subclasses.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-		case 3333:
+		case Values.SAVECHANGES:
 		case 3334:
 		case 3335:
-			saveOffset = resultCode - 3333;
+			saveOffset = resultCode - Values.SAVECHANGES;
 			if (data != null)
 				saveChanges(data);
 			else
 				saveChanges();
 			break;
-		case 5555:
+		case Values.OKWITHOUTSAVE:
 			okayWithoutSave();
 			break;
-		case 4444:
+		case Values.DONTSAVE:
 			abandonChanges();
 			break;
 		}

@@ -29,7 +29,7 @@ public class VoicemailMessage extends ObjectBase {
 			mailbox = jsonObj.getString("mailbox");
 			folder = jsonObj.getString("folder");
 			number = jsonObj.getInt("message_num");
-			date = Converters.getDateFromString("yyyy-MM-dd H:mm:ss", jsonObj.getString("date"));
+			date = Converters.getDateFromString(Values.formatVoicemail, jsonObj.getString("date"));
 			callerID = new PhoneNumber(jsonObj.getString("callerid"), true);
 			urgent = jsonObj.getString("urgent").equals("yes");
 			listened = jsonObj.getString("listened").equals("yes");

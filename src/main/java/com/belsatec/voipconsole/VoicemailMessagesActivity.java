@@ -433,7 +433,7 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
                     fields.add(Integer.toString(vmMsg.duration));
 
                     // Date/Time field
-                    SimpleDateFormat dateOnlyFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
+                    SimpleDateFormat dateOnlyFormat = new SimpleDateFormat(Values.formatDate, Locale.US);
                     // Dash instead of colon because this text becomes part of the cached file
                     // name.
                     SimpleDateFormat timeOnlyFormat = new SimpleDateFormat("H-mm", Locale.US);
@@ -709,9 +709,9 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
         try {
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
             intent.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
-            // 6666 tags the contact pick here, and the matching email save in onActivityResult and
+            // GETEMAILADDRESS tags the contact pick here, and the matching email save in onActivityResult and
             // saveSucceeded.
-            startActivityForResult(intent, 6666);
+            startActivityForResult(intent, Values.GETEMAILADDRESS);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -721,7 +721,7 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 6666 && data != null) {
+        if (requestCode == Values.GETEMAILADDRESS && data != null) {
 
             Uri contactData = data.getData();
             Cursor cursor = null;
@@ -748,7 +748,7 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
                 task.addParam("message_num", number);
                 task.addParam("email_address", email);
                 requests.continueSpinner();
-                requests.executeSaveTasks(6666, email);
+                requests.executeSaveTasks(Values.GETEMAILADDRESS, email);
 
 
             } finally {
@@ -757,7 +757,7 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
                 }
             }
 
-        } else if (resultCode == 5555) {
+        } else if (resultCode == Values.OKWITHOUTSAVE) {
 
             // We need to turn on or off the speaker
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(OS.appContext);
@@ -775,7 +775,7 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
 
     @Override
     public void saveSucceeded(JSONObject result) {
-        if (requests.requestCode == 6666) showToast("Email successfully sent to:\n" + requests.requestData);
+        if (requests.requestCode == Values.GETEMAILADDRESS) showToast("Email successfully sent to:\n" + requests.requestData);
         super.saveSucceeded(result);
     }
 
