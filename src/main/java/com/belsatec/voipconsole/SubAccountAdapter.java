@@ -49,7 +49,7 @@ public class SubAccountAdapter extends AdapterBase {
 			holder.textSubExtension.setTextColor(Values.textColorGreen);
 			rowView.setTag(holder);
 		} else holder = (ViewHolder)rowView.getTag();
-		ArrayList<String>entry = (ArrayList<String>) list.get(position);
+		ArrayList<String>entry = list.get(position);
 		holder.textSubAccount.setText(entry.get(0));
 		// The leading spaces indent the second name under the first.
 		holder.textSubName.setText("   " + entry.get(1));

@@ -56,7 +56,7 @@ public class SubAccountCollection extends CollectionBase {
 	
 	@Override
 	public String[] getNamesWithExtra(String ...extra) {
-		String[]parts = ((ObjectBase)members.get(0)).name.split("_");
+		String[]parts = members.get(0).name.split("_");
 		String[]temp = new String[extra.length+1];
 		for(int index = 0; index < extra.length; index++)
 			temp[index] = extra[index];
@@ -71,7 +71,7 @@ public class SubAccountCollection extends CollectionBase {
 	
 	@Override
 	public String getFirstName() {
-		String[]parts = ((ObjectBase)members.get(0)).name.split("_");
+		String[]parts = members.get(0).name.split("_");
 		return(parts[0]);
 	}
 	

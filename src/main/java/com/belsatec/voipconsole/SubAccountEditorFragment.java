@@ -143,10 +143,10 @@ public class SubAccountEditorFragment
 		// Convenience variables
         textSubName = (EditTextPreference)findPreference(sub.addExt("textSubName")); 
         textSubUsername = (EditTextPreference)findPreference(sub.addExt("textSubUsername"));
-        textSubUsernameReadOnly = (Preference)findPreference(sub.addExt("textSubUsernameReadOnly"));
+        textSubUsernameReadOnly = findPreference(sub.addExt("textSubUsernameReadOnly"));
         textSubPassword = (EditTextPreference)findPreference(sub.addExt("textSubPassword"));
         textSubIP = (EditTextPreference)findPreference(sub.addExt("textSubIP"));
-        listSubProtocolReadOnly = (Preference)findPreference(sub.addExt("listSubProtocolReadOnly"));
+        listSubProtocolReadOnly = findPreference(sub.addExt("listSubProtocolReadOnly"));
         listSubProtocol = (ListPreference)findPreference(sub.addExt("listSubProtocol"));
         listSubAuthType = (ListPreference)findPreference(sub.addExt("listSubAuthType"));
         listSubDevice = (ListPreference)findPreference(sub.addExt("listSubDevice"));
@@ -260,7 +260,7 @@ public class SubAccountEditorFragment
         // IP Restrictions
         groupIPRestrictions = (PreferenceCategory)findPreference(sub.addExt("groupSubIPRestrictions"));
         groupPOPRestrictions = (PreferenceCategory)findPreference(sub.addExt("groupSubPOPRestrictions"));
-        prefIPAdd = (Preference)findPreference(sub.addExt("prefIPAdd"));
+        prefIPAdd = findPreference(sub.addExt("prefIPAdd"));
         prefIPAdd.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference)

@@ -51,7 +51,7 @@ public class TimeConditionEditorFragment extends EditorFragment
         listConditionNoMatchType = (ListPreference) findPreference(condition.addExt("listConditionNoMatchType"));
         listConditionNoMatch = (ListPreference) findPreference(condition.addExt("listConditionNoMatch"));
         groupConditionRange = (PreferenceCategory) findPreference(condition.addExt("groupConditionRange"));
-        prefConditionAdd = (Preference) findPreference(condition.addExt("prefConditionAdd"));
+        prefConditionAdd = findPreference(condition.addExt("prefConditionAdd"));
         createFinder(28, condition);
 
         textConditionName.setOnPreferenceChangeListener(this);

@@ -433,8 +433,8 @@ public class UsageFinder {
         thisRow.add(" " + title);
         thisRow.add("");
         thisRow.add("0");
-        ((ViewActivity) viewActivity).list.add(thisRow);
-        return ((ViewActivity) viewActivity).list.size() - 1;
+        viewActivity.list.add(thisRow);
+        return viewActivity.list.size() - 1;
     }
 
     private int addRow(String text1, String className, String key, long val) {
@@ -448,8 +448,8 @@ public class UsageFinder {
     protected int addRow(String text1, String className, String key, long val, String text2) {
         if (viewActivity != null) {
             // The list is revealed on the first row added, so an empty result keeps it hidden.
-            if (((ViewActivity) viewActivity).listView.getVisibility() != View.VISIBLE)
-                ((ViewActivity) viewActivity).listView.setVisibility(View.VISIBLE);
+            if (viewActivity.listView.getVisibility() != View.VISIBLE)
+                viewActivity.listView.setVisibility(View.VISIBLE);
             // A divider is added whenever the class differs from the previous row. If a class
             // comes up again after another one, it gets a second divider.
             if (!currentClass.equals(className)) {
@@ -464,8 +464,8 @@ public class UsageFinder {
             thisRow.add("0"); //color
             thisRow.add(key);
             thisRow.add(Long.toString(val));
-            ((ViewActivity) viewActivity).list.add(thisRow);
-            return ((ViewActivity) viewActivity).list.size() - 1;
+            viewActivity.list.add(thisRow);
+            return viewActivity.list.size() - 1;
         } else return -1;
     }
 
@@ -474,7 +474,7 @@ public class UsageFinder {
      * entries get the flag appended.
      */
     private void dimText() {
-        ArrayList<String> thisRow = ((ViewActivity) viewActivity).list.get(((ViewActivity) viewActivity).list.size() - 1);
+        ArrayList<String> thisRow = viewActivity.list.get(viewActivity.list.size() - 1);
         if (thisRow.size() < 4) thisRow.add("1");
         else thisRow.set(3, "1");
     }

@@ -80,13 +80,13 @@ public class VoicemailActivity extends ViewActivity implements PrerequisitesList
 
     @Override
     public void findUsages(int index) {
-        Voicemail item = (Voicemail) SystemTypes.getInstance().voicemails.getVoicemail(index);
+        Voicemail item = SystemTypes.getInstance().voicemails.getVoicemail(index);
         passParams(item.name, "Voicemail", "vm", item.id);
     }
 
     @Override
     public boolean isDeleteAllowed(int index) {
-        Voicemail item = (Voicemail) SystemTypes.getInstance().voicemails.getVoicemail(index);
+        Voicemail item = SystemTypes.getInstance().voicemails.getVoicemail(index);
         return (checkIfUsed(index, "Voicemail", item.name, "Voicemail", "vm", item.id, ""));
     }
 
@@ -95,7 +95,7 @@ public class VoicemailActivity extends ViewActivity implements PrerequisitesList
         // Grays every voicemail that passParamsBool reports as unused.
         Voicemail item;
         for (int i = 0; i<SystemTypes.getInstance().voicemails.size(); i++) {
-            item = (Voicemail) SystemTypes.getInstance().voicemails.getVoicemail(i);
+            item = SystemTypes.getInstance().voicemails.getVoicemail(i);
             if (!passParamsBool(item.name, "Voicemail", "vm", item.id)) {
                 setGray(i,true);
             }
@@ -160,7 +160,7 @@ public class VoicemailActivity extends ViewActivity implements PrerequisitesList
         ArrayList<String> names;
         SystemTypes.getInstance().voicemails.sort();
         for (int i = 0; i < SystemTypes.getInstance().voicemails.size(); i++) {
-            Voicemail vm = (Voicemail) SystemTypes.getInstance().voicemails.getVoicemail(i);
+            Voicemail vm = SystemTypes.getInstance().voicemails.getVoicemail(i);
             names = new ArrayList<>();
             names.add(vm.name);
             if (sync){
@@ -391,7 +391,7 @@ public class VoicemailActivity extends ViewActivity implements PrerequisitesList
         Voicemail vm;
         VoicemailSync vms;
         for (int i=0;i<SystemTypes.getInstance().voicemails.size();i++){
-            vm=(Voicemail) SystemTypes.getInstance().voicemails.getVoicemail(i);
+            vm=SystemTypes.getInstance().voicemails.getVoicemail(i);
             vm.sync=!sync;
             vms=vmCollection.findSync(vm.fullID);
             if (vms!=null){
@@ -407,7 +407,7 @@ public class VoicemailActivity extends ViewActivity implements PrerequisitesList
         Voicemail vm;
         int syncCount=0;
         for (int i=0;i<SystemTypes.getInstance().voicemails.size();i++){
-            vm=(Voicemail) SystemTypes.getInstance().voicemails.getVoicemail(i);
+            vm=SystemTypes.getInstance().voicemails.getVoicemail(i);
             vmCollection.set(vm.fullID,vm.sync);
             if (vm.sync) syncCount++;
         }
@@ -435,14 +435,14 @@ public class VoicemailActivity extends ViewActivity implements PrerequisitesList
     public void prerequisitesMet(boolean changed) {
         ValueCollection zones = SystemTypes.getInstance().timezones;
         String zoneName = zones.getObject(100).key;
-        String zoneCity = ((ObjectBase)zones.getObject(100)).name;
+        String zoneCity = zones.getObject(100).name;
         SystemTypes.getInstance().getObject(SystemTypes.getInstance().voicemails, this);
     }
 
 
     @Override
     public String getDeleteName(int index) {
-        Voicemail vm = (Voicemail) SystemTypes.getInstance().voicemails.getVoicemail(index);
+        Voicemail vm = SystemTypes.getInstance().voicemails.getVoicemail(index);
         return vm.name;
     }
 
@@ -450,7 +450,7 @@ public class VoicemailActivity extends ViewActivity implements PrerequisitesList
     public void removeMember(int index) {
         // Deletes by fullID as the "mailbox" parameter. The local copy is removed only in
         // memberSuccessfullyDeleted.
-        Voicemail vm = (Voicemail) SystemTypes.getInstance().voicemails.getVoicemail(index);
+        Voicemail vm = SystemTypes.getInstance().voicemails.getVoicemail(index);
         deleteByID("delVoicemail", "mailbox", vm.fullID);
     }
 
@@ -463,20 +463,20 @@ public class VoicemailActivity extends ViewActivity implements PrerequisitesList
 
     @Override
     public boolean transcriptionState(int index) {
-        Voicemail vm = (Voicemail) SystemTypes.getInstance().voicemails.getVoicemail(index);
+        Voicemail vm = SystemTypes.getInstance().voicemails.getVoicemail(index);
         if (vm != null) return vm.transcribe;
         return false;
     }
 
     @Override
     public boolean transcriptionAvailable(int index) {
-        Voicemail vm = (Voicemail) SystemTypes.getInstance().voicemails.getVoicemail(index);
+        Voicemail vm = SystemTypes.getInstance().voicemails.getVoicemail(index);
         return (vm != null && vm.email.length() > 0);
     }
 
     @Override
     public void changeTranscriptionState(int index) {
-        Voicemail vm = (Voicemail) SystemTypes.getInstance().voicemails.getVoicemail(index);
+        Voicemail vm = SystemTypes.getInstance().voicemails.getVoicemail(index);
         if (vm != null) {
             // Pushed so the save path can peek it; saveSucceeded pops it.
             stack.push(vm);

@@ -118,7 +118,7 @@ public class VoicemailEditorFragment extends EditorFragment implements Prerequis
 			
 		});
 		textVoicemailID = (EditTextPreference)findPreference(vm.addExt("textVoicemailID"));
-		textVoicemailIDReadOnly = (Preference)findPreference(vm.addExt("textVoicemailIDReadOnly"));
+		textVoicemailIDReadOnly = findPreference(vm.addExt("textVoicemailIDReadOnly"));
 		textVoicemailName = (EditTextPreference)findPreference(vm.addExt("textVoicemailName"));
 		textVoicemailPassword = (EditTextPreference)findPreference(vm.addExt("textVoicemailPassword"));
 		textVoicemailEmail = (EditTextPreference)findPreference(vm.addExt("textVoicemailEmail"));
