@@ -95,8 +95,7 @@ public class SubAccountCollection extends CollectionBase {
 	public SubAccount findByExtension10(String extension) {
 		// Drops the first two characters, so "105" looks up extension "5". Input must be at least
 		// two characters long.
-		String strip = extension.substring(2);
-		return(findByExtension(strip));
+		return(findByExtension(extension.substring(2)));
 	}
 	
 	@Override

@@ -421,8 +421,7 @@ public class SystemTypes {
 			// A system value is shown with only its first letter upper case, for example "HANGUP"
 			// becomes "Hangup".
 			String first = parts. value.substring(0, 1).toUpperCase();
-			String s = first + parts.value.substring(1).toLowerCase();
-			return s;
+			return first + parts.value.substring(1).toLowerCase();
 		}
 		else if (parts.type.equals("prot")) {
 			// The prot, auth, device, route and none types leave Name empty. With Type set, their

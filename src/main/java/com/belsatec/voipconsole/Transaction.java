@@ -34,8 +34,7 @@ public class Transaction extends ObjectBase {
 		// Sorts newest date first, then higher id first within the same date.
 		int result = p.date.compareTo(date);
 		if (result == 0) {
-			Integer int2 = id;
-			return Integer.valueOf(p.id).compareTo(int2);
+			return Integer.valueOf(p.id).compareTo(id);
 		} else return result;
 	}
 

@@ -91,8 +91,7 @@ public class TransactionActivity extends ViewActivity implements CollectionListe
     @Override
     public BaseAdapter createAdapter(int usage)
     {
-        TransactionAdapter adapter = new TransactionAdapter(this, list);
-        return adapter;
+        return new TransactionAdapter(this, list);
     }
 
     @Override

@@ -50,8 +50,7 @@ public class ValueCollection extends CollectionBase {
 
     public void insertItem(String key, String name, int i) {
         if (upperWords) name = getUpperWords(name);
-        Value x = new Value(key, name);
-        insertMember(x, i);
+        insertMember(new Value(key, name), i);
     }
 
     public Value getValue(int i) {
@@ -64,11 +63,10 @@ public class ValueCollection extends CollectionBase {
      * preference is left as it was.
      */
     public Value getMainAccount() {
-        Value x, y;
+        Value x;
         for (int i = 0; i < this.members.size(); i++)
             if (!members.get(i).key.contains("_") && !members.get(i).key.equalsIgnoreCase("all")) {
-                y = (Value) members.get(i);
-                x = y;
+                x = (Value) members.get(i);
                 PreferenceManager.getDefaultSharedPreferences(OS.appContext).edit().putString("mainAccount", x.key).commit();
                 return x;
             }
