@@ -58,7 +58,7 @@ public class SubAccountActivity extends ViewActivity implements CollectionListen
 	public void popStack() { stack.pop(); }
 	
 	@Override
-	public BaseAdapter createAdapter(int type) { return (new SubAccountAdapter(this,list)); }
+	public BaseAdapter createAdapter(int rowLayout) { return (new SubAccountAdapter(this,list)); }
 	
 	@Override
 	protected void saveChanges() { saveChangesStatic(this); }

@@ -99,8 +99,8 @@ public class SubAccountCollection extends CollectionBase {
 	}
 	
 	@Override
-	public void taskSucceeded(JSONObject json, RequestTask task, String action, ObjectBase member) {
-		super.taskSucceeded(json, task, action, member);
+	public void taskSucceeded(JSONObject returnedObject, RequestTask task, String returnedType, ObjectBase refObj) {
+		super.taskSucceeded(returnedObject, task, returnedType, refObj);
 		// Each valid sub account result also triggers a full reload of call accounts.
 		if(valid) SystemTypes.getInstance().callAccounts.requestFull(MainActivity.getInstance());
 	}

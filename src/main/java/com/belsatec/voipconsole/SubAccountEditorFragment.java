@@ -793,7 +793,7 @@ public class SubAccountEditorFragment
     }
 
     @Override
-	public void deleteObject(Preference preference, boolean save)
+	public void deleteObject(Preference preference, boolean redraw)
 	{
     	IPRestriction ipRestriction = preferenceMap.get(preference);
     	SubAccountActivity.stack.peek().ipRestrictions.remove(ipRestriction);

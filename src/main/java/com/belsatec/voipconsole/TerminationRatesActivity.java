@@ -99,7 +99,7 @@ public class TerminationRatesActivity extends ViewActivity
   }
 
   @Override
-  public void prerequisitesMet(boolean force) {
+  public void prerequisitesMet(boolean success) {
     String[] arrayItems = SystemTypes.getInstance().routes.getNames();
     CustomArrayAdapter<String> adapter = new CustomArrayAdapter<String>(this,
       android.R.layout.simple_spinner_item, arrayItems);
@@ -111,7 +111,7 @@ public class TerminationRatesActivity extends ViewActivity
   }
 
   @Override
-  public BaseAdapter createAdapter(int src) {
+  public BaseAdapter createAdapter(int rowLayout) {
     return new TerminationRateAdapter(this, list);
   }
 
@@ -209,12 +209,12 @@ public class TerminationRatesActivity extends ViewActivity
   }
 
   @Override
-  public void requestFailed(CollectionBase collection, String errorMessage, String details) {
+  public void requestFailed(CollectionBase collection, String errorMessage, String requestString) {
     busy.showSpinner(false);
     // Underscores in the server message are shown as spaces, so "a_b" displays as "a b".
     Alerts.ok(Msg.format("Error: %0", errorMessage.replace("_", " ")), "Error Detected", this);
     // normal processing
-    super.requestFailed(collection, errorMessage, details);
+    super.requestFailed(collection, errorMessage, requestString);
   }
 
 }

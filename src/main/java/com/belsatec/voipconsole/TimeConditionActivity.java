@@ -54,7 +54,7 @@ public class TimeConditionActivity extends ViewActivity implements Prerequisites
   }
 
   @Override
-  public BaseAdapter createAdapter(int src) {
+  public BaseAdapter createAdapter(int rowLayout) {
     return new ItemListAdapter(this, list);
   }
 
@@ -127,11 +127,11 @@ public class TimeConditionActivity extends ViewActivity implements Prerequisites
   }
 
   @Override
-  public void saveFailed(boolean errorNewItem) {
+  public void saveFailed(boolean returnToEditor) {
     // A new condition that fails to save reopens the editor with its stack entry still in place.
     // For an existing one, the edits are discarded by reloading from the server, then the entry is
     // popped.
-    if (errorNewItem) {
+    if (returnToEditor) {
       reLaunchEditor(TimeConditionEditorActivity.class);
     } else {
       busy.showSpinner(true);
@@ -188,7 +188,7 @@ public class TimeConditionActivity extends ViewActivity implements Prerequisites
   }
 
   @Override
-  public void prerequisitesMet(boolean force) {
+  public void prerequisitesMet(boolean success) {
     SystemTypes.getInstance().getObject(SystemTypes.getInstance().conditions, this);
   }
 

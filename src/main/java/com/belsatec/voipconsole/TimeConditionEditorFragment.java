@@ -128,10 +128,10 @@ public class TimeConditionEditorFragment extends EditorFragment
 
     /**
      * Called after executePrerequisites. It fills both routing lists and adds one child preference
-     * per stored condition. The cancelled flag is not consulted.
+     * per stored condition. The success flag is not consulted.
      */
     @Override
-    public void prerequisitesMet(boolean cancelled) {
+    public void prerequisitesMet(boolean success) {
     	
     	TimeCondition condition = TimeConditionActivity.stack.peek();
     	SystemTypes.getInstance().types.fillRoutePreference(this, listConditionMatchType, listConditionMatch, null, "Match", condition.routingMatch, "-<None>");
@@ -176,7 +176,7 @@ public class TimeConditionEditorFragment extends EditorFragment
 	}
 
 	@Override
-	public void deleteObject(Preference deletedPreference, boolean changedFlag) {
+	public void deleteObject(Preference deletedPreference, boolean redraw) {
 		// Removes the condition from the model, the map and the screen, in that order.
 		Condition deletedParam = preferenceMap.get(deletedPreference);
 		TimeConditionActivity.stack.peek().conditions.remove(deletedParam);

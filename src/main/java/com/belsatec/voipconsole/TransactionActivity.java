@@ -89,7 +89,7 @@ public class TransactionActivity extends ViewActivity implements CollectionListe
     }
     
     @Override
-    public BaseAdapter createAdapter(int usage)
+    public BaseAdapter createAdapter(int rowLayout)
     {
         return new TransactionAdapter(this, list);
     }
@@ -129,7 +129,7 @@ public class TransactionActivity extends ViewActivity implements CollectionListe
     }
 
     @Override
-    public void executeMenu(int itemID, int groupID, boolean ignored, MenuItem selectedItem)
+    public void executeMenu(int itemID, int position, boolean isContext, MenuItem selectedItem)
     {
         switch (itemID)
         {
@@ -148,7 +148,7 @@ public class TransactionActivity extends ViewActivity implements CollectionListe
                 break;
         }
         // The base handler runs for every item, including the ones handled above.
-        super.executeMenu(itemID, groupID, ignored, selectedItem);
+        super.executeMenu(itemID, position, isContext, selectedItem);
     }
 
     public void executePrerequisites(PrerequisitesListener listener, boolean notImmediate)
@@ -171,7 +171,7 @@ public class TransactionActivity extends ViewActivity implements CollectionListe
     }
     
     @Override
-    public void prerequisitesMet(boolean doCancel)
+    public void prerequisitesMet(boolean success)
     {
         busy.showSpinner(false);
         requestSucceeded(SystemTypes.getInstance().allTransactions);
@@ -197,7 +197,7 @@ public class TransactionActivity extends ViewActivity implements CollectionListe
                 textAmount.setOnLengthChangeListener(new LengthChangeListener()
                 {
                     @Override
-                    public void onLengthChanged(EditTextEx gft, int length)
+                    public void onLengthChanged(EditTextEx edit, int length)
                     {
                         // OK is enabled only while both amount and description are non-empty.
                         boolean enable = (length > 0) && (textDescription.getText().toString().length() > 0);
@@ -207,7 +207,7 @@ public class TransactionActivity extends ViewActivity implements CollectionListe
                 textDescription.setOnLengthChangeListener(new LengthChangeListener()
                 {
                     @Override
-                    public void onLengthChanged(EditTextEx gft, int length)
+                    public void onLengthChanged(EditTextEx edit, int length)
                     {
                         boolean enable = (length > 0) && (textAmount.getText().toString().length() > 0);
                         amountDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(enable);

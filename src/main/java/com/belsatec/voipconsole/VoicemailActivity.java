@@ -239,11 +239,11 @@ public class VoicemailActivity extends ViewActivity implements PrerequisitesList
     }
 
     @Override
-    public void executeMenu(int resultCode, int index, boolean isContext, MenuItem item) {
+    public void executeMenu(int id, int index, boolean isContext, MenuItem item) {
         Voicemail vm;
         HashMap<String, String> params = new HashMap<>(1);
         SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        switch (resultCode) {
+        switch (id) {
             case R.id.action_edit:
                 // Rewrites columns 1 and 4 in place, which exist only in rows built in sync mode.
                 if (sync){
@@ -349,8 +349,8 @@ public class VoicemailActivity extends ViewActivity implements PrerequisitesList
                 launchActivity(WebViewActivity.class, params);
                 break;
         }
-        // The base handler runs for every code, including those handled above.
-        super.executeMenu(resultCode, index, isContext, item);
+        // The base handler runs for every id, including those handled above.
+        super.executeMenu(id, index, isContext, item);
     }
 
     @Override
@@ -432,7 +432,7 @@ public class VoicemailActivity extends ViewActivity implements PrerequisitesList
     }
 
     @Override
-    public void prerequisitesMet(boolean changed) {
+    public void prerequisitesMet(boolean success) {
         ValueCollection zones = SystemTypes.getInstance().timezones;
         String zoneName = zones.getObject(100).key;
         String zoneCity = zones.getObject(100).name;

@@ -214,7 +214,7 @@ public class VoicemailEditorFragment extends EditorFragment implements Prerequis
 	 * from the voicemail on top of the stack.
 	 */
 	@Override
-	public void prerequisitesMet(boolean updated) {
+	public void prerequisitesMet(boolean success) {
 
 		Voicemail voicemail = (VoicemailActivity.stack.peek());
 		textVoicemailID.setSummary(withNone(textVoicemailID.getText()));

@@ -280,12 +280,12 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
             voicemailMessages.clear();
             MainActivity.getInstance().update.setListener(new CollectionListener() {
                 @Override
-                public void requestSucceeded(CollectionBase base) {
+                public void requestSucceeded(CollectionBase collection) {
                     requestFill(true, true);
                 }
 
                 @Override
-                public void requestFailed(CollectionBase base, String message, String details) {
+                public void requestFailed(CollectionBase collection, String message, String requestString) {
 
                 }
             });
@@ -475,12 +475,12 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
     } // postFill
 
     @Override
-    public void requestFailed(CollectionBase collection, String message, String details) {
+    public void requestFailed(CollectionBase collection, String message, String requestString) {
         Msg.print("Request Failed = %0", message);
         busy.showSpinner(false);
         Alerts.ok(message, "Error Loading Voicemail Messages", this);
 
-        super.requestFailed(collection, message, details);
+        super.requestFailed(collection, message, requestString);
     } // requestFailed
 
     @Override
@@ -690,7 +690,7 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
                     } // requestSucceeded
 
                     @Override
-                    public void requestFailed(CollectionBase collection, String message, String details) {
+                    public void requestFailed(CollectionBase collection, String message, String requestString) {
                         busy.showSpinner(false);
                         Alerts.ok(message, "Error Loading Voicemail Messages", VoicemailMessagesActivity.this);
                     }
@@ -799,7 +799,7 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
     } // executePrerequisites
 
     @Override
-    public void prerequisitesMet(boolean lock) {
+    public void prerequisitesMet(boolean success) {
 
         // In all-mailbox mode, data the shared updater reports as recent (recentUpdate(30)) is
         // shown without a new request.
@@ -922,10 +922,10 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
     } // deleteMessage
 
     @Override
-    public void taskSucceeded(JSONObject json, RequestTask request, String table, ObjectBase object) {
+    public void taskSucceeded(JSONObject returnedObject, RequestTask task, String returnedType, ObjectBase refObj) {
         // Every save from this screen (urgent, listened, move, delete, email) ends here, so the
         // list is reloaded to show the change.
-        super.taskSucceeded(json, request, table, object);
+        super.taskSucceeded(returnedObject, task, returnedType, refObj);
 
         makeRequest(true, true);
     }
