@@ -704,10 +704,10 @@ public class SubAccountEditorFragment
         	return false;
         }
         
-        boolean numeric = false, uc= false, lc = false, special = false; 
+        boolean numeric = false, uc= false, lc = false, invalidChar = false; 
         String specials = "!#$%&/()=?*[]_:.,{}+-";
         for (int i = 0; i < pwd.length(); i++){
-        	// Characters are taken from pwd.getBytes() by index. A character counts as "special"
+        	// Characters are taken from pwd.getBytes() by index. A character sets invalidChar
         	// only when it is outside digits, letters and the allowed list, and the first such
         	// character ends the scan. For example, "Abcdefg1" passes, "abcdefg1" fails for lack
         	// of an uppercase letter, and "Abcdefg1~" fails because '~' is not in the list.
@@ -727,13 +727,13 @@ public class SubAccountEditorFragment
         			}
         		}
         		if (!match){
-        			special = true;
+        			invalidChar = true;
         			break;
         		}
         	}
         }
         
-        if (pwdAuth && (!numeric || !uc || !lc || special)){
+        if (pwdAuth && (!numeric || !uc || !lc || invalidChar)){
         	showError("Password must contain at least one uppercase letter, at least one lowercase letter, and at least one digit (plus any of the following characters: ! # $ % & / ( ) = ? * [ ] _ : . , { } + -");
         	return false;
         }

@@ -97,12 +97,12 @@ public class TimeCondition extends ObjectBase {
     task.addParam("routing_match", routingMatch);
     task.addParam("routing_nomatch", routingNoMatch);
 
-    StringBuilder param1 = new StringBuilder();
-    StringBuilder param2 = new StringBuilder();
-    StringBuilder param3 = new StringBuilder();
-    StringBuilder param4 = new StringBuilder();
-    StringBuilder param5 = new StringBuilder();
-    StringBuilder param6 = new StringBuilder();
+    StringBuilder startHours = new StringBuilder();
+    StringBuilder startMinutes = new StringBuilder();
+    StringBuilder endHours = new StringBuilder();
+    StringBuilder endMinutes = new StringBuilder();
+    StringBuilder startDays = new StringBuilder();
+    StringBuilder endDays = new StringBuilder();
 
     // The snapshot is replaced with what is being sent before the server replies. A later cancel
     // therefore reverts to this state.
@@ -114,38 +114,38 @@ public class TimeCondition extends ObjectBase {
       // The separator goes before every entry except the first. For example, 9:00–17:00 plus an
       // all-zero range gives starthour "9;*" and endhour "17;*".
       if (i > 0) {
-        param1.append(";");
-        param2.append(";");
-        param3.append(";");
-        param4.append(";");
-        param5.append(";");
-        param6.append(";");
+        startHours.append(";");
+        startMinutes.append(";");
+        endHours.append(";");
+        endMinutes.append(";");
+        startDays.append(";");
+        endDays.append(";");
       }
 
       if ((condition.startHour == 0) && (condition.startMinute == 0) && (condition.endHour == 0) && (condition.endMinute == 0)) {
-        param1.append("*");
-        param2.append("*");
+        startHours.append("*");
+        startMinutes.append("*");
       } else {
-        param1.append(condition.startHour);
-        param2.append(condition.startMinute);
+        startHours.append(condition.startHour);
+        startMinutes.append(condition.startMinute);
       }
-      param5.append(condition.startDOW);
+      startDays.append(condition.startDOW);
       if ((condition.startHour == 0) && (condition.startMinute == 0) && (condition.endHour == 0) && (condition.endMinute == 0)) {
-        param3.append("*");
-        param4.append("*");
+        endHours.append("*");
+        endMinutes.append("*");
       } else {
-        param3.append(condition.endHour);
-        param4.append(condition.endMinute);
+        endHours.append(condition.endHour);
+        endMinutes.append(condition.endMinute);
       }
-      param6.append(condition.endDOW);
+      endDays.append(condition.endDOW);
     }
 
-    task.addParam("starthour", param1.toString());
-    task.addParam("startminute", param2.toString());
-    task.addParam("weekdaystart", param5.toString());
-    task.addParam("endhour", param3.toString());
-    task.addParam("endminute", param4.toString());
-    task.addParam("weekdayend", param6.toString());
+    task.addParam("starthour", startHours.toString());
+    task.addParam("startminute", startMinutes.toString());
+    task.addParam("weekdaystart", startDays.toString());
+    task.addParam("endhour", endHours.toString());
+    task.addParam("endminute", endMinutes.toString());
+    task.addParam("weekdayend", endDays.toString());
 
     // initiate requests
     if (execute) {

@@ -86,8 +86,8 @@ public class TimeConditionActivity extends ViewActivity implements Prerequisites
   @Override
   public void findOrphans() {
     for (int i=0; i< SystemTypes.getInstance().conditions.size(); i++) {
-      TimeCondition vm = SystemTypes.getInstance().conditions.getTimeCondition(i);
-      if (!passParamsBool(vm.name, "Time Condition", "tc", vm.id)) {
+      TimeCondition condition = SystemTypes.getInstance().conditions.getTimeCondition(i);
+      if (!passParamsBool(condition.name, "Time Condition", "tc", condition.id)) {
         setGray(i, true);
       }
     }

@@ -178,13 +178,13 @@ public class TimeConditionEditorFragment extends EditorFragment
 	@Override
 	public void deleteObject(Preference deletedPreference, boolean redraw) {
 		// Removes the condition from the model, the map and the screen, in that order.
-		Condition deletedParam = preferenceMap.get(deletedPreference);
-		TimeConditionActivity.stack.peek().conditions.remove(deletedParam);
+		Condition deletedCondition = preferenceMap.get(deletedPreference);
+		TimeConditionActivity.stack.peek().conditions.remove(deletedCondition);
 		preferenceMap.remove(deletedPreference);
 		groupConditionRange.removePreference(deletedPreference);
     	// Only a deleted condition whose newPiece2 flag is clear marks the members as changed and
     	// shows the checkmark.
-    	if ((deletedParam != null) && !deletedParam.newPiece2) {
+    	if ((deletedCondition != null) && !deletedCondition.newPiece2) {
 			membersChanged = true;
 			showCheckmark();
     	}

@@ -63,9 +63,9 @@ public class TimeConditionRange extends MultipleBase {
 					dateConditionFrom.setSummary(o.toString());
 					// The value is split on ":" into hour and minute, e.g. "09:30" gives startHour
 					// 9 and startMinute 30.
-					String[] actions = o.toString().split(":");
-					condition.startHour = Integer.parseInt(actions[0]);
-					condition.startMinute = Integer.parseInt(actions[1]);
+					String[] timeParts = o.toString().split(":");
+					condition.startHour = Integer.parseInt(timeParts[0]);
+					condition.startMinute = Integer.parseInt(timeParts[1]);
 					// Re-derives the Anytime checkbox from all four fields after every edit.
 					showRange();
 					updateOurselves();
@@ -91,9 +91,9 @@ public class TimeConditionRange extends MultipleBase {
 			public boolean onPreferenceChange(Preference dateConditionTo, Object o) {
 				if ((dateConditionTo.getSummary() == null) || !dateConditionTo.getSummary().toString().equals(o.toString())) {
 					dateConditionTo.setSummary(o.toString());
-					String[] actions = o.toString().split(":");
-					condition.endHour = Integer.parseInt(actions[0]);
-					condition.endMinute = Integer.parseInt(actions[1]);
+					String[] timeParts = o.toString().split(":");
+					condition.endHour = Integer.parseInt(timeParts[0]);
+					condition.endMinute = Integer.parseInt(timeParts[1]);
 					showRange();
 					updateOurselves();
 				}

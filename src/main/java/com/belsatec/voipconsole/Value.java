@@ -6,17 +6,17 @@ import org.json.JSONObject;
 public class Value extends ObjectBase {
 
     /**
-     * arg picks a string key or an int id. An empty key name falls back to "value". On a JSON
+     * useKey picks a string key or an int id. An empty key name falls back to "value". On a JSON
      * error the trace is printed and the object may be left partly filled.
      */
-    public Value(JSONObject jItem, boolean arg, String key, boolean arg2) {
+    public Value(JSONObject jItem, boolean useKey, String key, boolean upperWords) {
         if (key.length() == 0) key = "value";
 
         try {
-            if (arg) this.key = jItem.getString(key);
+            if (useKey) this.key = jItem.getString(key);
             else this.id = getInt(jItem, key, 0);
             this.name = jItem.getString("description");
-            if (arg2) this.name = ValueCollection.getUpperWords(name);
+            if (upperWords) this.name = ValueCollection.getUpperWords(name);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -11,26 +11,26 @@ public class ValueCollection extends CollectionBase {
 
     private boolean upperWords = false;
 
-    public ValueCollection(String key, boolean arg) {
+    public ValueCollection(String key, boolean useKey) {
         super(key);
-        this.useKey = arg;
+        this.useKey = useKey;
     }
 
-    public ValueCollection(String key, boolean arg, String custom_key) {
+    public ValueCollection(String key, boolean useKey, String custom_key) {
         super(key);
-        this.useKey = arg;
+        this.useKey = useKey;
         this.keyString = custom_key;
     }
 
-    public ValueCollection(String key, boolean arg, String custom_key, boolean upperWords) {
+    public ValueCollection(String key, boolean useKey, String custom_key, boolean upperWords) {
         super(key);
-        this.useKey = arg;
+        this.useKey = useKey;
         this.keyString = custom_key;
         this.upperWords = upperWords;
     }
 
-    public ValueCollection(boolean arg) {
-        this.useKey = arg;
+    public ValueCollection(boolean useKey) {
+        this.useKey = useKey;
     }
 
     @Override

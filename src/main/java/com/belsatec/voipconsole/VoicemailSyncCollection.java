@@ -14,7 +14,7 @@ import java.util.Set;
  */
 class VoicemailSyncCollection {
     // fields
-    boolean sync = false;
+    boolean combined = false;
     String storeName = "";
 
     ArrayList<VoicemailSync> members = new ArrayList<VoicemailSync>();
@@ -23,7 +23,7 @@ class VoicemailSyncCollection {
     // ==================================================================================================================
 //-- public VoicemailSyncCollection(boolean combined) --------------------------------------------------------------------
     public VoicemailSyncCollection(boolean combined) {
-        sync = combined;
+        this.combined = combined;
         if (combined) {
             storeName = "VoicemailSyncsComb";
         } else {
