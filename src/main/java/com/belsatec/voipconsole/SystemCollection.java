@@ -21,7 +21,6 @@ public class SystemCollection    extends CollectionBase
     
     private void    addElement(String id, String desc)
     {
-        ObjectBase o = new ObjectBase(id, desc);
-        this.addMember(o);
+        this.addMember(new ObjectBase(id, desc));
     }
 }

@@ -15,8 +15,7 @@ public class TimeConditionCollection extends CollectionBase {
 
   @Override
   protected void addItem(JSONObject jsonObject) {
-    TimeCondition point = new TimeCondition(jsonObject);
-    addMember(point);
+    addMember(new TimeCondition(jsonObject));
 
     super.addItem(jsonObject);
   }

@@ -35,8 +35,7 @@ public class ValueCollection extends CollectionBase {
 
     @Override
     protected void addItem(JSONObject jItem) {
-        Value x = new Value(jItem, this.useKey, this.keyString, this.upperWords);
-        addMember(x);
+        addMember(new Value(jItem, this.useKey, this.keyString, this.upperWords));
         // The Value is added here before the base class handles the same JSON item.
         super.addItem(jItem);
     }
@@ -44,8 +43,7 @@ public class ValueCollection extends CollectionBase {
     @Override
     protected void addItem(String key, String name) {
         if (upperWords) name = getUpperWords(name);
-        Value x = new Value(key, name);
-        addMember(x);
+        addMember(new Value(key, name));
     }
 
     public void insertItem(String key, String name, int i) {
