@@ -22,10 +22,10 @@ public class Condition extends ElementBase {
     /**
      * Constructor.
      *
-     * @param unconditional Whether unconditional (true) or not.
+     * @param isNew Whether the condition is newly added (true) or not.
      */
-    public Condition(boolean unconditional){
-        super(unconditional);
+    public Condition(boolean isNew){
+        super(isNew);
     }
 
     /**

@@ -56,10 +56,10 @@ public class Conference extends ObjectBase {
     /**
      * Constructor.
      *
-     * @param addUnassigned Whether add unassigned record (true) or not.
+     * @param isNew Whether the conference is newly created (true) or not.
      */
-    public Conference(boolean addUnassigned){
-        super(addUnassigned);
+    public Conference(boolean isNew){
+        super(isNew);
         init();
     }
 

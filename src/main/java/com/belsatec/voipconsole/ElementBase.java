@@ -20,10 +20,10 @@ public class ElementBase {
 		uniqueID = ++nextID;
 	}
 
-	public ElementBase(boolean beenThere) {
+	public ElementBase(boolean isNew) {
 		uniqueID = ++nextID;
-		newPiece = beenThere;
-		newPiece2 = beenThere;
+		newPiece = isNew;
+		newPiece2 = isNew;
 	}
 	
 	public void copy(ElementBase source) {

@@ -88,8 +88,8 @@ public class Filter extends ObjectBase {
         copy(original);
     }
 
-    public Filter(boolean dummy) {
-        super(dummy);
+    public Filter(boolean isNew) {
+        super(isNew);
         init();
     }
 

@@ -52,8 +52,8 @@ public class ObjectBase extends ElementBase implements Comparable<ObjectBase>, R
 		setUnique();
 	}
 
-	public ObjectBase(boolean withIcon) {
-		super(withIcon);
+	public ObjectBase(boolean isNew) {
+		super(isNew);
 		id = 0;
 		name = "";
 		key = "";

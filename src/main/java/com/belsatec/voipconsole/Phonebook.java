@@ -36,8 +36,8 @@ public class Phonebook extends ObjectBase {
 		init();
 	}
 
-	public Phonebook(boolean isCopy) {
-		super(isCopy);
+	public Phonebook(boolean isNew) {
+		super(isNew);
 		init();
 	}
 
