@@ -270,8 +270,8 @@ public class ClientEditorFragment extends EditorFragment implements MultipleBase
 	}
 
 	/**
-	 * Drops the entry from the client, the map and the group. Only entries without newPiece2 mark
-	 * members as changed and show the checkmark.
+	 * Drops the entry from the client, the map and the group. Only entries whose notSynchronized is
+	 * false mark members as changed and show the checkmark.
 	 */
 	public void deleteObject (Preference preference, boolean redraw)
 	{
@@ -282,7 +282,7 @@ public class ClientEditorFragment extends EditorFragment implements MultipleBase
 		
 		groupClientSub.removePreference (preference);
 		
-		if ((entry != null) && !entry.newPiece2)
+		if ((entry != null) && !entry.notSynchronized)
 		{
 			membersChanged = true;
 			showCheckmark ();

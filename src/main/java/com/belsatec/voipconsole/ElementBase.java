@@ -14,7 +14,7 @@ public class ElementBase {
 	// at a later time during synchronization.  If the object is being cloned, 
 	// the fact that the new object is not synchronized is propagated in the copy.
 	public boolean newPiece = false;
-	public boolean newPiece2 = false;
+	public boolean notSynchronized = false;
 	
 	public ElementBase() {
 		uniqueID = ++nextID;
@@ -23,14 +23,14 @@ public class ElementBase {
 	public ElementBase(boolean isNew) {
 		uniqueID = ++nextID;
 		newPiece = isNew;
-		newPiece2 = isNew;
+		notSynchronized = isNew;
 	}
 	
 	public void copy(ElementBase source) {
 		uniqueID = source.uniqueID;
-		// copy always clears newPiece, while newPiece2 keeps the source's value.
+		// copy always clears newPiece, while notSynchronized keeps the source's value.
 		newPiece = false;
-		newPiece2 = source.newPiece2;
+		notSynchronized = source.notSynchronized;
 	}
 	
 	public boolean isMatch(ElementBase target) {

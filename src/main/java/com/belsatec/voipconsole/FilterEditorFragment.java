@@ -615,7 +615,7 @@ public class FilterEditorFragment extends EditorFragment implements Prerequisite
 
     /**
      * Removes the member from the map and from the screen. The checkmark appears only for members
-     * marked as not newPiece2.
+     * whose notSynchronized flag is clear.
      */
     public void deleteObject(Preference preference, boolean redraw)
     {
@@ -623,7 +623,7 @@ public class FilterEditorFragment extends EditorFragment implements Prerequisite
         preferenceMap.remove(preference);
         groupFilterMembers.removePreference(preference);
 
-        if (item != null && !item.newPiece2)
+        if (item != null && !item.notSynchronized)
         {
             membersChanged = true;
             showCheckmark();

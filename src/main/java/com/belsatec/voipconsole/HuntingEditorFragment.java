@@ -165,14 +165,14 @@ public class HuntingEditorFragment extends EditorFragment implements MultipleBas
 
     /**
      * Removes the member from the Hunting, the map and the screen. Only a member already saved
-     * (newPiece2 false) marks the group as changed.
+     * (notSynchronized false) marks the group as changed.
      */
     public void deleteObject(Preference pref, boolean redraw) {
         HuntingMember member = preferenceMap.get(pref);
         HuntingActivity.stack.peek().huntMembers.remove(member);
         preferenceMap.remove(pref);
         groupHuntingMember.removePreference(pref);
-        if ((member != null) && !member.newPiece2) {
+        if ((member != null) && !member.notSynchronized) {
             membersChanged = true;
             showCheckmark();
         }

@@ -201,9 +201,9 @@ public class IVREditorFragment extends EditorFragment implements PrerequisitesLi
 		
 		groupIVRResponses.removePreference(preference);
 		
-		// Removing a response flagged newPiece2 does not mark the IVR as changed. Other removals
+		// Removing a response flagged notSynchronized does not mark the IVR as changed. Other removals
 		// do, and they show the save checkmark.
-		if (response != null && !response.newPiece2)
+		if (response != null && !response.notSynchronized)
 		{
 			membersChanged = true;
 			showCheckmark();

@@ -19,7 +19,7 @@ class PhoneGroup extends ObjectBase {
 	public PhoneGroup(PhoneGroup firstPhoneGroup) {
 		init();
 		copy(firstPhoneGroup);
-		newPiece2 = false;
+		notSynchronized = false;
 	}
 	
 	public PhoneGroup(JSONObject json) {

@@ -42,13 +42,13 @@ public class Phonebook extends ObjectBase {
 	}
 
 	/**
-	 * Copies are never marked as new (newPiece2 false), even when the source is.
+	 * Copies are never marked as new (notSynchronized false), even when the source is.
 	 */
 	public Phonebook(Phonebook source) {
 		super();
 		init();
 		copy(source);
-		newPiece2 = false;
+		notSynchronized = false;
 	}
 
 	public void copy(Phonebook src) {
@@ -101,7 +101,7 @@ public class Phonebook extends ObjectBase {
 	public Phonebook(ArrayList<String> imports) {
 		super();
 		init();
-		newPiece2 = true;
+		notSynchronized = true;
 		name = imports.get(0);
 		note = imports.get(1);
 		groupID = 0;
@@ -120,13 +120,13 @@ public class Phonebook extends ObjectBase {
 	public void clear() {
 		changed = false;
 		nameChanged = false;
-		newPiece2 = false;
+		notSynchronized = false;
 		findMembers(false,true);
 		for (int i = 0; i < members.size(); i++) {
 			Phonebook member = members.get(i);
 			member.changed = false;
 			member.nameChanged = false;
-			member.newPiece2 = false;
+			member.notSynchronized = false;
 		}
 	}
 
@@ -227,7 +227,7 @@ public class Phonebook extends ObjectBase {
 				} else {
 					member = new Phonebook();
 					member.number = pn;
-					member.newPiece2 = true;
+					member.notSynchronized = true;
 					member.name = name;
 					member.note = imports.get(i);
 					member.changed = true;

@@ -480,8 +480,8 @@ public class PhonebookEditorFragment extends EditorFragment implements MultipleB
 		}
 		this.preferenceMap.remove(preference);
 		this.groupPhonebookMembers.removePreference(preference);
-		// membersChanged and the checkmark are set only for members that are not newPiece2.
-		if (!snapshot.newPiece2)
+		// membersChanged and the checkmark are set only for members whose notSynchronized flag is clear.
+		if (!snapshot.notSynchronized)
 		{
 			this.membersChanged = true;
 			showCheckmark();

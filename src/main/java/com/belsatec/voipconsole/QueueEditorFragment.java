@@ -346,7 +346,7 @@ public class QueueEditorFragment extends EditorFragment implements Prerequisites
     }
 
     /**
-     * Removes a static member row together with its member. Only a member whose newPiece2 is false
+     * Removes a static member row together with its member. Only a member whose notSynchronized is false
      * sets membersChanged and shows the checkmark. In every case the member is dropped from the
      * queue's list, and deleteMember is called with its id.
      */
@@ -354,7 +354,7 @@ public class QueueEditorFragment extends EditorFragment implements Prerequisites
         StaticMember m = preferenceMap.get(pref);
         preferenceMap.remove(pref);
         groupQueueStatic.removePreference(pref);
-        if ((m == null) ? false : !m.newPiece2) {
+        if ((m == null) ? false : !m.notSynchronized) {
             membersChanged = true;
             showCheckmark();
         }

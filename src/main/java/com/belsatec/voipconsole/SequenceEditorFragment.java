@@ -133,13 +133,13 @@ public class SequenceEditorFragment extends EditorFragment
   public void deleteObject(Preference preference, boolean redraw)
   {
     // The step is removed from the working list, the map and the screen. Only a step whose
-    // newPiece2 is false marks the sequence as changed.
+    // notSynchronized is false marks the sequence as changed.
     SequenceStep step = preferenceMap.get(preference);
     SequenceActivity.stack.peek().steps.remove(step);
     preferenceMap.remove(preference);
     groupSeqSteps.removePreference(preference);
 
-    if ((step != null) && !step.newPiece2) {
+    if ((step != null) && !step.notSynchronized) {
       membersChanged = true;
       showCheckmark();
     }

@@ -799,9 +799,9 @@ public class SubAccountEditorFragment
     	SubAccountActivity.stack.peek().ipRestrictions.remove(ipRestriction);
     	preferenceMap.remove(preference);
     	groupIPRestrictions.removePreference(preference);
-    	// Only an entry whose newPiece2 is false marks the members as changed. For other entries
+    	// Only an entry whose notSynchronized is false marks the members as changed. For other entries
     	// the row and object are still removed, but the checkmark is left alone.
-    	if (ipRestriction != null && !ipRestriction.newPiece2){
+    	if (ipRestriction != null && !ipRestriction.notSynchronized){
     		membersChanged = true;
     		showCheckmark();
     	}

@@ -182,9 +182,9 @@ public class TimeConditionEditorFragment extends EditorFragment
 		TimeConditionActivity.stack.peek().conditions.remove(deletedCondition);
 		preferenceMap.remove(deletedPreference);
 		groupConditionRange.removePreference(deletedPreference);
-    	// Only a deleted condition whose newPiece2 flag is clear marks the members as changed and
+    	// Only a deleted condition whose notSynchronized flag is clear marks the members as changed and
     	// shows the checkmark.
-    	if ((deletedCondition != null) && !deletedCondition.newPiece2) {
+    	if ((deletedCondition != null) && !deletedCondition.notSynchronized) {
 			membersChanged = true;
 			showCheckmark();
     	}
