@@ -201,8 +201,8 @@ public class IVREditorFragment extends EditorFragment implements PrerequisitesLi
 		
 		groupIVRResponses.removePreference(preference);
 		
-		// Removing a response flagged notSynchronized does not mark the IVR as changed. Other removals
-		// do, and they show the save checkmark.
+		// Removing a response flagged notSynchronized does not mark the IVR as changed. Other
+		// removals do, and they show the save checkmark.
 		if (response != null && !response.notSynchronized)
 		{
 			membersChanged = true;

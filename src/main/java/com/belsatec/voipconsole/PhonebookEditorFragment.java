@@ -480,7 +480,8 @@ public class PhonebookEditorFragment extends EditorFragment implements MultipleB
 		}
 		this.preferenceMap.remove(preference);
 		this.groupPhonebookMembers.removePreference(preference);
-		// membersChanged and the checkmark are set only for members whose notSynchronized flag is clear.
+		// membersChanged and the checkmark are set only for members whose notSynchronized flag is
+		// clear.
 		if (!snapshot.notSynchronized)
 		{
 			this.membersChanged = true;

@@ -346,9 +346,9 @@ public class QueueEditorFragment extends EditorFragment implements Prerequisites
     }
 
     /**
-     * Removes a static member row together with its member. Only a member whose notSynchronized is false
-     * sets membersChanged and shows the checkmark. In every case the member is dropped from the
-     * queue's list, and deleteMember is called with its id.
+     * Removes a static member row together with its member. Only a member whose notSynchronized is
+     * false sets membersChanged and shows the checkmark. In every case the member is dropped from
+     * the queue's list, and deleteMember is called with its id.
      */
     public void deleteObject(Preference pref, boolean redraw) {
         StaticMember m = preferenceMap.get(pref);

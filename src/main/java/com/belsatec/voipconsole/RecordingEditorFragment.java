@@ -111,8 +111,8 @@ public class RecordingEditorFragment extends EditorFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // a non-cancelled result means the popup produced a recording to select
         if (resultCode != Activity.RESULT_CANCELED) {
-            // A result code other than RESULT_CANCELED means the popup saved a file whose name is in
-            // pickedName; .wav is added if missing.
+            // A result code other than RESULT_CANCELED means the popup saved a file whose name is
+            // in pickedName; .wav is added if missing.
             String filename = RecordingPopup.pickedName;
             if (!filename.toLowerCase().endsWith(".wav")) {
                 filename += ".wav";

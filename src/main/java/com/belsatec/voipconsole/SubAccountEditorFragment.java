@@ -799,8 +799,8 @@ public class SubAccountEditorFragment
     	SubAccountActivity.stack.peek().ipRestrictions.remove(ipRestriction);
     	preferenceMap.remove(preference);
     	groupIPRestrictions.removePreference(preference);
-    	// Only an entry whose notSynchronized is false marks the members as changed. For other entries
-    	// the row and object are still removed, but the checkmark is left alone.
+    	// Only an entry whose notSynchronized is false marks the members as changed. For other
+    	// entries the row and object are still removed, but the checkmark is left alone.
     	if (ipRestriction != null && !ipRestriction.notSynchronized){
     		membersChanged = true;
     		showCheckmark();

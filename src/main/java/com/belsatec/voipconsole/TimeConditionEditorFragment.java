@@ -182,8 +182,8 @@ public class TimeConditionEditorFragment extends EditorFragment
 		TimeConditionActivity.stack.peek().conditions.remove(deletedCondition);
 		preferenceMap.remove(deletedPreference);
 		groupConditionRange.removePreference(deletedPreference);
-    	// Only a deleted condition whose notSynchronized flag is clear marks the members as changed and
-    	// shows the checkmark.
+    	// Only a deleted condition whose notSynchronized flag is clear marks the members as changed
+    	// and shows the checkmark.
     	if ((deletedCondition != null) && !deletedCondition.notSynchronized) {
 			membersChanged = true;
 			showCheckmark();

@@ -187,9 +187,9 @@ public class ViewActivity extends RestarterActivity implements CollectionListene
 	}
 
 	/**
-	 * Each editor result is passed to its hook: SAVECHANGES (and FilterEditorActivity's 3334 and 3335)
-	 * to <code>saveChanges</code>, OKWITHOUTSAVE to <code>okayWithoutSave</code> and DONTSAVE to
-	 * <code>abandonChanges</code>.  Other codes are left to the subclasses.
+	 * Each editor result is passed to its hook: SAVECHANGES (and FilterEditorActivity's 3334 and
+	 * 3335) to <code>saveChanges</code>, OKWITHOUTSAVE to <code>okayWithoutSave</code> and DONTSAVE
+	 * to <code>abandonChanges</code>.  Other codes are left to the subclasses.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -709,8 +709,8 @@ public class VoicemailMessagesActivity extends ViewActivity implements Prerequis
         try {
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
             intent.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
-            // GETEMAILADDRESS tags the contact pick here, and the matching email save in onActivityResult and
-            // saveSucceeded.
+            // GETEMAILADDRESS tags the contact pick here, and the matching email save in
+            // onActivityResult and saveSucceeded.
             startActivityForResult(intent, Values.GETEMAILADDRESS);
         } catch (Exception ex) {
             ex.printStackTrace();
