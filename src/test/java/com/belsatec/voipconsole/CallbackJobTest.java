@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 21: callbacks are managed from CallbackActivity and can be routing targets. */
+/** Callbacks are managed from CallbackActivity and can be routing targets. */
 public class CallbackJobTest extends AppTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Jobs 14, 22, 28, 31 and 35: an element added through its list screen's editor reaches the stand-in. */
+/** An element added through its list screen's editor reaches the stand-in. */
 public class ElementJobsTest extends AppTest {
 
     @Test

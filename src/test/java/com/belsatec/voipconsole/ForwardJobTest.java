@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 20 (call forwardings) through the list-screen template of ViewActivity. */
+/** Call forwardings, through the list-screen template of ViewActivity. */
 public class ForwardJobTest extends AppTest {
 
     private static String names(ViewActivity screen) {

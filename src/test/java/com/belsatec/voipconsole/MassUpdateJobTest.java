@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 37: the usages of an element are re-routed to another in one change, and undone. */
+/** The usages of an element are re-routed to another in one change, and undone. */
 public class MassUpdateJobTest extends AppTest {
 
     @Test

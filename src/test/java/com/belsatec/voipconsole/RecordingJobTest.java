@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Job 25: audio recordings, recorded, uploaded and renamed in the WAV folder. */
+/** Audio recordings, recorded, uploaded and renamed in the WAV folder. */
 public class RecordingJobTest extends AppTest {
 
     @After

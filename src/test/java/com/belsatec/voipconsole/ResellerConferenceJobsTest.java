@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 32, 33, 34 (reseller clients, transactions, packages: behind the paid version) and 36 (conferences with their recordings). */
+/** Reseller clients, transactions and packages (behind the paid version), and conferences with their recordings. */
 public class ResellerConferenceJobsTest extends AppTest {
     @Test
     public void theFreeVersionKeepsTheResellerScreensOff() {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19, 23, 24, 26, 27, 29: the call-routing elements with their members, steps and ranges. */
+/** The call-routing elements with their members, steps and ranges. */
 public class RoutingElementJobsTest extends AppTest {
     @Test
     public void ringGroupGetsAMember() {

@@ -20,7 +20,7 @@ import java.util.Date;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 38: settings, access rights (behind the paid version), backup and restore, help, about. */
+/** Settings, access rights (behind the paid version), backup and restore, help, about. */
 public class SettingsJobTest extends AppTest {
 
     @Test

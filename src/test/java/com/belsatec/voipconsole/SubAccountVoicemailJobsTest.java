@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 13 and 17: sub accounts with their IP restrictions and home-screen choice, voicemail boxes with their sync choice. */
+/** Sub accounts with their IP restrictions and home-screen choice, voicemail boxes with their sync choice. */
 public class SubAccountVoicemailJobsTest extends AppTest {
     @Test
     public void subAccountGetsAnIPRestriction() {
