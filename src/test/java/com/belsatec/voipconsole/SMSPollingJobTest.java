@@ -9,8 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
+import java.time.LocalDate;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,7 +26,8 @@ public class SMSPollingJobTest extends AppTest {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SMSService.class.getName(), start.getComponent().getClassName());
         assertEquals(15, start.getLongExtra("interval", 0));
-        server.records("sms").add(new JSONObject().put("id", 5).put("date", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
+        // Dated at the end of today, so it is newer than every seeded message at any time of day.
+        server.records("sms").add(new JSONObject().put("id", 5).put("date", LocalDate.now() + " 23:59:59")
                 .put("type", "1").put("did", "5145550101").put("contact", "4165550123").put("message", "Is the shop open today?"));
 
         SMSService service = Robolectric.buildService(SMSService.class, start).create().startCommand(0, 1).get();
