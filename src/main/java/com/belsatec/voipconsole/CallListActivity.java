@@ -71,6 +71,10 @@ public class CallListActivity
      * entries.
      */
     private final HashMap<Integer, CallDetail> xRef = new HashMap<>();
+    /**
+     * Call row position mapped to its linked voicemail, from whichever link collection held it.
+     */
+    private final HashMap<Integer, VoicemailLink> linkRef = new HashMap<>();
 
     private AlertDialog searchDialog = null;
     private CallListLoader loader = null;
@@ -352,7 +356,7 @@ public class CallListActivity
         if (vln >= 0) {
 
             // have voicemail message to pick up
-            VoicemailLink link = SystemTypes.getInstance().vmLinks.getLink(vln);
+            VoicemailLink link = linkRef.get(position);
             phoneNumber = new PhoneNumber(link.caller, true);
             callerName = phoneNumber.getName();
             // Example: name "Jane" with number 5551234 gives "Jane (5551234)", or "5551234 (Jane)"
@@ -798,6 +802,7 @@ public class CallListActivity
                     searchElement = searchEngine.generateSearch(pattern);
                 }
                 SystemTypes.getInstance().vmLinks.reset();
+                SystemTypes.getInstance().vmLinksComb.reset();
                 recHolder = null;
                 // Every call row gets fifteen columns: 0 display name, 1 and 2 time and duration
                 // (order set by swapTimes), 3 rate, 4 account or DID name, 5 cost, 6 type code, 7
@@ -1024,7 +1029,8 @@ public class CallListActivity
                             }
                         }
                         // Column 10 holds the link index or -1. Playback and the context menu
-                        // treat anything other than "-1" as a linked message.
+                        // treat anything other than "-1" as a linked message; playback takes the
+                        // link itself from linkRef.
                         item.add((Integer.toString(linkIndex)));
                         // Column 11 is "1" only for a linked message that has already been
                         // listened to.
@@ -1044,6 +1050,7 @@ public class CallListActivity
                         // Maps the new row's position to its CallDetail. Header rows get no entry;
                         // context-menu actions look up the call behind a row here.
                         xRef.put(newList.size() - 1, detail);
+                        linkRef.put(newList.size() - 1, link);
                     } else {
                         // check possible inbound
                         recHolder = null;

@@ -676,7 +676,7 @@ public class CollectionBase implements ResponseReceiver, PostRequest
 
     /**
      * Returns the name when useKey is set, or otherwise the first id as text ("0" when empty). For
-     * callAccounts at least two members are needed, since index 1 is read.
+     * callAccounts the default first member is skipped when there is another.
      */
     public String getFirstName()
     {
@@ -684,7 +684,7 @@ public class CollectionBase implements ResponseReceiver, PostRequest
         {
             if(size() == 0) return "";
 
-            if(this == SystemTypes.getInstance().callAccounts) return members.get(1).name; //Skip default
+            if(this == SystemTypes.getInstance().callAccounts && size() > 1) return members.get(1).name; //Skip default
             else return members.get(0).name;
         }
 

@@ -255,9 +255,13 @@ public class ConferenceEditorFragment extends EditorFragment
         }
         else if (preference == textConfMaximum)
         {
-            // Integer.parseInt throws NumberFormatException for empty, non-numeric or
-            // out-of-int-range text. Nothing here catches it.
-            ConferenceActivity.stack.peek().maxMembers = Integer.parseInt(textValue);
+            // Empty, non-numeric or out-of-int-range text becomes 0, which is sent as
+            // "Unlimited", as the JSON constructor does.
+            try {
+                ConferenceActivity.stack.peek().maxMembers = Integer.parseInt(textValue);
+            } catch (NumberFormatException e) {
+                ConferenceActivity.stack.peek().maxMembers = 0;
+            }
         }
         else if (preference == listConfJoin)
         {

@@ -13,7 +13,7 @@ import java.io.InputStreamReader;
 /**
  * Multiple ping response times 
  * - Catches response times, min, max and average from the ping command output.
- *   The ping process is killed if it gives no output within three seconds.
+ *   The ping process is killed if it gives no reply within three seconds.
 */
 
 public class PingTest extends AsyncTask<String, Void, Void> {
@@ -43,8 +43,8 @@ public class PingTest extends AsyncTask<String, Void, Void> {
     
     public PingTest(PingResponse listener) {
         this.listener = listener;
-        // One-shot three second timeout. It is cancelled on the first output line, so it only
-        // fires if ping prints nothing.
+        // One-shot three second timeout. It is cancelled on the first reply line, so it only
+        // fires if ping prints no reply.
         timer = new CountDownTimer(3000, 3000) {
 
             public void onTick(long millisUntilFinished) {
@@ -89,11 +89,11 @@ public class PingTest extends AsyncTask<String, Void, Void> {
 
                 // Read up to four reply lines
                 while ((line = bufReader.readLine()) != null) {
-                    timer.cancel();
                     int start = line.indexOf("time=");
                     // Example: "... icmp_seq=1 ttl=57 time=12.4 ms" gives "12.4", which rounds to
                     // 12.
                     if (start > 0) {
+                        timer.cancel();
                         start += "time=".length();
                         int end = line.indexOf(" ", start);
                         try {

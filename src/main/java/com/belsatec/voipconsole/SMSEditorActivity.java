@@ -42,7 +42,6 @@ public class SMSEditorActivity extends BackActivity
 	private TextView textConversationLast = null;
 	private CustomAutoCompleteTextView editSMSRecipient = null;
 	private ProgressBar progress = null;
-	private final RequestTask sendTask = null;
 
 	private String did = "";
 	private String fromAddress = "";
@@ -421,7 +420,7 @@ public class SMSEditorActivity extends BackActivity
 				pendingMessage = null;
 				unfinishedMessage = false;
 				
-				if (request == sendTask) {
+				if (request.function.equals("sendSMS")) {
 					int smsid = result.getInt("sms");
 					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 					pref.edit().putInt("lastSMSID", smsid).commit();

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -67,5 +68,39 @@ public class CallLogTest extends AppTest {
         List<String> outgoingCanada = serverCalls("OUT:CAN");
         waitFor("outgoing Canada only", () -> calls(log).size() == outgoingCanada.size());
         for (ArrayList<String> call : calls(log)) assertEquals("o", call.get(6));
+    }
+
+    @Test
+    public void anAnsweredCallPlaysItsVoicemailFromABoxSyncedOnlyForTheMessageList() throws Exception {
+        // Box 102 is left out of the log's own lookup but synced for the message list.
+        prefs.edit().putStringSet("VoicemailSyncs", new HashSet<String>(Arrays.asList("102~0")))
+            .putStringSet("VoicemailSyncsComb", new HashSet<String>(Arrays.asList("101~1", "102~1"))).commit();
+        JSONObject message = record("voicemail_message", "mailbox", "102");
+        server.records("cdr").add(new JSONObject().put("date", message.getString("date")).put("callerid", message.getString("callerid"))
+            .put("destination", "5145550101").put("destination_type", "IN:CAN").put("description", "Inbound Canada").put("account", "100000")
+            .put("disposition", "ANSWERED").put("duration", "00:00:30").put("seconds", 30).put("rate", "0.0000").put("total", "0.0000").put("uniqueid", "990200"));
+        MainActivity main = home();
+        waitFor("message list synced", () -> SystemTypes.getInstance().vmLinksComb.members.size() == 4);
+        main.executeMenu(R.id.action_call_list, 0, false, null);
+        CallListActivity log = follow(main, CallListActivity.class);
+        int count = serverCalls("").size();
+        waitFor("call rows", () -> calls(log).size() == count);
+        tap(log, lastLinked(log));
+        assertEquals("Pat Lee (514.555.0177)", log.list.get(lastLinked(log)).get(0));
+        press(AlertDialog.BUTTON_NEUTRAL);
+        File folder = new File(log.getFilesDir(), "Voicemail Messages/102");
+        waitFor("message fetched", () -> folder.list() != null && folder.list().length == 1);
+        // A refresh links it again.
+        ArrayList<String> shown = log.list.get(lastLinked(log));
+        log.executeMenu(R.id.action_refresh, -1, false, null);
+        waitFor("refreshed", () -> log.list.stream().noneMatch(r -> r == shown) && calls(log).size() == count);
+        assertEquals("Pat Lee (514.555.0177)", log.list.get(lastLinked(log)).get(0));
+    }
+
+    /** The last row with a linked voicemail. */
+    private static int lastLinked(CallListActivity log) {
+        int row = -1;
+        for (int i = 0; i < log.list.size(); i++) if (log.list.get(i).size() > 10 && !log.list.get(i).get(10).equals("-1")) row = i;
+        return row;
     }
 }

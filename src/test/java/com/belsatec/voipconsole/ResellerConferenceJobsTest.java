@@ -49,10 +49,13 @@ public class ResellerConferenceJobsTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         change(pref(editor, ConferenceActivity.stack.peek().addExt("textConfName")), "Weekly sync");
         change(pref(editor, ConferenceActivity.stack.peek().addExt("textConfDescription")), "Weekly team meeting");
+        // A cleared maximum means no limit.
+        change(pref(editor, ConferenceActivity.stack.peek().addExt("textConfMax")), "");
         accept(editor, conferences);
         waitFor("saved", () -> record("conference", "conference", 1).optString("description").equals("Weekly team meeting"));
         assertEquals("1;2", record("conference", "conference", 1).optString("members"));
         assertEquals("Weekly sync", record("conference", "conference", 1).optString("name"));
+        assertEquals("Unlimited", record("conference", "conference", 1).optString("max_members"));
 
         // A conference with no members yet is added and listed.
         ConferenceEditorActivity added = add(conferences, ConferenceEditorActivity.class);

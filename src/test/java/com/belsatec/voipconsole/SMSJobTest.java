@@ -29,6 +29,7 @@ public class SMSJobTest extends AppTest {
         assertEquals("Calling you at noon.", sent.getString("message"));
         assertEquals("2125550111", sent.getString("contact"));
         assertEquals("3055550102", sent.getString("did"));
+        assertEquals(sent.getInt("id"), prefs.getInt("lastSMSID", 0));
         back(messages, editor);
         waitFor("reloaded", () -> messages.list.toString().contains("Calling you at noon."));
 
