@@ -257,9 +257,12 @@ public class ConferenceEditorFragment extends EditorFragment
         {
             // Empty, non-numeric or out-of-int-range text becomes 0, which is sent as
             // "Unlimited", as the JSON constructor does.
-            try {
+            try
+            {
                 ConferenceActivity.stack.peek().maxMembers = Integer.parseInt(textValue);
-            } catch (NumberFormatException e) {
+            }
+            catch (NumberFormatException e)
+            {
                 ConferenceActivity.stack.peek().maxMembers = 0;
             }
         }
