@@ -80,7 +80,11 @@ public class CallLogTest extends AppTest {
             .put("destination", "5145550101").put("destination_type", "IN:CAN").put("description", "Inbound Canada").put("account", "100000")
             .put("disposition", "ANSWERED").put("duration", "00:00:30").put("seconds", 30).put("rate", "0.0000").put("total", "0.0000").put("uniqueid", "990200"));
         MainActivity main = home();
+        waitFor("voicemail boxes", () -> SystemTypes.getInstance().voicemails.size() == 2);
+        main.executeMenu(R.id.voicemail_list, 0, false, null);
+        VoicemailMessagesActivity messages = follow(main, VoicemailMessagesActivity.class);
         waitFor("message list synced", () -> SystemTypes.getInstance().vmLinksComb.members.size() == 4);
+        back(main, messages);
         main.executeMenu(R.id.action_call_list, 0, false, null);
         CallListActivity log = follow(main, CallListActivity.class);
         int count = serverCalls("").size();
